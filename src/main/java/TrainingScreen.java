@@ -1,0 +1,662 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TrainingScreen
+	extends PuzzleStage
+{
+
+	private static int[] sequence = { 3, -1, 2, -1, 3, 2, -1, 3, 2, -1, 3, 2, -1, 0, 1, -1, 0, 1, -1, 3, 2, -1, 0, -1, 3, 2, 1, -1, 3, 2, 0, 1, -1, 3, 2, 0, 1, -1 };
+	private int[] scores = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	private int[] m_stepWidths = new int[] { 140, 140, 150, 160, 180 };
+
+	private int m_usedSlots;
+	private int m_wildcardCount;
+	private int m_clockScale;
+	private int[] kinds = new int[5];
+	private int[] cellMasks = new int[5];
+	private int[] modes = new int[5];
+	private boolean[] marks = new boolean[5];
+	private boolean[] extraMarks = new boolean[5];
+
+	private boolean hardMode;
+	private int[] offsets = new int[6];
+	private int phase3;
+	private int scoreIndex;
+	private int elapsed;
+	private int stamp;
+	private int phaseEnd;
+	private int highlightKind;
+	private int highlightIndex;
+	private int highlightKind2;
+	private int highlightIndex2;
+	private int current;
+	private int levelCount;
+
+	public TrainingScreen()
+	{
+		text = AdvBrainTrainer.toText(Texts.screenText);
+		m_clockScale = Engine.screenWidth / 3;
+
+		enabled = false;
+		Engine.loadImage(66);
+		Engine.loadImage(65);
+		Engine.loadImage(61);
+		Engine.loadImage(64);
+		Engine.loadImage(62);
+		Engine.loadImage(63);
+		Engine.loadImage(226);
+		Engine.loadImage(227);
+	}
+
+	public final void release()
+	{
+		super.release();
+		Engine.unloadImage(66);
+		Engine.unloadImage(65);
+		Engine.unloadImage(61);
+		Engine.unloadImage(64);
+		Engine.unloadImage(62);
+		Engine.unloadImage(63);
+		Engine.unloadImage(226);
+		Engine.unloadImage(227);
+		kinds = null;
+		cellMasks = null;
+		modes = null;
+		marks = null;
+		extraMarks = null;
+		offsets = null;
+	}
+
+	// Packs a 3-bit value into the given slot; the second half starts 12 bits higher
+	private static int encodeBits(int slot, int value, boolean singleRef)
+	{
+		// Slot 2 with value 4 gives 4 << 6 = 256, or 256 << 12 when singleRef is false. Slots 0 to
+		// 3 fill 12 bits, so each half holds four 3-bit counts.
+		int val = value << slot * 3;
+		if (!singleRef)
+			val <<= 12;
+		return val;
+	}
+
+	/**
+	 * Reverses encodeBits: a false singleRef reads the upper 12-bit half, and each slot yields a
+	 * value from 0 to 7.
+	 */
+	private static int decodeBits(int bits, int slot, boolean singleRef)
+	{
+		if (!singleRef)
+			bits >>= 12;
+		return bits >> slot * 3 & 7;
+	}
+
+	public final String getTitle()
+	{
+		return AdvBrainTrainer.toText(Texts.title);
+	}
+
+	public final void drawText(Graphics g, int x, int y)
+	{
+		int speaker = hardMode ? 63 : 65;
+		BitmapFont _font = font == null ? Engine.defaultFont : font;
+		int speakerHeight = AdvBrainTrainer.imageHeight(speaker);
+		int blobW1 = Math.max(_font.charHeight, speakerHeight / 2 + _font.charHeight / 2);
+		int blobW = Math.max(_font.charHeight, speakerHeight);
+		int ty3 = y + (98 - (blobW + _font.charHeight) / 2);
+		int blob = 0;
+		String s = AdvBrainTrainer.toText(Texts.question);
+		int s_width = _font.measureWidth(s);
+		int totalWidth = _font.measureWidth(s);
+
+		if (stages[stageIndex].text != null && stages[stageIndex].label == null)
+		{
+			blob = Engine.screenWidth / 2 - _font.measureWidth(stages[stageIndex].text) / 2 - AdvBrainTrainer.imageWidth(speaker) / 2;
+			_font.drawText(g, stages[stageIndex].text, x + blob, ty3 - _font.charHeight, -1);
+
+			blob = Engine.screenWidth / 2 -
+					_font.measureWidth(stages[stageIndex].text) / 2 +
+					_font.measureWidth(" ") / 2 -
+					AdvBrainTrainer.imageWidth(speaker) / 2 +
+					_font.measureWidth(stages[stageIndex].text);
+			AdvBrainTrainer.drawSprite(g, speaker, x + blob, ty3 - AdvBrainTrainer.imageHeight(speaker), -1);
+
+			blob = Engine.screenWidth / 2 - _font.measureWidth(s) / 2;
+			_font.drawText(g, s, x + blob, ty3 - _font.charHeight + _font.charHeight, -1);
+			_font.drawText(g, "?", x + blob + totalWidth, ty3 - _font.charHeight + _font.charHeight, -1);
+		}
+	}
+
+	/**
+	 * All four cases compute the same index, so i only has to be 0 to 3; any other i leaves j at
+	 * 0. With flag true and n = 3, the index is 217.
+	 */
+	private static int getDelay(int i, int n, boolean flag)
+	{
+		int j = 0;
+		switch (i)
+		{
+			case 0:
+				j = ((flag) ? (215) : (220)) + (n - 1);
+				break;
+			case 1:
+				j = ((flag) ? (215) : (220)) + (n - 1);
+				break;
+			case 2:
+				j = ((flag) ? (215) : (220)) + (n - 1);
+				break;
+			case 3:
+				j = ((flag) ? (215) : (220)) + (n - 1);
+				break;
+		}
+		return (int) Engine.getDuration(j);
+	}
+
+	/**
+	 * Rebuilds the group start table from sequence: each -1 closes a run, and two runs make one
+	 * group, so offsets[i] is the index just past the second -1 of group i-1.
+	 */
+	public final void onStage(int level)
+	{
+		int lastIndex = 0;
+		offsets[0] = 0;
+		int s = 0;
+		for (int i = 1; i < 6; i++)
+		{
+			for (; sequence[s] != -1; s++)
+				;
+			for (s++; sequence[s] != -1; s++)
+				;
+			offsets[i] = s + 1;
+			s++;
+		}
+
+		setSequence(stageIndex, 1);
+		m_usedSlots = 0;
+		m_wildcardCount = 0;
+		phaseDuration = 0;
+
+		hardMode = level == 0 ? false : AdvBrainTrainer.nextRandom() % 3 == 0;
+		levelCount = 5;
+
+		if ((level == 2 ? 1 : 0) != 0)
+			levelCount = 1;
+
+		for (int i = 0; i < levelCount; i++)
+		{
+			int sc = 0;
+			kinds[i] = level == 1 ? AdvBrainTrainer.nextRandom() % 6 : level == 2 ? 5 : 0;
+			int mode = level == 1 ? AdvBrainTrainer.nextRandom() % 2 : level == 2 ? 2 : 0;
+			modes[i] = mode;
+			int max = 5;
+			if (modes[i] > 1)
+				max = 3;
+			int totalSlots = m_usedSlots;
+			cellMasks[i] = 0;
+			s = offsets[kinds[i]];
+			boolean placeA = false;
+			boolean placeB = false;
+			int localSpan = 0;
+			int sa;
+			// In the first run of a group, modes 2 and 3 may place a count on every cell, while
+			// other modes stop after the first cell they use.
+			for (sa = s; sequence[sa] != -1; sa++)
+			{
+				placeA = mode == 2 || mode == 3 || AdvBrainTrainer.nextRandom() % 2 == 0 ? true : false;
+				lastIndex = sa;
+				if (!placeA)
+					continue;
+				int v = AdvBrainTrainer.nextRandom() % max;
+				localSpan += v;
+				// A count is kept only if the run total stays at 4 or less in modes 2 and 3, and
+				// only while m_usedSlots is at most 15. Otherwise it becomes 0 and is still
+				// encoded.
+				if ((!(mode == 2 || mode == 3) || localSpan <= 4) && m_usedSlots <= 15)
+				{
+					int delay;
+					if ((delay = getDelay(sequence[sa], v, true)) > sc)
+						sc = delay;
+				}
+				else
+				{
+					localSpan -= v;
+					v = 0;
+				}
+				m_usedSlots += v;
+				cellMasks[i] |= encodeBits(sequence[sa], v, true);
+				if (!(mode == 2 || mode == 3))
+				{
+					while (sequence[sa] != -1)
+						sa++;
+					break;
+				}
+			}
+
+			// Ensures the first half is never empty: when nothing was placed, 1 to 4 items go on
+			// the last cell visited.
+			if (!placeA || localSpan == 0)
+			{
+				int v0 = 1 + AdvBrainTrainer.nextRandom() % 4;
+				m_usedSlots += v0;
+				cellMasks[i] |= encodeBits(sequence[lastIndex], v0, true);
+				int delay;
+				if ((delay = getDelay(sequence[lastIndex], v0, true)) > sc)
+					sc = delay;
+			}
+			int sb = 0;
+			int sLen = 0;
+			if (!(level == 0))
+			{
+				marks[i] = AdvBrainTrainer.nextRandom() % 5 == 0;
+				if (marks[i])
+					m_wildcardCount++;
+			}
+			else
+			{
+				marks[i] = false;
+			}
+			scores[i * 2] = sc;
+			phaseDuration += scores[i * 2];
+			// The second run starts after the -1 that ended the first run, so sa must point at
+			// that -1 at this point.
+			for (sa++; sequence[sa] != -1; sa++)
+			{
+				int vb = AdvBrainTrainer.nextRandom() % max;
+				// In modes 1 and 3 the combined span is capped at 6. The count is also capped by
+				// the slots still available, so m_usedSlots cannot go below 0.
+				if (!(mode == 1 || mode == 3) ? false : localSpan + vb > 6)
+					vb = 0;
+				int remain = (mode == 1 || mode == 3) ? totalSlots : m_usedSlots;
+				if (vb > remain)
+					vb = remain;
+				int mask = cellMasks[i];
+				int cell = sequence[sa];
+				// Gives the cell this one pairs with: 0 pairs with 1, 1 with 0, 2 with 3, and 3
+				// with 2. The distinct mask records which cells the first half already uses.
+				int pairA = (cell != 0) ? ((cell != 1) ? ((cell != 2) ? 2 : 3) : 0) : 1;
+				boolean flag2 = decodeBits(mask, 0, true) != 0;
+				boolean flag3 = decodeBits(mask, 1, true) != 0;
+				boolean flag4 = decodeBits(mask, 3, true) != 0;
+				boolean flag5 = decodeBits(mask, 2, true) != 0;
+				int distinct = 0;
+				if (flag2)
+					distinct |= 1;
+				if (flag3)
+					distinct |= 2;
+				if (flag4)
+					distinct |= 8;
+				if (flag5)
+					distinct |= 4;
+				// A placement is skipped when the first half holds only the paired cell with the
+				// same count. In modes 1 and 3 it is also skipped when this cell is already in
+				// use. After that, the flag is negated to mean "place".
+				boolean sameTooth = distinct == 1 << pairA && vb == decodeBits(mask, pairA, true);
+				if ((mode == 1 || mode == 3) && decodeBits(mask, cell, true) != 0)
+					sameTooth = true;
+				sameTooth = !sameTooth;
+				if (sameTooth)
+				{
+					localSpan += vb;
+					totalSlots -= vb;
+					sLen += vb;
+					m_usedSlots -= vb;
+					cellMasks[i] |= encodeBits(sequence[sa], vb, false);
+					int delay;
+					if ((delay = getDelay(sequence[sa], vb, false)) > sb)
+						sb = delay;
+				}
+				if (!(mode == 2 || mode == 3))
+					break;
+			}
+
+			placeB = sLen > 0;
+			// An extra mark can only take up a wildcard already given out by marks. It is forced
+			// when no used slots are left.
+			if (placeB && m_wildcardCount > 0)
+			{
+				extraMarks[i] = m_usedSlots == 0 || AdvBrainTrainer.nextRandom() % 10 == 0;
+				if (extraMarks[i])
+					m_wildcardCount--;
+			}
+			else
+			{
+				extraMarks[i] = false;
+			}
+			// Modes 1 and 3 play both halves together, so the longer half replaces the first-half
+			// time already added.
+			if (mode == 1 || mode == 3)
+			{
+				int max2 = sb > sc ? sb : sc;
+				phaseDuration += max2;
+				phaseDuration -= scores[i * 2];
+				scores[i * 2 + 1] = max2;
+			}
+			else
+			{
+				phaseDuration += sb;
+				scores[i * 2 + 1] = sb;
+			}
+			if (mode != 1 && mode != 3 && sb > 0)
+				phaseDuration += 500;
+			phaseDuration += 500;
+		}
+
+		phaseDuration += 1000;
+		clock = 10000;
+		scoreBase = 700;
+		scoreIndex = -1;
+		current = 0;
+		elapsed = 0;
+		phaseEnd = elapsed;
+		stamp = phaseEnd;
+		phase3 = 0;
+		if (hardMode)
+			m_usedSlots = m_wildcardCount;
+
+		// Picks the lowest option so the answer falls inside the offered range. For example,
+		// m_usedSlots 12 with a random 2 gives loClue 10, which is cut to 7 so the nine options 7
+		// to 15 still reach 15.
+		int loClue = m_usedSlots - AdvBrainTrainer.nextRandom() % 9;
+		if (loClue < 0)
+			loClue = 0;
+		else if (loClue + 8 > 15)
+			loClue = 7;
+
+		stages[stageIndex].text = AdvBrainTrainer.toText(Texts.stageText);
+		stages[stageIndex].tokenCount = hardMode ? 3 : 9;
+		stages[stageIndex].tokens = new Token[stages[stageIndex].tokenCount];
+		// Stores the answer as an offset from loClue, which is also the index of the correct
+		// token.
+		stages[stageIndex].operands[0] = m_usedSlots - loClue;
+
+		for (int w = 0; w < stages[stageIndex].tokenCount; w++)
+		{
+			stages[stageIndex].tokens[w] = new Token(1);
+			stages[stageIndex].tokens[w].setValue(loClue + w);
+		}
+	}
+
+	public final void drawOverlay(Graphics g, int ox, int oy)
+	{
+		boolean refFlag = true;
+		Engine.drawAnimation(g, Engine.animations, 226, ox, oy, 0L, false);
+		int clipX = g.getClipX();
+		int r = clipX + g.getClipWidth();
+		int clipY = g.getClipY();
+		int b = clipY + g.getClipHeight();
+		// Animations are clipped to the play area. The caller's clip is saved and put back at the
+		// end.
+		g.setClip(38, 75, 163, 170);
+		long dt = elapsed - stamp;
+		int nl;
+		int ni;
+		int fb;
+		int v;
+		int q;
+		int s;
+		int sb;
+
+		if (phase3 == 1 || phase3 == 5)
+		{
+			if ((nl = decodeBits(cellMasks[current], 0, refFlag)) > 0)
+			{
+				nl--;
+				for (fb = 0; fb <= nl; fb++)
+				{
+					ni = Engine.partId(215 + nl, fb);
+					// Only the chosen highlighted item in the marked half uses the alternate
+					// image; every other item goes back to the default image on each frame.
+					if (marks[current] ? highlightKind == 0 && highlightIndex == fb : false)
+						Engine.setPartImage(ni, 61);
+					else
+						Engine.setPartImage(ni, 66);
+				}
+
+				// At dt 0 the part images are set but nothing moves yet, since the phase has only
+				// just started.
+				if (dt > (long) 0)
+					Engine.drawAnimation(g, Engine.animations, 215 + nl, ox, oy - 3, dt, false);
+			}
+			if ((v = decodeBits(cellMasks[current], 1, refFlag)) > 0)
+			{
+				v--;
+				for (q = 0; q <= v; q++)
+				{
+					fb = Engine.partId(220 + v, q);
+					if (marks[current] ? highlightKind == 1 && highlightIndex == q : false)
+						Engine.setPartImage(fb, 64);
+					else
+						Engine.setPartImage(fb, 66);
+				}
+
+				if (dt > (long) 0)
+					Engine.drawAnimation(g, Engine.animations, 220 + v, ox, oy, dt, false);
+			}
+			if ((s = decodeBits(cellMasks[current], 2, refFlag)) > 0)
+			{
+				s--;
+				for (sb = 0; sb <= s; sb++)
+				{
+					ni = Engine.partId(210 + s, sb);
+					if (marks[current] ? highlightKind == 2 && highlightIndex == sb : false)
+						Engine.setPartImage(ni, 62);
+					else
+						Engine.setPartImage(ni, 65);
+				}
+
+				if (dt > (long) 0)
+					Engine.drawAnimation(g, Engine.animations, 210 + s, ox, oy, dt, false);
+			}
+			if ((q = decodeBits(cellMasks[current], 3, refFlag)) > 0)
+			{
+				q--;
+				for (sb = 0; sb <= q; sb++)
+				{
+					fb = Engine.partId(205 + q, sb);
+					if (marks[current] ? highlightKind == 3 && highlightIndex == sb : false)
+						Engine.setPartImage(fb, 63);
+					else
+						Engine.setPartImage(fb, 65);
+				}
+
+				if (dt > (long) 0)
+					Engine.drawAnimation(g, Engine.animations, 205 + q, ox, oy, dt, false);
+			}
+		}
+
+		if (phase3 == 3 || phase3 == 5)
+		{
+			if ((nl = decodeBits(cellMasks[current], 0, false)) > 0)
+			{
+				nl--;
+				for (fb = 0; fb <= nl; fb++)
+				{
+					v = Engine.partId(220 + nl, fb);
+					if (extraMarks[current] ? highlightKind2 == 0 && highlightIndex2 == fb : false)
+						Engine.setPartImage(v, 64);
+					else
+						Engine.setPartImage(v, 66);
+				}
+
+				if (dt > (long) 0)
+					Engine.drawAnimation(g, Engine.animations, 220 + nl, ox, oy - 158, dt, false);
+			}
+			if ((v = decodeBits(cellMasks[current], 1, false)) > 0)
+			{
+				v--;
+				for (q = 0; q <= v; q++)
+				{
+					fb = Engine.partId(215 + v, q);
+					if (extraMarks[current] ? highlightKind2 == 1 && highlightIndex2 == q : false)
+						Engine.setPartImage(fb, 61);
+					else
+						Engine.setPartImage(fb, 66);
+				}
+
+				if (dt > (long) 0)
+					Engine.drawAnimation(g, Engine.animations, 215 + v, ox, oy + 158, dt, false);
+			}
+			if ((s = decodeBits(cellMasks[current], 2, false)) > 0)
+			{
+				s--;
+				for (sb = 0; sb <= s; sb++)
+				{
+					ni = Engine.partId(205 + s, sb);
+					if (extraMarks[current] ? highlightKind2 == 2 && highlightIndex2 == sb : false)
+						Engine.setPartImage(ni, 63);
+					else
+						Engine.setPartImage(ni, 65);
+				}
+
+				if (dt > (long) 0)
+					Engine.drawAnimation(g, Engine.animations, 205 + s, ox + 119 - 38 + Engine.horizontalOffset / 10, oy, dt, false);
+			}
+			if ((q = decodeBits(cellMasks[current], 3, false)) > 0)
+			{
+				q--;
+				for (sb = 0; sb <= q; sb++)
+				{
+					fb = Engine.partId(210 + q, sb);
+					if (extraMarks[current] ? highlightKind2 == 3 && highlightIndex2 == sb : false)
+						Engine.setPartImage(fb, 62);
+					else
+						Engine.setPartImage(fb, 65);
+				}
+
+				if (dt > (long) 0)
+					Engine.drawAnimation(g, Engine.animations, 210 + q, ox - (107 + Engine.horizontalOffset / 10), oy, dt, false);
+			}
+		}
+
+		Engine.drawAnimation(g, Engine.animations, 227, ox, oy, 0L, false);
+		g.setClip(clipX, clipY, r - clipX, b - clipY);
+	}
+
+	public final void update(int dt)
+	{
+		// Scales the frame time by the current level's percentage, for example dt 20 × 150 / 100 =
+		// 30.
+		dt = dt * m_stepWidths[current < levelCount ? current : 0] / 100;
+		super.update(dt);
+		if (timeUp)
+		{
+			elapsed += dt;
+			if (elapsed >= phaseEnd)
+			{
+				stamp = elapsed;
+				// Phase order: 0 picks the level, 1 shows the first half, 2 pauses 500 ms, 3 shows
+				// the second half, and 4 pauses then moves on. Phase 5 shows both halves at once
+				// in modes 1 and 3.
+				switch (phase3)
+				{
+					case 0:
+						if (current < levelCount)
+						{
+							scoreIndex = current * 2;
+							if (modes[current] == 1 || modes[current] == 3)
+							{
+								phase3 = 5;
+								phaseEnd = elapsed + scores[scoreIndex + 1];
+							}
+							else
+							{
+								phase3 = 1;
+								phaseEnd = elapsed + scores[scoreIndex];
+							}
+							if (marks[current])
+							{
+								int idx[] = { 0, 1, 2, 3 };
+								int count[] = { decodeBits(cellMasks[current], 0, true), decodeBits(cellMasks[current], 1, true), decodeBits(cellMasks[current], 2, true), decodeBits(cellMasks[current], 3, true) };
+								int choice = AdvBrainTrainer.nextRandom() % 4;
+								// If the random cell is empty, the first non-empty cell is used
+								// instead. At least one exists, because the first half is never
+								// left empty.
+								if (count[choice] <= 0)
+								{
+									for (int k = 0; k < 4; k++)
+									{
+										if (count[k] <= 0)
+											continue;
+										highlightKind = idx[k];
+										highlightIndex = AdvBrainTrainer.nextRandom() % count[k];
+										break;
+									}
+
+								}
+								else
+								{
+									highlightKind = idx[choice];
+									highlightIndex = AdvBrainTrainer.nextRandom() % count[choice];
+								}
+							}
+							if (extraMarks[current])
+							{
+								int idx2[] = { 0, 1, 2, 3 };
+								int count2[] = { decodeBits(cellMasks[current], 0, false), decodeBits(cellMasks[current], 1, false), decodeBits(cellMasks[current], 2, false), decodeBits(cellMasks[current], 3, false) };
+								int choice2 = AdvBrainTrainer.nextRandom() % 4;
+								// If the second half is empty, no cell matches and the earlier
+								// highlight values stay unchanged.
+								if (count2[choice2] <= 0)
+								{
+									for (int k = 0; k < 4; k++)
+									{
+										if (count2[k] <= 0)
+											continue;
+										highlightKind2 = idx2[k];
+										highlightIndex2 = AdvBrainTrainer.nextRandom() % count2[k];
+										break;
+									}
+
+								}
+								else
+								{
+									highlightKind2 = idx2[choice2];
+									highlightIndex2 = AdvBrainTrainer.nextRandom() % count2[choice2];
+								}
+							}
+							break;
+						}
+						break;
+					case 1:
+						phase3 = 2;
+						phaseEnd = elapsed + 500;
+						break;
+					case 2:
+						if (scores[scoreIndex + 1] > 0)
+						{
+							phase3 = 3;
+							phaseEnd = elapsed + scores[scoreIndex + 1];
+						}
+						else
+						{
+							// phaseEnd is left as it is, so phase 4 ends on the next update.
+							phase3 = 4;
+						}
+						break;
+					case 3:
+					case 5:
+						phase3 = 4;
+						phaseEnd = elapsed + 500;
+						break;
+					case 4:
+						phase3 = 0;
+						phaseEnd = elapsed;
+						current++;
+						break;
+				}
+			}
+		}
+	}
+
+	public final int getLevelCount()
+	{
+		return 1;
+	}
+
+	public final int getSpeed()
+	{
+		return 10;
+	}
+
+	public final int getScoreLimit()
+	{
+		return 25000;
+	}
+}
