@@ -40,7 +40,7 @@ public class AdvBrainTrainer extends MIDlet {
     }
 
     private static boolean exiting;
-    public final void exit() {
+    public final void quit() {
         // The flag makes exit run only once, even if it is called again while shutting down.
         if (!exiting) {
             exiting = true;
@@ -63,7 +63,7 @@ public class AdvBrainTrainer extends MIDlet {
         { 94, 235, 145 }, { 13, 211, 255 }, { 30, 91, 247 }, { 255, 225, 0 }, { 255, 81, 0 }
     };
 
-    public  static  int[]   frameMap        = {   -1,  -1,  -1,  73,  72,  -1,  75,  -1,  74,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1 };
+    public  static  int[]   exerciseImageIds = {   -1,  -1,  -1,  73,  72,  -1,  75,  -1,  74,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1 };
 
     // ----- start AdvBrainTrainer private variables -----
 
@@ -159,7 +159,7 @@ public class AdvBrainTrainer extends MIDlet {
 
      // ----- start AdvBrainTrainer functions -----
 
-    public  static  void setColors( int r, int g, int b ) { colorRed = r; colorGreen = g; colorBlue = b; }
+    public  static  void setFrameColor( int r, int g, int b ) { colorRed = r; colorGreen = g; colorBlue = b; }
 
     private static void readFully( InputStream in, byte[] b, int off, int len ) {
         // Reads until len bytes arrive or read returns 0 or -1, since one read call may return
@@ -174,7 +174,7 @@ public class AdvBrainTrainer extends MIDlet {
         readFully( resourceStream, b, 0, 4 );
         // Every resource starts with a 4-byte int holding the section length. This resets
         // readOffset, so later reads count from the byte after that header.
-        readOffset = 0; sectionLength = Strings.readInt( b, 0 );
+        readOffset = 0; sectionLength = GameData.readInt( b, 0 );
         return sectionLength;
     }
 
@@ -187,7 +187,7 @@ public class AdvBrainTrainer extends MIDlet {
         int len;
         // The string length is a 2-byte prefix masked to unsigned, so it ranges from 0 to 65535.
         // For example 0xFFFF becomes 65535 rather than -1.
-        readFully( resourceStream, scratch, 0, 2 ); readOffset += 2; len = Strings.readShort( scratch, 0 ) & 0x0000ffff;
+        readFully( resourceStream, scratch, 0, 2 ); readOffset += 2; len = GameData.readShort( scratch, 0 ) & 0x0000ffff;
         byte[] b = new byte[ len ]; readBytes( b, 0, len );
         try { retval = new String( b, "UTF-8" ); } catch (IOException e) { }
         return retval;
@@ -201,11 +201,11 @@ public class AdvBrainTrainer extends MIDlet {
             recordStore.closeRecordStore();
             // A stored record must be at least 127 bytes, which is the size saveSettings writes. A
             // shorter record counts as a failure.
-            if (data.length >= 127) Strings.decodeSettings( data ); else failed = true;
+            if (data.length >= 127) GameData.decodeSettings( data ); else failed = true;
         } catch (RecordStoreException e) { failed = true; }
         // Any failure restores the default settings, so the game always has settings to use. The
         // return value only says whether stored values were loaded.
-        if (failed) Strings.resetSettings();
+        if (failed) GameData.resetSettings();
         return !failed;
     }
 
@@ -214,12 +214,12 @@ public class AdvBrainTrainer extends MIDlet {
         // record id 1, which loadSettings reads.
         deleteStore();
         byte[] data = new byte[ 127 ];
-        Strings.encodeSettings( data );
+        GameData.encodeSettings( data );
         try {
             recordStore = RecordStore.openRecordStore( "BrainTrainer", true );
             if (recordStore.getNumRecords() == 0) recordStore.addRecord( data, 0, data.length ); else recordStore.setRecord( 1, data, 0, data.length );
             recordStore.closeRecordStore();
-        } catch (RecordStoreFullException e) { GameCore.storeFull = true; GameCore.errorMessage = Strings.errorText; return false; }
+        } catch (RecordStoreFullException e) { GameCore.errorShown = true; GameCore.errorMessage = GameData.errorText; return false; }
         catch (RecordStoreException e) { return false; }
         return true;
     }
@@ -235,7 +235,7 @@ public class AdvBrainTrainer extends MIDlet {
      */
     public  static  int nextRandom() { return random.nextInt() & 0x0fffffff; }
 
-    public  static  String toText( String chars ) { return chars; }
+    public  static  String getText( String chars ) { return chars; }
 
     public  static  int fontHeight( Font font ) { return font.getHeight(); }
 
@@ -271,28 +271,28 @@ public class AdvBrainTrainer extends MIDlet {
         if (frame >= 0) {
             // Frames of 47 and above are sprite-table rows; column 0 of the row names the source
             // image. Only source images below 39 are reference counted and loaded.
-            if (frame >= 47) frame = Strings.spriteTable[ frame - 47 ][ 0 ];
+            if (frame >= 47) frame = GameData.spriteTable[ frame - 47 ][ 0 ];
             if (frame < 39) {
-                Strings.imageRefs[ frame ]++;
+                GameData.imageRefs[ frame ]++;
                 // The image is loaded from the resource named by its number only on the first
                 // reference. Later calls just raise the count.
-                if (Strings.imageRefs[ frame ] == 1) {
+                if (GameData.imageRefs[ frame ] == 1) {
                     try {
-                        Strings.imageCache[ frame ] = Image.createImage( "/" + frame );
+                        GameData.imageCache[ frame ] = Image.createImage( "/" + frame );
                     } catch (IOException e) { }
                 }
             }
-            if (GameCore.refreshing) GameCore.refresh();
+            if (GameCore.showProgress) GameCore.stepProgress();
         }
     }
 
     public  static  void releaseImage( int frame ) {
         if (frame >= 0) {
-            if (frame >= 47) frame = Strings.spriteTable[ frame - 47 ][ 0 ];
+            if (frame >= 47) frame = GameData.spriteTable[ frame - 47 ][ 0 ];
             // The count never drops below zero. The cached image is dropped once the count reaches
             // zero, so loads and releases must be paired.
-            if (Strings.imageRefs[ frame ] > 0) Strings.imageRefs[ frame ]--;
-            if (Strings.imageRefs[ frame ] == 0) Strings.imageCache[ frame ] = null;
+            if (GameData.imageRefs[ frame ] > 0) GameData.imageRefs[ frame ]--;
+            if (GameData.imageRefs[ frame ] == 0) GameData.imageCache[ frame ] = null;
         }
     }
 
@@ -305,20 +305,20 @@ public class AdvBrainTrainer extends MIDlet {
         if (frame >= 0) {
             if (frame >= 47) {
                 int index = frame - 47;
-                short sourceFrame = Strings.spriteTable[ index ][ 0 ];
-                short sourceX = Strings.spriteTable[ index ][ 1 ];
-                short sourceY = Strings.spriteTable[ index ][ 2 ];
-                int width = Strings.spriteTable[ index ][ 3 ];
-                int height = Strings.spriteTable[ index ][ 4 ];
-                int align = Strings.spriteTable[ index ][ 5 ];
-                if (Strings.spriteTable[ index ].length >= 7) x -= Strings.spriteTable[ index ][ 6 ];
-                if (Strings.spriteTable[ index ].length >= 8) y -= Strings.spriteTable[ index ][ 7 ];
+                short sourceFrame = GameData.spriteTable[ index ][ 0 ];
+                short sourceX = GameData.spriteTable[ index ][ 1 ];
+                short sourceY = GameData.spriteTable[ index ][ 2 ];
+                int width = GameData.spriteTable[ index ][ 3 ];
+                int height = GameData.spriteTable[ index ][ 4 ];
+                int align = GameData.spriteTable[ index ][ 5 ];
+                if (GameData.spriteTable[ index ].length >= 7) x -= GameData.spriteTable[ index ][ 6 ];
+                if (GameData.spriteTable[ index ].length >= 8) y -= GameData.spriteTable[ index ][ 7 ];
                 if (width == -1) width = imageWidth( sourceFrame );
                 if (height == -1) height = imageHeight( sourceFrame );
                 drawImageTransformed( g, sourceFrame, x, y, sourceX, sourceY, width, height, align );
             } else {
                 // Plain frames are drawn with anchor 0, so x and y give the top-left corner.
-                g.drawImage( Strings.imageCache[ frame ], x, y, 0 );
+                g.drawImage( GameData.imageCache[ frame ], x, y, 0 );
             }
         }
     }
@@ -327,13 +327,13 @@ public class AdvBrainTrainer extends MIDlet {
         if (frame >= 0) {
             if (frame >= 47) {
                 int index = frame - 47;
-                short sourceFrame = Strings.spriteTable[ index ][ 0 ];
-                short sourceX = Strings.spriteTable[ index ][ 1 ];
-                short sourceY = Strings.spriteTable[ index ][ 2 ];
-                int width = Strings.spriteTable[ index ][ 3 ];
-                int height = Strings.spriteTable[ index ][ 4 ];
-                if (Strings.spriteTable[ index ].length >= 7) x -= Strings.spriteTable[ index ][ 6 ];
-                if (Strings.spriteTable[ index ].length >= 8) y -= Strings.spriteTable[ index ][ 7 ];
+                short sourceFrame = GameData.spriteTable[ index ][ 0 ];
+                short sourceX = GameData.spriteTable[ index ][ 1 ];
+                short sourceY = GameData.spriteTable[ index ][ 2 ];
+                int width = GameData.spriteTable[ index ][ 3 ];
+                int height = GameData.spriteTable[ index ][ 4 ];
+                if (GameData.spriteTable[ index ].length >= 7) x -= GameData.spriteTable[ index ][ 6 ];
+                if (GameData.spriteTable[ index ].length >= 8) y -= GameData.spriteTable[ index ][ 7 ];
                 if (width == -1) width = imageWidth( sourceFrame );
                 if (height == -1) height = imageHeight( sourceFrame );
                 drawImageTransformed( g, sourceFrame, x, y, sourceX, sourceY, width, height, align );
@@ -354,10 +354,10 @@ public class AdvBrainTrainer extends MIDlet {
         if (frame >= 47) {
             int width;
             int index = frame - 47;
-            frame = Strings.spriteTable[ index ][ 0 ];
-            if ((width = Strings.spriteTable[ index ][ 3 ]) != -1) return width;
+            frame = GameData.spriteTable[ index ][ 0 ];
+            if ((width = GameData.spriteTable[ index ][ 3 ]) != -1) return width;
         }
-        return Strings.imageCache[ frame ].getWidth();
+        return GameData.imageCache[ frame ].getWidth();
     }
 
     public  static  int imageHeight( int frame ) {
@@ -365,10 +365,10 @@ public class AdvBrainTrainer extends MIDlet {
         if (frame >= 47) {
             int height;
             int index = frame - 47;
-            frame = Strings.spriteTable[ index ][ 0 ];
-            if ((height = Strings.spriteTable[ index ][ 4 ]) != -1) return height;
+            frame = GameData.spriteTable[ index ][ 0 ];
+            if ((height = GameData.spriteTable[ index ][ 4 ]) != -1) return height;
         }
-        return Strings.imageCache[ frame ].getHeight();
+        return GameData.imageCache[ frame ].getHeight();
     }
 
     /**
@@ -399,11 +399,11 @@ public class AdvBrainTrainer extends MIDlet {
     }
 
     public  static  void drawImageTransformed( Graphics g, int frame, int x, int y, int sourceX, int sourceY, int width, int height, int align ) {
-        if (frame >= 47) frame = Strings.spriteTable[ frame - 47 ][ 0 ];
+        if (frame >= 47) frame = GameData.spriteTable[ frame - 47 ][ 0 ];
         // Skips drawing entirely when the target rectangle lies wholly outside the clip.
         if (x > g.getClipX() - width && y > g.getClipY() - height && x < g.getClipX() + g.getClipWidth() && y < g.getClipY() + g.getClipHeight()) {
             if ((align & 1) != 0) { // Horizontal flip.
-                if (frame >= 47) frame = Strings.spriteTable[ frame - 47 ][ 0 ];
+                if (frame >= 47) frame = GameData.spriteTable[ frame - 47 ][ 0 ];
                 // A horizontal flip is drawn one column at a time. Each 1-pixel clip strip at x+ix
                 // shows source column sourceX+width-1-ix, so with width 10, ix 0 shows source
                 // column sourceX+9.
@@ -416,12 +416,12 @@ public class AdvBrainTrainer extends MIDlet {
                     // The test uses the clip saved before narrowing, because clipTo leaves a 1x1
                     // clip rather than an empty one when the strip lies outside.
                     if (x + ix >= clipX1 && x + ix < clipX1 + clipW1) {
-                        g.drawImage( Strings.imageCache[ frame ], (x + ix) - (sourceX + width - 1 - ix), y - sourceY, 0 );
+                        g.drawImage( GameData.imageCache[ frame ], (x + ix) - (sourceX + width - 1 - ix), y - sourceY, 0 );
                     }
                     g.setClip( clipX1, clipY1, clipW1, clipH1 );
                 }
             } else if ((align & 2) != 0) { // Vertical flip.
-                if (frame >= 47) frame = Strings.spriteTable[ frame - 47 ][ 0 ];
+                if (frame >= 47) frame = GameData.spriteTable[ frame - 47 ][ 0 ];
                 // A vertical flip works the same way, one row at a time, taking source rows in
                 // reverse order.
                 for (int iy = 0; iy < height; iy++) {
@@ -431,7 +431,7 @@ public class AdvBrainTrainer extends MIDlet {
                     int clipH1 = g.getClipHeight();
                     clipTo( g, x, y + iy, width, 1 );
                     if (y + iy >= clipY1 && y + iy < clipY1 + clipH1) {
-                        g.drawImage( Strings.imageCache[ frame ], x - sourceX, (y + iy) - (sourceY + height - 1 - iy), 0 );
+                        g.drawImage( GameData.imageCache[ frame ], x - sourceX, (y + iy) - (sourceY + height - 1 - iy), 0 );
                     }
                     g.setClip( clipX1, clipY1, clipW1, clipH1 );
                 }
@@ -443,32 +443,32 @@ public class AdvBrainTrainer extends MIDlet {
                 // Without a flip, the clip is set to the target rectangle and the image is shifted
                 // so that the source rectangle lands at x,y.
                 clipTo( g, x, y, width, height );
-                g.drawImage( Strings.imageCache[ frame ], x - sourceX, y - sourceY, 0 );
+                g.drawImage( GameData.imageCache[ frame ], x - sourceX, y - sourceY, 0 );
                 g.setClip( clipX, clipY, clipW, clipH );
             }
         }
     }
 
-    public  static  void loadLevelData( int index ) {
+    public  static  void loadMusic( int index ) {
         // Always loads resource 39 whatever index is given. The bytes stay cached until
         // unloadLevelData clears them.
-        if (Strings.levelData[ 39 ] == null) {
+        if (GameData.music[ 39 ] == null) {
             byte[] input = new byte[ openResource( 39 ) ];
             readBytes( input, 0, input.length );
             resourceStream = null;
-            Strings.levelData[ 39 ] = input;
+            GameData.music[ 39 ] = input;
         }
     }
 
-    public  static  void unloadLevelData( int index ) {
-        Strings.levelData[ 39 ] = null;
+    public  static  void unloadMusic( int index ) {
+        GameData.music[ 39 ] = null;
     }
 
-    public  static  void stopSound() {
+    public  static  void stopMusic() {
         // The sound state is cleared before the player is torn down, so it is reset even if stop
         // or close throws.
-        GameCore.soundId = -1;
-        GameCore.soundLooping = false;
+        GameCore.currentMusic = -1;
+        GameCore.musicLoop = false;
         if (GameCore.player != null) {
             try {
                 GameCore.player.stop();
@@ -481,13 +481,13 @@ public class AdvBrainTrainer extends MIDlet {
 
     // ----- start MenuList functions -----
 
-    public  static  void setHighlightColor( int red, int green, int blue ) { highlightRed = 255; highlightGreen = 255; highlightBlue = 255; }
+    public  static  void setBackgroundColor( int red, int green, int blue ) { highlightRed = 255; highlightGreen = 255; highlightBlue = 255; }
 
     public  static  void setTrackColor( int red, int green, int blue ) { trackRed = 100; trackGreen = 100; trackBlue = 100; }
 
     public  static  void setScrollSizes( int margin, int arrowSize ) { scrollMargin = 5; scrollArrowSize = 8; }
 
-    public  static  void setSelectionColor( int red, int green, int blue ) { selectedRed = red; selectedGreen = green; selectedBlue = blue; }
+    public  static  void setHighlightColor( int red, int green, int blue ) { selectedRed = red; selectedGreen = green; selectedBlue = blue; }
 
     public  static  void setFocusColor( int red, int green, int blue ) { focusRed = 255; focusGreen = 255; focusBlue = 0; }
 
@@ -629,7 +629,7 @@ public class AdvBrainTrainer extends MIDlet {
         return buf.toString();
     }
 
-    public  static  String replaceDollarInt( String str, int value ) {
+    public  static  String formatNumber( String str, int value ) {
         return replaceDollar( str, "" + value );
     }
 
@@ -662,12 +662,12 @@ public class AdvBrainTrainer extends MIDlet {
         AdvBrainTrainer.scrollLimit = -AdvBrainTrainer.menuItems.length * menuLineHeight() + AdvBrainTrainer.menuHeight;
     }
 
-    public  static  void clearMenu() {
+    public  static  void closeTextBox() {
         AdvBrainTrainer.menuItems = null;
         AdvBrainTrainer.menuFont = null;
     }
 
-    public  static  void drawMenu( Graphics g ) {
+    public  static  void drawTextBox( Graphics g ) {
         int itemTop = AdvBrainTrainer.menuTop + AdvBrainTrainer.scrollOffset;
         int i = 0;
         int numItems = AdvBrainTrainer.menuItems.length;
@@ -711,7 +711,7 @@ public class AdvBrainTrainer extends MIDlet {
         g.setClip( clipLeftSaved, clipTopSaved, clipWidthSaved, clipHeightSaved );
     }
 
-    public  static  void updateMenu( int pad, int deltaTime ) {
+    public  static  void updateTextBox( int pad, int deltaTime ) {
         int lineHeight = AdvBrainTrainer.menuLineHeight();
         if ((AdvBrainTrainer.menuFlags & 4) != 0) {
             // Pad bit 1 scrolls up and bit 2 scrolls down, one line at a time. The offset is
@@ -775,8 +775,8 @@ public class AdvBrainTrainer extends MIDlet {
         int i;
         // Icons are loaded here and released in clearList, so each setupList needs a matching
         // clearList to keep the counts balanced.
-        if (AdvBrainTrainer.selectedIcons != null) { for (i = 0; i < AdvBrainTrainer.selectedIcons.length; i++) GameCore.loadImage( AdvBrainTrainer.selectedIcons[ i ] ); }
-        if (AdvBrainTrainer.itemIcons != null) { for (i = 0; i < AdvBrainTrainer.itemIcons.length; i++) GameCore.loadImage( AdvBrainTrainer.itemIcons[ i ] ); }
+        if (AdvBrainTrainer.selectedIcons != null) { for (i = 0; i < AdvBrainTrainer.selectedIcons.length; i++) GameCore.loadAnimation( AdvBrainTrainer.selectedIcons[ i ] ); }
+        if (AdvBrainTrainer.itemIcons != null) { for (i = 0; i < AdvBrainTrainer.itemIcons.length; i++) GameCore.loadAnimation( AdvBrainTrainer.itemIcons[ i ] ); }
         AdvBrainTrainer.items = items;
         AdvBrainTrainer.listX = x;
         AdvBrainTrainer.listY = y;
@@ -809,11 +809,11 @@ public class AdvBrainTrainer extends MIDlet {
         AdvBrainTrainer.hoverIndex = -1;
     }
 
-    public  static  void clearList() {
+    public  static  void closeMenu() {
         int i;
-        if (selectedIcons != null) { for (i = 0; i < selectedIcons.length; i++) GameCore.releaseImage( selectedIcons[ i ] ); }
-        if (itemIcons != null) { for (i = 0; i < itemIcons.length; i++) GameCore.releaseImage( itemIcons[ i ] ); }
-        if (checkIcon >= 0) GameCore.releaseImage( checkIcon );
+        if (selectedIcons != null) { for (i = 0; i < selectedIcons.length; i++) GameCore.unloadAnimation( selectedIcons[ i ] ); }
+        if (itemIcons != null) { for (i = 0; i < itemIcons.length; i++) GameCore.unloadAnimation( itemIcons[ i ] ); }
+        if (checkIcon >= 0) GameCore.unloadAnimation( checkIcon );
         AdvBrainTrainer.selectedIcons = null;
         AdvBrainTrainer.itemIcons = null;
         AdvBrainTrainer.itemDisabled = null;
@@ -821,7 +821,7 @@ public class AdvBrainTrainer extends MIDlet {
         AdvBrainTrainer.listFont = null;
     }
 
-    public  static  void scrollToItem( int index ) {
+    public  static  void setMenuSelection( int index ) {
         int startY = AdvBrainTrainer.listY + AdvBrainTrainer.listOffset;
         if ((listFlags & 2) == 0) {
             int lineHeight = listLineHeight();
@@ -836,15 +836,15 @@ public class AdvBrainTrainer extends MIDlet {
         AdvBrainTrainer.selectedIndex = index;
     }
 
-    public  static  void setListOffset( int listOffset ) {
+    public  static  void setTextTopMargin( int listOffset ) {
         AdvBrainTrainer.listOffset = listOffset;
     }
 
-    public  static  void setHoverIndex( int index ) {
+    public  static  void setMenuMark( int index ) {
         AdvBrainTrainer.hoverIndex = index;
     }
 
-    public  static  void drawList( Graphics g ) {
+    public  static  void drawMenu( Graphics g ) {
         // Single-item mode shows only the selected item, with left and right arrows.
         boolean singleSelect = (AdvBrainTrainer.listFlags & 2) != 0;
         int clipLeftSaved = g.getClipX();
@@ -863,14 +863,14 @@ public class AdvBrainTrainer extends MIDlet {
             int arrowLeftX;
             if (hasScrollbars) {
                 int itemX = AdvBrainTrainer.listX + (AdvBrainTrainer.listWidth / 2);
-                if (AdvBrainTrainer.selectedIcons != null) GameCore.drawIcon( g, GameCore.iconLayer, AdvBrainTrainer.selectedIcons[ AdvBrainTrainer.selectedIndex ], itemX, offsetY + (g.getFont().getHeight() >> 1), GameCore.iconAnchor, true);
+                if (AdvBrainTrainer.selectedIcons != null) GameCore.drawAnimation( g, GameCore.frameDelta, AdvBrainTrainer.selectedIcons[ AdvBrainTrainer.selectedIndex ], itemX, offsetY + (g.getFont().getHeight() >> 1), 0L, true);
                 drawTextCentered( g, item, itemX, offsetY - 2, AdvBrainTrainer.itemRed, AdvBrainTrainer.itemGreen, AdvBrainTrainer.itemBlue, AdvBrainTrainer.listStyle );
                 itemX = AdvBrainTrainer.listX + ((AdvBrainTrainer.listWidth - itemWidth) >> 1);
                 arrowRightX = itemX + itemWidth + AdvBrainTrainer.scrollMargin;
                 arrowLeftX = itemX - (AdvBrainTrainer.scrollArrowSize + AdvBrainTrainer.scrollMargin);
             } else {
                 int itemX = AdvBrainTrainer.listX + AdvBrainTrainer.scrollArrowSize + AdvBrainTrainer.scrollMargin;
-                if (AdvBrainTrainer.selectedIcons != null) GameCore.drawIcon( g, GameCore.iconLayer, AdvBrainTrainer.selectedIcons[ AdvBrainTrainer.selectedIndex ], itemX, offsetY + (g.getFont().getHeight() >> 1), GameCore.iconAnchor, true );
+                if (AdvBrainTrainer.selectedIcons != null) GameCore.drawAnimation( g, GameCore.frameDelta, AdvBrainTrainer.selectedIcons[ AdvBrainTrainer.selectedIndex ], itemX, offsetY + (g.getFont().getHeight() >> 1), 0L, true );
                 drawText( g, item, itemX, offsetY - 2, AdvBrainTrainer.itemRed, AdvBrainTrainer.itemGreen, AdvBrainTrainer.itemBlue, AdvBrainTrainer.listStyle );
                 arrowLeftX = AdvBrainTrainer.listX;
                 arrowRightX = AdvBrainTrainer.listX + itemWidth + (AdvBrainTrainer.scrollMargin << 1) + AdvBrainTrainer.scrollArrowSize;
@@ -925,14 +925,14 @@ public class AdvBrainTrainer extends MIDlet {
                     }
                     if (hasScrollbars) {
                         int itemX = AdvBrainTrainer.listX + (AdvBrainTrainer.listWidth / 2);
-                        if (icon >= 0) GameCore.drawIcon( g, GameCore.iconLayer, icon, itemX, offsetY + (g.getFont().getHeight() >> 1), GameCore.iconAnchor, true );
+                        if (icon >= 0) GameCore.drawAnimation( g, GameCore.frameDelta, icon, itemX, offsetY + (g.getFont().getHeight() >> 1), 0L, true );
                         drawTextCentered( g, item, itemX, offsetY - 2, itemRed, itemGreen, itemBlue, AdvBrainTrainer.listStyle );
-                        if (AdvBrainTrainer.itemDisabled != null && AdvBrainTrainer.itemDisabled[ i ] && AdvBrainTrainer.checkIcon >= 0) GameCore.drawIcon( g, GameCore.iconLayer, AdvBrainTrainer.checkIcon, itemX, offsetY + (g.getFont().getHeight() >> 1), GameCore.iconAnchor, true );
+                        if (AdvBrainTrainer.itemDisabled != null && AdvBrainTrainer.itemDisabled[ i ] && AdvBrainTrainer.checkIcon >= 0) GameCore.drawAnimation( g, GameCore.frameDelta, AdvBrainTrainer.checkIcon, itemX, offsetY + (g.getFont().getHeight() >> 1), 0L, true );
                     } else {
                         int itemX = AdvBrainTrainer.listX;
-                        if (icon >= 0) GameCore.drawIcon( g, GameCore.iconLayer, icon, itemX, offsetY + (g.getFont().getHeight() >> 1), GameCore.iconAnchor, true );
+                        if (icon >= 0) GameCore.drawAnimation( g, GameCore.frameDelta, icon, itemX, offsetY + (g.getFont().getHeight() >> 1), 0L, true );
                         drawText( g, item, AdvBrainTrainer.listX, offsetY - 2, itemRed, itemGreen, itemBlue, AdvBrainTrainer.listStyle );
-                        if (AdvBrainTrainer.itemDisabled != null && AdvBrainTrainer.itemDisabled[ i ] && AdvBrainTrainer.checkIcon >= 0) GameCore.drawIcon( g, GameCore.iconLayer, AdvBrainTrainer.checkIcon, itemX, offsetY + (g.getFont().getHeight() >> 1), GameCore.iconAnchor, true );
+                        if (AdvBrainTrainer.itemDisabled != null && AdvBrainTrainer.itemDisabled[ i ] && AdvBrainTrainer.checkIcon >= 0) GameCore.drawAnimation( g, GameCore.frameDelta, AdvBrainTrainer.checkIcon, itemX, offsetY + (g.getFont().getHeight() >> 1), 0L, true );
                     }
                     offsetY += lineHeight;
                 }
@@ -970,7 +970,7 @@ public class AdvBrainTrainer extends MIDlet {
      * List flag 4 wraps around at the ends. Returns the selection when pad bit 16 or 32 is set,
      * otherwise -1 after advancing the blink.
      */
-    public  static  int moveSelection( int pad, int deltaTime ) {
+    public  static  int updateMenu( int pad, int deltaTime ) {
         int prevIndex = AdvBrainTrainer.selectedIndex;
         boolean singleSelect = (AdvBrainTrainer.listFlags & 2) != 0;
         if (singleSelect) {

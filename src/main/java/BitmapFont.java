@@ -105,7 +105,7 @@ public final class BitmapFont {
      * Release all resources used by this font, so they can be garbage
      * collected.
      */
-    public final void release()
+    public final void dispose()
     {
         // Release character set
         if (this.charset != null) {
@@ -126,7 +126,7 @@ public final class BitmapFont {
      * @param rows Not used; the font always has a single row.
      * @return A value indicating whether font loading was successful.
      */
-    public final boolean load(int index, String text, int columns, int rows)
+    public final boolean init(int index, String text, int columns, int rows)
     {
         //
         // Load the requested image portion

@@ -14,7 +14,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	/** The midlet pointer. */
 	private static AdvBrainTrainer midlet;
 	/** The single instance of the canvas. */
-	public static GameCore instance;
+	public static GameCore game;
 	/** The game loop thread; the loop ends when this is cleared. */
 	private Thread thread;
 
@@ -22,6 +22,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	public static int screenWidth;
 	/** The screen height in pixels. */
 	public static int screenHeight;
+	/** Horizontal shift of TrainingScreen's paths, in tenths of a pixel; never set, so 0. */
+	public static int horizontalOffset;
 	/**
 	 * Top-left corner of the play area, which setArea centres on the screen.
 	 */
@@ -121,7 +123,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
 	/** The play mode: 0 exam, 1 practice, 2 challenge. */
 	private static int mode;
-	private static Exercise exercise;
+	private static PuzzleStage exercise;
 	private static int exerciseType;
 	private static boolean hintShown;
 	private static long hintTime;
@@ -297,7 +299,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	private static void updateChineseFlag() {
 		char[] code;
 		// Each locale code must have at least two characters.
-		AdvBrainTrainer.chineseText = (code = GameData.localeCodes[GameData.language].toCharArray())[0] == 'z' && code[1] == 'h';
+		AdvBrainTrainer.tightWrap = (code = GameData.localeCodes[GameData.language].toCharArray())[0] == 'z' && code[1] == 'h';
 	}
 
 	/** Selects the language matching the device locale; returns whether one was found. */
@@ -532,7 +534,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			}
 			return;
 		}
-		AdvBrainTrainer.unloadImage(id);
+		AdvBrainTrainer.releaseImage(id);
 	}
 
 	public static int getAnimationWidth(int id) {
@@ -546,7 +548,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		if (id >= 239) {
 			return GameData.textFrames[id - 239][1];
 		}
-		return AdvBrainTrainer.getImageWidth(id);
+		return AdvBrainTrainer.imageWidth(id);
 	}
 
 	public static int getAnimationHeight(int id) {
@@ -559,13 +561,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		if (id >= 239) {
 			return GameData.textFrames[id - 239][2];
 		}
-		return AdvBrainTrainer.getImageHeight(id);
+		return AdvBrainTrainer.imageHeight(id);
 	}
 
 	public GameCore(AdvBrainTrainer midlet) {
 		super(false);
 		setFullScreenMode(true);
-		instance = this;
+		game = this;
 		GameCore.midlet = midlet;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -590,7 +592,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			GameData.musicTrack = 0;
 		}
 		updateChineseFlag();
-		instance = this;
+		game = this;
 		GameData.loadLanguage(GameData.language);
 		softKeyStackSize = 0;
 		softKeys = 0;
@@ -607,7 +609,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		titleFont.init(14,
 				"ABCDEFGHIJKLMNOPQRSTUVWXYZ?!.,0123456789&+-*><=/():\u00e0\u00e1\u00e2\u00e4\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f2\u00f3\u00f4\u00f6\u009c\u00f9\u00fa\u00fb\u00fc\u00ff\u00f1\u00e7\u00df\u00bf\u00a1\u0080'",
 				80, 1);
-		titleFont.forceUpperCase = true;
+		titleFont.upperCase = true;
 		AdvBrainTrainer.loadImage(13);
 		counterFont.init(13, "0123456789/", 11, 1);
 		AdvBrainTrainer.loadImage(12);
@@ -743,7 +745,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		thread.start();
 	}
 
-	public final void stop() {
+	public final void shutdown() {
 		thread = null;
 	}
 
@@ -753,8 +755,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		}
 		// Repaints only the bar and paints at once, so progress shows while loading runs on the
 		// game thread.
-		instance.repaint(progressX, progressY, progressWidth, 3);
-		instance.serviceRepaints();
+		game.repaint(progressX, progressY, progressWidth, 3);
+		game.serviceRepaints();
 	}
 
 	public final void paint(Graphics graphics) {
@@ -769,12 +771,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			if (paused) {
 				String text = AdvBrainTrainer.getText(GameData.txtPaused);
 				GameData.clearScreen(graphics, 0, 0, 0);
-				AdvBrainTrainer.drawCenteredText(graphics, text, centerX, centerY - AdvBrainTrainer.getFontHeight(graphics.getFont()) / 2, 255, 255, 255, 0);
+				AdvBrainTrainer.drawTextCentered(graphics, text, centerX, centerY - AdvBrainTrainer.fontHeight(graphics.getFont()) / 2, 255, 255, 255, 0);
 			} else {
 				if (introPending) {
 					String text = AdvBrainTrainer.getText(GameData.txtLoading);
 					GameData.clearScreen(graphics, 0, 255, 255);
-					AdvBrainTrainer.drawCenteredText(graphics, text, centerX, centerY - AdvBrainTrainer.getFontHeight(graphics.getFont()) / 2, 0, 0, 0, 0);
+					AdvBrainTrainer.drawTextCentered(graphics, text, centerX, centerY - AdvBrainTrainer.fontHeight(graphics.getFont()) / 2, 0, 0, 0, 0);
 				} else if (pendingInit == 0) {
 					paintState(graphics);
 				}
@@ -795,13 +797,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					// The soft key highlights show while the key is held; the left one also stays
 					// lit while the hint is open.
 					if ((keysHeld & 0x20) != 0 || hintShown) {
-						AdvBrainTrainer.drawImage(graphics, 87, (areaWidth >> 1) - (AdvBrainTrainer.getImageWidth(82) >> 1),
-								areaHeight - AdvBrainTrainer.getImageHeight(82));
+						AdvBrainTrainer.drawImage(graphics, 87, (areaWidth >> 1) - (AdvBrainTrainer.imageWidth(82) >> 1),
+								areaHeight - AdvBrainTrainer.imageHeight(82));
 					}
 					if ((keysHeld & 0x40) != 0) {
 						AdvBrainTrainer.drawImage(graphics, 84,
-								(areaWidth >> 1) + (AdvBrainTrainer.getImageWidth(82) >> 1) - AdvBrainTrainer.getImageWidth(84),
-								areaHeight - AdvBrainTrainer.getImageHeight(82));
+								(areaWidth >> 1) + (AdvBrainTrainer.imageWidth(82) >> 1) - AdvBrainTrainer.imageWidth(84),
+								areaHeight - AdvBrainTrainer.imageHeight(82));
 					}
 					if (mode == 2 && livesEnabled) {
 						// lifeBlinkTimer counts down while painting; bit 0x80 switches the life
@@ -810,8 +812,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						if ((lifeBlinkTimer -= frameDelta) < 0) {
 							lifeBlinkTimer = 0;
 						}
-						int x = areaX + AdvBrainTrainer.getImageWidth(85);
-						int y = areaHeight - AdvBrainTrainer.getImageHeight(85);
+						int x = areaX + AdvBrainTrainer.imageWidth(85);
+						int y = areaHeight - AdvBrainTrainer.imageHeight(85);
 						int image;
 						if ((lifeBlinkTimer & 0x80) != 0) {
 							image = 97;
@@ -820,22 +822,22 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						}
 						AdvBrainTrainer.drawImage(graphics, image, x, y - 1);
 						String text = AdvBrainTrainer.formatNumber("x$", lives);
-						textFont.drawString(graphics, text, x + AdvBrainTrainer.getImageWidth(98), y + textFont.height / 2, -1);
+						textFont.drawText(graphics, text, x + AdvBrainTrainer.imageWidth(98), y + textFont.charHeight / 2, -1);
 					}
 					if (state == 3 && exercise != null) {
-						Exercise current = exercise;
-						if (current.phase == 0 && current.blinkFrame == 0 && current.showKeyHint) {
-							AdvBrainTrainer.drawImage(graphics, 90, centerX + (AdvBrainTrainer.getImageWidth(90) >> 1),
-									areaHeight - (AdvBrainTrainer.getImageHeight(82) >> 1) - (AdvBrainTrainer.getImageHeight(90) >> 1));
+						PuzzleStage current = exercise;
+						if (current.phase == 0 && current.blinkPhase == 0 && current.paused) {
+							AdvBrainTrainer.drawImage(graphics, 90, centerX + (AdvBrainTrainer.imageWidth(90) >> 1),
+									areaHeight - (AdvBrainTrainer.imageHeight(82) >> 1) - (AdvBrainTrainer.imageHeight(90) >> 1));
 						}
 						return;
 					}
 				} else {
 					if (showLeftArrow) {
-						AdvBrainTrainer.drawImageRegion(graphics, 35, 3, progressY + 3 + 2, 0, 0, 16, 12, 0);
+						AdvBrainTrainer.drawImageTransformed(graphics, 35, 3, progressY + 3 + 2, 0, 0, 16, 12, 0);
 					}
 					if (showRightArrow) {
-						AdvBrainTrainer.drawImageRegion(graphics, 35, screenWidth - 16 - 3, progressY + 3 + 2, 0, 12, 16, 12, 0);
+						AdvBrainTrainer.drawImageTransformed(graphics, 35, screenWidth - 16 - 3, progressY + 3 + 2, 0, 12, 16, 12, 0);
 					}
 				}
 			}
@@ -854,8 +856,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					switch (introStep) {
 						case 0:
 							GameData.clearScreen(graphics, 255, 255, 255);
-							AdvBrainTrainer.drawImage(graphics, 11, centerX - AdvBrainTrainer.getImageWidth(11) / 2,
-									centerY - AdvBrainTrainer.getImageHeight(11) / 2);
+							AdvBrainTrainer.drawImage(graphics, 11, centerX - AdvBrainTrainer.imageWidth(11) / 2,
+									centerY - AdvBrainTrainer.imageHeight(11) / 2);
 							return;
 						case 1:
 							GameData.clearScreen(graphics, 255, 255, 255);
@@ -912,7 +914,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							default:
 								break;
 						}
-						String dayLabel = AdvBrainTrainer.formatText("$", AdvBrainTrainer.getText(GameData.txtDay));
+						String dayLabel = AdvBrainTrainer.replaceDollar("$", AdvBrainTrainer.getText(GameData.txtDay));
 						String dayNumber = AdvBrainTrainer.formatNumber("$", dayCount);
 						String day = new StringBuffer().append(dayLabel).append(dayNumber).toString();
 						if (introClosing) {
@@ -920,8 +922,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							// - offset, from 43 at offset areaWidth to areaWidth + 43 at 0.
 							int x = -(introOffset >> 8) + areaWidth + 43;
 							AdvBrainTrainer.drawImage(graphics, 15, x, 129);
-							titleFont.drawString(graphics, modeName, x + 77 - (titleFont.stringWidth(modeName) >> 1), 160 - titleFont.height, -1);
-							titleFont.drawString(graphics, day, x + 77 - (titleFont.stringWidth(day) >> 1), 160, -1);
+							titleFont.drawText(graphics, modeName, x + 77 - (titleFont.measureWidth(modeName) >> 1), 160 - titleFont.charHeight, -1);
+							titleFont.drawText(graphics, day, x + 77 - (titleFont.measureWidth(day) >> 1), 160, -1);
 							if (blinkOn) {
 								AdvBrainTrainer.drawImage(graphics, 89, -(introOffset >> 8) + areaWidth + 158, 162);
 							}
@@ -931,8 +933,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						// + 43, from 43 - areaWidth at offset 0 to 43 at offset areaWidth.
 						int x = (introOffset >> 8) - areaWidth + 43;
 						AdvBrainTrainer.drawImage(graphics, 15, x, 129);
-						titleFont.drawString(graphics, modeName, x + 77 - (titleFont.stringWidth(modeName) >> 1), 160 - titleFont.height, -1);
-						titleFont.drawString(graphics, day, x + 77 - (titleFont.stringWidth(day) >> 1), 160, -1);
+						titleFont.drawText(graphics, modeName, x + 77 - (titleFont.measureWidth(modeName) >> 1), 160 - titleFont.charHeight, -1);
+						titleFont.drawText(graphics, day, x + 77 - (titleFont.measureWidth(day) >> 1), 160, -1);
 						if (blinkOn) {
 							AdvBrainTrainer.drawImage(graphics, 89, (introOffset >> 8) - areaWidth + 158, 162);
 						}
@@ -942,41 +944,41 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						AdvBrainTrainer.setColor(graphics, 0);
 						fillRect(graphics, 0, 0, screenWidth, screenHeight);
 						drawAnimation(graphics, frameDelta, 201, 0, 0, 0L, false);
-						int frameWidth = AdvBrainTrainer.getImageWidth(10) / 2;
-						AdvBrainTrainer.drawImageRegion(graphics, 10, (areaWidth >> 1) - (frameWidth >> 1),
-								(areaHeight >> 1) - (AdvBrainTrainer.getImageHeight(10) >> 1),
-								countdownFrame * frameWidth, 0, frameWidth, AdvBrainTrainer.getImageHeight(10), 0);
+						int frameWidth = AdvBrainTrainer.imageWidth(10) / 2;
+						AdvBrainTrainer.drawImageTransformed(graphics, 10, (areaWidth >> 1) - (frameWidth >> 1),
+								(areaHeight >> 1) - (AdvBrainTrainer.imageHeight(10) >> 1),
+								countdownFrame * frameWidth, 0, frameWidth, AdvBrainTrainer.imageHeight(10), 0);
 						String number = AdvBrainTrainer.formatNumber("$", 3 - countdownValue);
-						countdownFont.drawString(graphics, number, (areaWidth >> 1) - (countdownFont.stringWidth(number) >> 1),
-								(areaHeight >> 1) - (countdownFont.height >> 1), -1);
+						countdownFont.drawText(graphics, number, (areaWidth >> 1) - (countdownFont.measureWidth(number) >> 1),
+								(areaHeight >> 1) - (countdownFont.charHeight >> 1), -1);
 						return;
 					}
 					if (!hintShown && !quitAsked) {
-						Exercise current = exercise;
+						PuzzleStage current = exercise;
 						if (current.gridX < 0) {
 							// gridX below 0 means not placed yet; the 3x3 grid is centred in a 175
 							// x 116 box at 33,158. With 50 px cells: 33 + (175 - 150) / 2 = 45.
-							current.gridX = 33 + (175 - AdvBrainTrainer.getImageWidth(78) * 3 >> 1);
-							current.gridY = 158 + (116 - AdvBrainTrainer.getImageHeight(78) * 3 >> 1);
+							current.gridX = 33 + (175 - AdvBrainTrainer.imageWidth(78) * 3 >> 1);
+							current.gridY = 158 + (116 - AdvBrainTrainer.imageHeight(78) * 3 >> 1);
 						}
 						AdvBrainTrainer.setColor(graphics, 0);
 						fillRect(graphics, 0, 0, screenWidth, screenHeight);
 						drawAnimation(graphics, frameDelta, 201, 0, 0, 0L, false);
 						switch (current.phase) {
 							case 0:
-								current.drawQuestion(graphics, 0, current.scrollY >> 8);
+								current.drawOverlay(graphics, 0, current.accumulator >> 8);
 								break;
 							case 1:
 								// The question stays drawn while it scrolls out until it is fully
 								// off at -areaWidth; the keypad follows one area width to its
 								// right.
-								if (current.answerState == 0 && current.questionTime > 0 && current.scrollY >> 8 > -areaWidth) {
-									current.drawQuestion(graphics, current.scrollY >> 8, 0);
+								if (current.stageIndex == 0 && current.phaseDuration > 0 && current.accumulator >> 8 > -areaWidth) {
+									current.drawOverlay(graphics, current.accumulator >> 8, 0);
 								}
-								current.drawKeypad(graphics, (current.scrollY >> 8) + areaWidth, 0);
+								current.drawGrid(graphics, (current.accumulator >> 8) + areaWidth, 0);
 								break;
 							case 2:
-								current.drawResult(graphics, current.scrollY >> 8, 0);
+								current.drawMarks(graphics, current.accumulator >> 8, 0);
 								break;
 							default:
 								break;
@@ -984,9 +986,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						if (slideY >> 8 < areaHeight) {
 							drawHintScreen(graphics, slideX >> 8, slideY >> 8);
 						}
-						AdvBrainTrainer.drawImage(graphics, 88, (areaWidth >> 1) - (AdvBrainTrainer.getImageWidth(88) >> 1), 0);
+						AdvBrainTrainer.drawImage(graphics, 88, (areaWidth >> 1) - (AdvBrainTrainer.imageWidth(88) >> 1), 0);
 						drawCounter(graphics, new StringBuffer().append("").append(roundIndex + 1).append("/").append(roundCount).toString());
-						drawTitle(graphics, exercise.title);
+						drawTitle(graphics, exercise.getTitle());
 						return;
 					}
 					drawHintScreen(graphics, slideX >> 8, slideY >> 8);
@@ -1009,7 +1011,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						default:
 							break;
 					}
-					AdvBrainTrainer.drawImage(graphics, 88, (areaWidth >> 1) - (AdvBrainTrainer.getImageWidth(88) >> 1), 0);
+					AdvBrainTrainer.drawImage(graphics, 88, (areaWidth >> 1) - (AdvBrainTrainer.imageWidth(88) >> 1), 0);
 					String title = "";
 					switch (mode) {
 						case 0:
@@ -1048,16 +1050,16 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						int deskY = y + 180;
 						AdvBrainTrainer.drawImage(graphics, 29, boardX, 66);
 						String day = AdvBrainTrainer.formatNumber("$", dayCount);
-						scoreFont.drawString(graphics, day, boardX + (AdvBrainTrainer.getImageWidth(29) >> 1) - (scoreFont.stringWidth(day) >> 1),
-								66 + (AdvBrainTrainer.getImageHeight(29) >> 1) - (scoreFont.height >> 1) - 4, -1);
+						scoreFont.drawText(graphics, day, boardX + (AdvBrainTrainer.imageWidth(29) >> 1) - (scoreFont.measureWidth(day) >> 1),
+								66 + (AdvBrainTrainer.imageHeight(29) >> 1) - (scoreFont.charHeight >> 1) - 4, -1);
 						String label = AdvBrainTrainer.getText(GameData.txtDay);
-						int labelX = x + 65 - (titleFont.stringWidth(label) >> 1);
-						int labelY = 92 - (titleFont.height >> 1);
+						int labelX = x + 65 - (titleFont.measureWidth(label) >> 1);
+						int labelY = 92 - (titleFont.charHeight >> 1);
 						// Narrow screens (134 px or less) shift the day label 3 px right.
 						if (screenWidth <= 134) {
-							titleFont.drawString(graphics, label, labelX + 3, labelY, -1);
+							titleFont.drawText(graphics, label, labelX + 3, labelY, -1);
 						} else {
-							titleFont.drawString(graphics, label, labelX, labelY, -1);
+							titleFont.drawText(graphics, label, labelX, labelY, -1);
 						}
 						drawFace(graphics, faceX, 78);
 						AdvBrainTrainer.drawImage(graphics, 5, 38, deskY);
@@ -1596,42 +1598,42 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						} else {
 							if (!hintShown && !quitAsked) {
 								stateTime += frameDelta;
-								Exercise current = exercise;
+								PuzzleStage current = exercise;
 								int delta = frameDelta;
 								switch (current.phase) {
 									case 0:
-										current.updateQuestion(delta);
+										current.update(delta);
 										break;
 									case 1:
-										current.timer += delta;
+										current.phaseTime += delta;
 										// scrollY is 8.8 fixed point and stops once the keypad is
 										// one area width to the left.
-										current.scrollY -= current.scrollSpeed * delta / 1024;
-										if (current.scrollY >> 8 < -areaWidth) {
-											current.scrollY = -areaWidth << 8;
+										current.accumulator -= current.rate * delta / 1024;
+										if (current.accumulator >> 8 < -areaWidth) {
+											current.accumulator = -areaWidth << 8;
 										}
 										// A time limit of 0 or less disables the timeout; on
 										// timeout the timer restarts at timerRestart instead of 0.
-										if (current.timer >= current.timeLimit && current.timeLimit > 0) {
-											current.nextPhase();
-											current.timer = current.timerRestart;
+										if (current.phaseTime >= current.clock && current.clock > 0) {
+											current.advancePhase();
+											current.phaseTime = current.scoreBase;
 										}
 										break;
 									case 2:
 										current.blinkTimer += delta;
 										if (current.blinkTimer >= 80) {
 											current.blinkTimer = 0;
-											current.blinkFrame = (current.blinkFrame + 1) % 2;
+											current.blinkPhase = (current.blinkPhase + 1) % 2;
 										}
-										current.timer += delta;
-										if (current.timer >= current.timerRestart) {
-											current.scrollY -= current.scrollSpeed * delta / 1024;
+										current.phaseTime += delta;
+										if (current.phaseTime >= current.scoreBase) {
+											current.accumulator -= current.rate * delta / 1024;
 											// The result view scrolls up until it is a full screen
 											// height off, then the exercise advances; scrollY goes
 											// back to 0 for the next round.
-											if (current.scrollY >> 8 <= -screenHeight) {
-												current.scrollY = 0;
-												current.nextPhase();
+											if (current.accumulator >> 8 <= -screenHeight) {
+												current.accumulator = 0;
+												current.advancePhase();
 											}
 										}
 										break;
@@ -1658,7 +1660,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 														finished = true;
 														break;
 													}
-													exercise.setDifficulty(exercise.level + 5);
+													exercise.setDifficulty(exercise.percent + 5);
 													exercise.newRound();
 													prepareRound();
 													break;
@@ -1778,7 +1780,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 														break play;
 													}
 													examScoreSum += score;
-													exercise.dispose();
+													exercise.release();
 													exercise = null;
 													exerciseType = examExercises[examExerciseIndex];
 													createExercise();
@@ -1813,7 +1815,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 													break play;
 												}
 												challengeScoreSum += score;
-												exercise.dispose();
+												exercise.release();
 												exercise = null;
 												// Challenge exercises follow each other without a
 												// countdown.
@@ -1830,8 +1832,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 									int pointY = 0;
 									int gridX = exercise.gridX;
 									int gridY = exercise.gridY;
-									int cellWidth = AdvBrainTrainer.getImageWidth(78);
-									int cellHeight = AdvBrainTrainer.getImageHeight(78);
+									int cellWidth = AdvBrainTrainer.imageWidth(78);
+									int cellHeight = AdvBrainTrainer.imageHeight(78);
 									// the number keys 1 to 9 point at the centres of the 3x3 keypad cells
 									int column = -1;
 									int row = 0;
@@ -1871,27 +1873,27 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 										pointX = gridX + column * cellWidth + (cellWidth >> 1);
 										pointY = gridY + row * cellHeight + (cellHeight >> 1);
 									}
-									Exercise target = exercise;
+									PuzzleStage target = exercise;
 									if (target.phase == 0) {
-										target.handleQuestionKey();
-										if (target.ready && target.canSkip) {
-											target.nextPhase();
+										target.onStart();
+										if (target.timeUp && target.enabled) {
+											target.advancePhase();
 										}
 									} else if (target.phase == 2) {
 										// In the result phase any key ends the wait by jumping the
 										// timer to timerRestart, which starts the scroll out.
-										target.timer = target.timerRestart;
+										target.phaseTime = target.scoreBase;
 									} else {
 										int left = target.gridX;
 										int top = target.gridY;
-										int width = AdvBrainTrainer.getImageWidth(78);
-										int height = AdvBrainTrainer.getImageHeight(78);
+										int width = AdvBrainTrainer.imageWidth(78);
+										int height = AdvBrainTrainer.imageHeight(78);
 										// A key reaches the keypad only once it has fully slid in
 										// (scrollY at -areaWidth). A non-digit key leaves the
 										// point at 0,0, which the bounds test rejects while the
 										// grid lies right of and below the origin. The cell index
 										// is column + row * 3, from 0 to 8.
-										if (target.scrollY >> 8 <= -areaWidth && pointX >= left && pointX < left + width * 3 && pointY >= top
+										if (target.accumulator >> 8 <= -areaWidth && pointX >= left && pointX < left + width * 3 && pointY >= top
 												&& pointY < top + height * 3) {
 											target.selectCell((pointX - left) / width + (pointY - top) / height * 3);
 										}
@@ -2003,7 +2005,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							// the text is finished and the page has no soft keys. Pages with soft
 							// keys end through closeDialog instead.
 							boolean turned = false;
-							if (bubble.isFinished() && pageSoftKeys[dialogPage] == 0) {
+							if (bubble.isLastPage() && pageSoftKeys[dialogPage] == 0) {
 								if (++dialogPage >= dialogLength) {
 									next = closeDialog(true);
 									break;
@@ -2023,7 +2025,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 								bubble.clear();
 								bubble.setText(text, textFont, 153, 59);
 								if (dialogPage < dialogLength - 1) {
-									bubble.hasMore = true;
+									bubble.finished = true;
 								}
 								turned = true;
 								popSoftKeys();
@@ -2048,7 +2050,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				pendingInit = 1;
 				switch (state) {
 					case 1:
-						AdvBrainTrainer.unloadImage(11);
+						AdvBrainTrainer.releaseImage(11);
 						unloadAnimation(203);
 						break;
 					case 2:
@@ -2069,14 +2071,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					case 4:
 						scoreFont.dispose();
 						loadAnimation(201);
-						AdvBrainTrainer.unloadImage(88);
-						AdvBrainTrainer.unloadImage(82);
-						AdvBrainTrainer.unloadImage(7);
-						AdvBrainTrainer.unloadImage(8);
-						AdvBrainTrainer.unloadImage(5);
-						AdvBrainTrainer.unloadImage(29);
-						AdvBrainTrainer.unloadImage(81);
-						AdvBrainTrainer.unloadImage(80);
+						AdvBrainTrainer.releaseImage(88);
+						AdvBrainTrainer.releaseImage(82);
+						AdvBrainTrainer.releaseImage(7);
+						AdvBrainTrainer.releaseImage(8);
+						AdvBrainTrainer.releaseImage(5);
+						AdvBrainTrainer.releaseImage(29);
+						AdvBrainTrainer.releaseImage(81);
+						AdvBrainTrainer.releaseImage(80);
 						unloadFace();
 						bubble.clear();
 						bubble = null;
@@ -2103,11 +2105,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							}
 							scoreFont.dispose();
 							unloadAnimation(201);
-							AdvBrainTrainer.unloadImage(88);
-							AdvBrainTrainer.unloadImage(82);
-							AdvBrainTrainer.unloadImage(31);
-							AdvBrainTrainer.unloadImage(5);
-							AdvBrainTrainer.unloadImage(29);
+							AdvBrainTrainer.releaseImage(88);
+							AdvBrainTrainer.releaseImage(82);
+							AdvBrainTrainer.releaseImage(31);
+							AdvBrainTrainer.releaseImage(5);
+							AdvBrainTrainer.releaseImage(29);
 							unloadFace();
 							bubble.clear();
 							bubble = null;
@@ -2143,11 +2145,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					AdvBrainTrainer.loadImage(11);
 					loadAnimation(203);
 					AdvBrainTrainer.setFrameColor(100, 100, 100);
-					AdvBrainTrainer.setScrollBarSize(5, 8);
+					AdvBrainTrainer.setScrollSizes(5, 8);
 					AdvBrainTrainer.setBackgroundColor(255, 255, 255);
-					AdvBrainTrainer.setShadowColor(100, 100, 100);
+					AdvBrainTrainer.setTrackColor(100, 100, 100);
 					AdvBrainTrainer.setHighlightColor(255, 0, 0);
-					AdvBrainTrainer.setCursorColor(255, 255, 0);
+					AdvBrainTrainer.setFocusColor(255, 255, 0);
 					stateTime = 0;
 					break;
 				}
@@ -2176,8 +2178,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					loadAnimation(204);
 					// textTopMargin is kept so it can be restored after each text box, since
 					// showText sets the margin to 0.
-					AdvBrainTrainer.setTextTopMargin(textTopMargin = AdvBrainTrainer.getImageHeight(53) - AdvBrainTrainer.getFontHeight(font));
-					AdvBrainTrainer.setMenuItemSpacing(AdvBrainTrainer.getImageHeight(53) / 2);
+					AdvBrainTrainer.setTextTopMargin(textTopMargin = AdvBrainTrainer.imageHeight(53) - AdvBrainTrainer.fontHeight(font));
+					AdvBrainTrainer.setLineSpacing(AdvBrainTrainer.imageHeight(53) / 2);
 					if (returnToOptions) {
 						returnToOptions = false;
 						showMenu(optionsItems, optionsImages, optionsSelectedImages, null);
@@ -2245,7 +2247,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 									}
 									// random() must be non-negative: every random() % n here and
 									// below is used directly as an array index.
-									int pick = AdvBrainTrainer.random() % available;
+									int pick = AdvBrainTrainer.nextRandom() % available;
 									for (int j = 0; j < i; j++) {
 										if (exerciseOrder[pick] == examExercises[j]) {
 											unique = false;
@@ -2338,7 +2340,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					String[][] intros = {{AdvBrainTrainer.getText(GameData.txtResultIntro1), AdvBrainTrainer.getText(GameData.txtResultIntro2),
 							AdvBrainTrainer.getText(GameData.txtResultIntro3)}};
 					// Challenge results get no intro and no closing line.
-					String intro = mode != 2 ? intros[who][AdvBrainTrainer.random() % 3] : "";
+					String intro = mode != 2 ? intros[who][AdvBrainTrainer.nextRandom() % 3] : "";
 					String text = new StringBuffer().append(intro).append("=").toString();
 					String rated;
 					int rating;
@@ -2346,27 +2348,27 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					// gives 1, otherwise 0; the rating picks the face set from faces[speaker].
 					if (score == 100) {
 						String[][] comments = {{AdvBrainTrainer.getText(GameData.txtScorePerfect1), AdvBrainTrainer.getText(GameData.txtScorePerfect2)}};
-						rated = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.random() % 2]).toString();
+						rated = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.nextRandom() % 2]).toString();
 						rating = 4;
 					} else if (score >= 90) {
 						String[][] comments = {{AdvBrainTrainer.getText(GameData.txtScoreExcellent1), AdvBrainTrainer.getText(GameData.txtScoreExcellent2),
 								AdvBrainTrainer.getText(GameData.txtScoreExcellent3)}};
-						rated = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.random() % 3]).toString();
+						rated = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.nextRandom() % 3]).toString();
 						rating = 3;
 					} else if (score >= 75) {
 						String[][] comments = {{AdvBrainTrainer.getText(GameData.txtScoreGood1), AdvBrainTrainer.getText(GameData.txtScoreGood2),
 								AdvBrainTrainer.getText(GameData.txtScoreGood3)}};
-						rated = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.random() % 3]).toString();
+						rated = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.nextRandom() % 3]).toString();
 						rating = 2;
 					} else if (score >= 51) {
 						String[][] comments = {{AdvBrainTrainer.getText(GameData.txtScoreFair1), AdvBrainTrainer.getText(GameData.txtScoreFair2),
 								AdvBrainTrainer.getText(GameData.txtScoreFair3)}};
-						rated = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.random() % 3]).toString();
+						rated = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.nextRandom() % 3]).toString();
 						rating = 1;
 					} else {
 						String[][] comments = {{AdvBrainTrainer.getText(GameData.txtScorePoor1), AdvBrainTrainer.getText(GameData.txtScorePoor2),
 								AdvBrainTrainer.getText(GameData.txtScorePoor3)}};
-						rated = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.random() % 3]).toString();
+						rated = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.nextRandom() % 3]).toString();
 						rating = 0;
 					}
 					String withSeparator = new StringBuffer().append(rated).append("=").toString();
@@ -2376,7 +2378,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					String outro;
 					if (mode != 2) {
 						buffer = new StringBuffer().append(withSeparator);
-						outro = outros[who][AdvBrainTrainer.random() % 3];
+						outro = outros[who][AdvBrainTrainer.nextRandom() % 3];
 					} else {
 						buffer = new StringBuffer().append(withSeparator);
 						outro = "";
@@ -2428,10 +2430,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				{
 					// chineseText is switched off only for this wrap and must be restored
 					// afterwards.
-					boolean chinese = AdvBrainTrainer.chineseText;
-					AdvBrainTrainer.chineseText = false;
+					boolean chinese = AdvBrainTrainer.tightWrap;
+					AdvBrainTrainer.tightWrap = false;
 					aboutLines = AdvBrainTrainer.wrapText("Advanced Brain Trainer=v00.02.04=Copyright Example Games 2006", areaWidth, font);
-					AdvBrainTrainer.chineseText = chinese;
+					AdvBrainTrainer.tightWrap = chinese;
 					showText(aboutLines);
 					pushSoftKeys((byte) 7);
 					break;
@@ -2566,7 +2568,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				for (int i = 0; i < GameData.languageNames.length; i++) {
 					languageItems[i] = GameData.languageNames[i];
 				}
-				AdvBrainTrainer.openMenu(languageItems, areaX, areaY, areaWidth, areaHeight, 5, font, 255, 255, 255, 0, true);
+				AdvBrainTrainer.setupMenuSimple(languageItems, areaX, areaY, areaWidth, areaHeight, 5, font, 255, 255, 255, 0, true);
 				languageMenu = true;
 			}
 			if (introStep == 3) {
@@ -2580,15 +2582,15 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	private static void showMenu(String[] items, short[] images, short[] selectedImages, boolean[] flags) {
 		AdvBrainTrainer.setHighlightColor(240, 240, 240);
 		AdvBrainTrainer.setFrameColor(0, 0, 0);
-		AdvBrainTrainer.menuSelectionRed = 255;
-		AdvBrainTrainer.menuSelectionGreen = 141;
-		AdvBrainTrainer.menuSelectionBlue = 0;
-		AdvBrainTrainer.openImageMenu(items, images, selectedImages, null, (short) -1, false, 43, 125, 154, 166, 5, font, 204, 204, 204, 1, true);
+		AdvBrainTrainer.disabledRed = 255;
+		AdvBrainTrainer.disabledGreen = 141;
+		AdvBrainTrainer.disabledBlue = 0;
+		AdvBrainTrainer.setupList(items, images, selectedImages, null, (short) -1, false, 43, 125, 154, 166, 5, font, 204, 204, 204, 1, true);
 	}
 
 	private static void showText(String[] lines) {
 		AdvBrainTrainer.setTextTopMargin(0);
-		AdvBrainTrainer.openTextBox(lines, areaX, areaY, areaWidth, areaHeight, 7, font, 255, 255, 255, 0, true);
+		AdvBrainTrainer.setupMenu(lines, areaX, areaY, areaWidth, areaHeight, 7, font, 255, 255, 255, 0, true);
 	}
 
 	private void createMenus() {
@@ -2684,14 +2686,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		popSoftKeys();
 		unloadAnimation(233);
 		unloadAnimation(201);
-		AdvBrainTrainer.unloadImage(10);
-		AdvBrainTrainer.unloadImage(0);
-		AdvBrainTrainer.unloadImage(15);
-		AdvBrainTrainer.unloadImage(89);
-		AdvBrainTrainer.unloadImage(5);
+		AdvBrainTrainer.releaseImage(10);
+		AdvBrainTrainer.releaseImage(0);
+		AdvBrainTrainer.releaseImage(15);
+		AdvBrainTrainer.releaseImage(89);
+		AdvBrainTrainer.releaseImage(5);
 		unloadFace();
 		for (int i = 0; i < 21; i++) {
-			AdvBrainTrainer.unloadImage(AdvBrainTrainer.exerciseImageIds[i]);
+			AdvBrainTrainer.releaseImage(AdvBrainTrainer.exerciseImageIds[i]);
 		}
 		countdownFont.dispose();
 		if (mode == 0) {
@@ -2703,7 +2705,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		} else if (mode == 2 && (!tutorialMode || challengeExerciseIndex >= challengeExerciseCount)) {
 			challengeExercises = null;
 		}
-		exercise.dispose();
+		exercise.release();
 		exercise = null;
 		popSoftKeys();
 		bubble.clear();
@@ -2741,7 +2743,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		}
 		AdvBrainTrainer.drawImage(graphics, 29, boardX, boardY);
 		String percent = AdvBrainTrainer.formatNumber("$%", displayedScore >> 8);
-		scoreFont.drawString(graphics, percent, boardX + (77 - scoreFont.stringWidth(percent) >> 1), boardY + (89 - scoreFont.height >> 1), -1);
+		scoreFont.drawText(graphics, percent, boardX + (77 - scoreFont.measureWidth(percent) >> 1), boardY + (89 - scoreFont.charHeight >> 1), -1);
 		if (displayedScore >> 8 >= score) {
 			AdvBrainTrainer.drawImage(graphics, 81, x + 47, 76);
 			if (stampTimer >= 300) {
@@ -2757,9 +2759,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		int left;
 		AdvBrainTrainer.drawImage(graphics, 8, (left = x + areaWidth) + 35, 91);
 		AdvBrainTrainer.drawImage(graphics, 7, left + 55, 116);
-		titleFont.drawString(graphics, AdvBrainTrainer.getText(GameData.txtGraphTitle),
-				left + 120 + (0 - titleFont.stringWidth(AdvBrainTrainer.getText(GameData.txtGraphTitle)) >> 1),
-				98 + (0 - titleFont.height >> 1), -1);
+		titleFont.drawText(graphics, AdvBrainTrainer.getText(GameData.txtGraphTitle),
+				left + 120 + (0 - titleFont.measureWidth(AdvBrainTrainer.getText(GameData.txtGraphTitle)) >> 1),
+				98 + (0 - titleFont.charHeight >> 1), -1);
 		int barWidth;
 		int gap;
 		// 7 bars of 16 px (13 filled, 3 gap) span 112 px and 30 bars of 3 px span 90 px; both fit
@@ -2805,9 +2807,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			graphics.setColor(255);
 			graphics.drawLine(graphX, 204 - bestY, graphX + 117, 204 - bestY);
 		}
-		textFont.drawString(graphics, AdvBrainTrainer.getText(GameData.txtBestScore),
-				graphX + 117 - textFont.stringWidth(AdvBrainTrainer.getText(GameData.txtBestScore)), 204 - bestY - textFont.height, -1);
-		textFont.drawString(graphics, AdvBrainTrainer.getText(GameData.txtAverageScore), graphX, 204 - averageScore, -1);
+		textFont.drawText(graphics, AdvBrainTrainer.getText(GameData.txtBestScore),
+				graphX + 117 - textFont.measureWidth(AdvBrainTrainer.getText(GameData.txtBestScore)), 204 - bestY - textFont.charHeight, -1);
+		textFont.drawText(graphics, AdvBrainTrainer.getText(GameData.txtAverageScore), graphX, 204 - averageScore, -1);
 		if (mode == 0) {
 			int days = dayCount;
 			// The day label leaves out a day flagged as missed.
@@ -2815,14 +2817,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				days--;
 			}
 			String label = AdvBrainTrainer.formatNumber("$", days);
-			titleFont.drawString(graphics, label, graphX + lastGraphBar * barWidth + (barWidth - 1 >> 1) - (titleFont.stringWidth(label) >> 1), 208, -1);
+			titleFont.drawText(graphics, label, graphX + lastGraphBar * barWidth + (barWidth - 1 >> 1) - (titleFont.measureWidth(label) >> 1), 208, -1);
 			graphics.setColor(0);
 			graphics.drawLine(graphX + lastGraphBar * barWidth + (barWidth - 1 >> 1), 202, graphX + lastGraphBar * barWidth + (barWidth - 1 >> 1), 206);
 			// The middle bar is labelled too once the last bar is more than two past the middle:
 			// with 30 bars, lastGraphBar 25 and day 40, bar 15 is labelled 40 - (25 - 15) = 30.
 			if (lastGraphBar > (graphBarCount >> 1) + 2) {
 				String middle = AdvBrainTrainer.formatNumber("$", days - (lastGraphBar - (graphBarCount >> 1)));
-				titleFont.drawString(graphics, middle, graphX + (graphBarCount >> 1) * barWidth + (barWidth - 1 >> 1) - (titleFont.stringWidth(middle) >> 1), 208, -1);
+				titleFont.drawText(graphics, middle, graphX + (graphBarCount >> 1) * barWidth + (barWidth - 1 >> 1) - (titleFont.measureWidth(middle) >> 1), 208, -1);
 				graphics.setColor(0);
 				graphics.drawLine(graphX + (graphBarCount >> 1) * barWidth + (barWidth - 1 >> 1), 202,
 						graphX + (graphBarCount >> 1) * barWidth + (barWidth - 1 >> 1), 206);
@@ -2882,7 +2884,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			boolean newText = false;
 			// A key first finishes the typing bubble; only a finished bubble moves on to the next
 			// step.
-			if (bubble.isFinished()) {
+			if (bubble.isLastPage()) {
 				if (resultStep == 0) {
 					stateTime = 0;
 					resultStep++;
@@ -2899,7 +2901,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						newText = true;
 						byte who = speaker;
 						String intro = (new String[][]{{AdvBrainTrainer.getText(GameData.txtGraphIntro1), AdvBrainTrainer.getText(GameData.txtGraphIntro2),
-								AdvBrainTrainer.getText(GameData.txtGraphIntro3)}})[who][AdvBrainTrainer.random() % 3];
+								AdvBrainTrainer.getText(GameData.txtGraphIntro3)}})[who][AdvBrainTrainer.nextRandom() % 3];
 						String text = new StringBuffer().append(intro).append("=").toString();
 						if (lastScoreIndex > 0) {
 							byte best = mode == 0 ? bestExamScore : bestPracticeScores[exerciseType];
@@ -2921,16 +2923,16 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 								comments = new String[][]{{AdvBrainTrainer.getText(GameData.txtBelowAverageWorse1),
 										AdvBrainTrainer.getText(GameData.txtBelowAverageWorse2), AdvBrainTrainer.getText(GameData.txtBelowAverageWorse3)}};
 							}
-							String commented = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.random() % 3]).toString();
+							String commented = new StringBuffer().append(text).append(comments[who][AdvBrainTrainer.nextRandom() % 3]).toString();
 							text = new StringBuffer().append(commented).append("=").toString();
 						}
 						int roll;
 						int choices;
 						if (mode == 0) {
-							roll = AdvBrainTrainer.random();
+							roll = AdvBrainTrainer.nextRandom();
 							choices = 2;
 						} else {
-							roll = AdvBrainTrainer.random();
+							roll = AdvBrainTrainer.nextRandom();
 							choices = 3;
 						}
 						String[][] remarks = null;
@@ -2963,7 +2965,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							case 1:
 								{
 									String[][] tips;
-									switch (AdvBrainTrainer.random() % 6) {
+									switch (AdvBrainTrainer.nextRandom() % 6) {
 										case 0:
 											tips = new String[][]{{AdvBrainTrainer.getText(GameData.txtTip1a), AdvBrainTrainer.getText(GameData.txtTip1b)}};
 											break;
@@ -2987,7 +2989,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 											break;
 									}
 									if (tips != null) {
-										text = new StringBuffer().append(text).append(tips[who][AdvBrainTrainer.random() % 2]).toString();
+										text = new StringBuffer().append(text).append(tips[who][AdvBrainTrainer.nextRandom() % 2]).toString();
 									}
 									break;
 								}
@@ -3016,7 +3018,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 								break;
 						}
 						if (remarks != null) {
-							text = new StringBuffer().append(text).append(remarks[who][AdvBrainTrainer.random() % 2]).toString();
+							text = new StringBuffer().append(text).append(remarks[who][AdvBrainTrainer.nextRandom() % 2]).toString();
 						}
 						bubble.clear();
 						bubble.setText(text, textFont, 153, 59);
@@ -3202,7 +3204,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		AdvBrainTrainer.drawImage(graphics, 5, 38, deskY);
 		bubble.draw(graphics, 43, 196);
 		if (hintShown || quitAsked) {
-			AdvBrainTrainer.drawImage(graphics, 88, centerX - (AdvBrainTrainer.getImageWidth(88) >> 1), 0);
+			AdvBrainTrainer.drawImage(graphics, 88, centerX - (AdvBrainTrainer.imageWidth(88) >> 1), 0);
 			String round = AdvBrainTrainer.formatNumber("$/", roundIndex + 1);
 			String total = AdvBrainTrainer.formatNumber("$", roundCount);
 			drawCounter(graphics, new StringBuffer().append(round).append(total).toString());
@@ -3213,9 +3215,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	private static void showBubbleText() {
 		hintTime = 0L;
 		bubble.clear();
-		if (exercise != null && exercise.getHint() != null) {
+		if (exercise != null && exercise.text != null) {
 			String text = quitAsked ? tutorialMode ? AdvBrainTrainer.getText(GameData.txtQuitTutorialConfirm)
-					: AdvBrainTrainer.getText(GameData.txtQuitConfirm) : exercise.getHint();
+					: AdvBrainTrainer.getText(GameData.txtQuitConfirm) : exercise.text;
 			bubble.setText(text, textFont, 153, 59);
 		}
 		// Panels restart off screen unless both prompts are open or keepBubblePosition keeps them
@@ -3242,13 +3244,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	}
 
 	private static void computeScore() {
-		Exercise current;
-		if ((current = exercise).expectedCount - current.correctCount > 0) {
+		PuzzleStage current;
+		if ((current = exercise).stageCount - current.correctCount > 0) {
 			// At most one mistake is counted per round, whenever fewer answers were correct than
 			// expected.
 			mistakes++;
 		}
-		excludedTime += exercise.getExcludedTime();
+		excludedTime += exercise.getScoreLimit();
 		if (roundIndex >= roundCount) {
 			int time = stateTime > excludedTime ? stateTime - excludedTime : 0;
 			totalTime = stateTime;
@@ -3256,12 +3258,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			// The time penalty is factor times tenths of the 10000-unit scale, in 8.8 fixed point,
 			// capped at 35: factor 3 with 50000 units (about 49 s) gives (50000 << 8) / 10000 =
 			// 1280, then 3 * 1280 >> 8 = 15.
-			if ((penalty = exercise.getTimePenaltyFactor() * ((time << 8) / 10000) >> 8) > 35) {
+			if ((penalty = exercise.getLevelCount() * ((time << 8) / 10000) >> 8) > 35) {
 				penalty = 35;
 			}
 			// score = 100 - mistakes * per-mistake penalty - time penalty, floored at 0: 2
 			// mistakes at 10 each and a penalty of 15 give 65.
-			if ((score = 100 - mistakes * exercise.getMistakePenalty() - penalty) < 0) {
+			if ((score = 100 - mistakes * exercise.getSpeed() - penalty) < 0) {
 				score = 0;
 			}
 			// Practice scores are stored here; exam and challenge scores are stored only when the
@@ -3360,13 +3362,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
 	private static void drawTitle(Graphics graphics, String text) {
 		if (text != null) {
-			titleFont.drawString(graphics, text, 105 - (titleFont.stringWidth(text) >> 1), 9 - (titleFont.height >> 1), -1);
+			titleFont.drawText(graphics, text, 105 - (titleFont.measureWidth(text) >> 1), 9 - (titleFont.charHeight >> 1), -1);
 		}
 	}
 
 	public static void drawCounter(Graphics graphics, String text) {
 		if (text != null) {
-			counterFont.drawString(graphics, text, 184 - (counterFont.stringWidth(text) >> 1), 9 - (counterFont.height >> 1), -1);
+			counterFont.drawText(graphics, text, 184 - (counterFont.measureWidth(text) >> 1), 9 - (counterFont.charHeight >> 1), -1);
 		}
 	}
 
@@ -3382,7 +3384,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							// levelChances are percentages taken cumulatively: with 40, 20, 20,
 							// 10, 10, rolls 0 to 39 give level 0, 40 to 59 level 1, 60 to 79 level
 							// 2, 80 to 89 level 3 and 90 to 99 level 4.
-							int level = (roll = AdvBrainTrainer.random() % 100) < levelChances[0] ? 0
+							int level = (roll = AdvBrainTrainer.nextRandom() % 100) < levelChances[0] ? 0
 									: roll < levelChances[0] + levelChances[1] ? 1
 									: roll < levelChances[0] + levelChances[1] + levelChances[2] ? 2
 									: roll < levelChances[0] + levelChances[1] + levelChances[2] + levelChances[3] ? 3 : 4;
@@ -3500,11 +3502,11 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		// The mouth opens for faceDurations[1] and stays closed for that plus 0 to 499 units;
 		// blinks come every 2000 to 7999 units and last faceDurations[2]; the full pose comes
 		// every 5000 to 19999 units and lasts faceDurations[3].
-		nextMouthTime = faceTime + (faceDurations[1] + AdvBrainTrainer.random() % 500);
+		nextMouthTime = faceTime + (faceDurations[1] + AdvBrainTrainer.nextRandom() % 500);
 		blinkEndTime = 0;
-		nextBlinkTime = faceTime + (2000 + AdvBrainTrainer.random() % 6000);
+		nextBlinkTime = faceTime + (2000 + AdvBrainTrainer.nextRandom() % 6000);
 		poseEndTime = 0;
-		nextPoseTime = faceTime + (5000 + AdvBrainTrainer.random() % 15000);
+		nextPoseTime = faceTime + (5000 + AdvBrainTrainer.nextRandom() % 15000);
 	}
 
 	private static void unloadFace() {
@@ -3519,7 +3521,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					// Unloads the set recorded by loadFace, so faceSet and speaker must not change
 					// between loading and unloading.
 					for (int i = 0; i < counts[faceSet]; i++) {
-						AdvBrainTrainer.unloadImage(images[faceSet][i]);
+						AdvBrainTrainer.releaseImage(images[faceSet][i]);
 					}
 					break;
 				}
@@ -3552,7 +3554,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				if (faceTime >= mouthEndTime) {
 					mouthOpen = false;
 					mouthEndTime = 0;
-					nextMouthTime = faceTime + (faceDurations[1] + AdvBrainTrainer.random() % 500);
+					nextMouthTime = faceTime + (faceDurations[1] + AdvBrainTrainer.nextRandom() % 500);
 				}
 			} else if (faceTime >= nextMouthTime) {
 				mouthOpen = true;
@@ -3566,7 +3568,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			if (faceTime >= blinkEndTime) {
 				blinking = false;
 				blinkEndTime = 0;
-				nextBlinkTime = faceTime + (2000 + AdvBrainTrainer.random() % 6000);
+				nextBlinkTime = faceTime + (2000 + AdvBrainTrainer.nextRandom() % 6000);
 			}
 		} else if (faceTime >= nextBlinkTime) {
 			blinking = true;
@@ -3576,7 +3578,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			if (faceTime >= poseEndTime) {
 				specialPose = false;
 				poseEndTime = 0;
-				nextPoseTime = faceTime + (5000 + AdvBrainTrainer.random() % 15000);
+				nextPoseTime = faceTime + (5000 + AdvBrainTrainer.nextRandom() % 15000);
 				return;
 			}
 		} else if (faceTime >= nextPoseTime) {
@@ -3656,7 +3658,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					dialogLength = 2;
 					// The variant picked here also selects the text of the follow-up dialog 10, 12
 					// or 14.
-					dialogVariant = AdvBrainTrainer.random() % 2;
+					dialogVariant = AdvBrainTrainer.nextRandom() % 2;
 					newSpeakers = new int[]{speaker, speaker};
 					newFaces = new int[]{1, 1};
 					newTexts = new String[]{AdvBrainTrainer.getText(dialogVariant == 0 ? GameData.txtStreakPraise1 : GameData.txtStreakPraise2),
@@ -3676,7 +3678,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					break;
 				case 11:
 					dialogLength = 2;
-					dialogVariant = AdvBrainTrainer.random() % 2;
+					dialogVariant = AdvBrainTrainer.nextRandom() % 2;
 					newSpeakers = new int[]{speaker, speaker};
 					newFaces = new int[]{2, 2};
 					newTexts = new String[]{AdvBrainTrainer.getText(dialogVariant == 0 ? GameData.txtLowScores1 : GameData.txtLowScores2),
@@ -3696,7 +3698,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					break;
 				case 13:
 					dialogLength = 2;
-					dialogVariant = AdvBrainTrainer.random() % 2;
+					dialogVariant = AdvBrainTrainer.nextRandom() % 2;
 					newSpeakers = new int[]{speaker, speaker};
 					newFaces = new int[]{2, 2};
 					newTexts = new String[]{AdvBrainTrainer.getText(dialogVariant == 0 ? GameData.txtDeclining1 : GameData.txtDeclining2),
@@ -3728,7 +3730,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						AdvBrainTrainer.loadMusic(39);
 						playMusic(39, true);
 						dialogLength = 2;
-						int pick = AdvBrainTrainer.random() % 2;
+						int pick = AdvBrainTrainer.nextRandom() % 2;
 						String[] first = {AdvBrainTrainer.getText(GameData.txtGreeting1), AdvBrainTrainer.getText(GameData.txtGreeting2),
 								AdvBrainTrainer.getText(GameData.txtGreeting3)};
 						String[] second = {AdvBrainTrainer.getText(GameData.txtGreetingFollow1), AdvBrainTrainer.getText(GameData.txtGreetingFollow2),
@@ -3746,7 +3748,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						AdvBrainTrainer.loadMusic(39);
 						playMusic(39, true);
 						dialogLength = 2;
-						int pick = AdvBrainTrainer.random() % 2;
+						int pick = AdvBrainTrainer.nextRandom() % 2;
 						String[] first = {AdvBrainTrainer.getText(GameData.txtLateGreeting1), AdvBrainTrainer.getText(GameData.txtLateGreeting2)};
 						String[] second = {AdvBrainTrainer.getText(GameData.txtLateGreetingFollow1), AdvBrainTrainer.getText(GameData.txtLateGreetingFollow2)};
 						newSpeakers = new int[]{speaker, speaker};
@@ -3761,7 +3763,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						AdvBrainTrainer.loadMusic(39);
 						playMusic(39, true);
 						dialogLength = 2;
-						int pick = AdvBrainTrainer.random() % 2;
+						int pick = AdvBrainTrainer.nextRandom() % 2;
 						String[] first = {AdvBrainTrainer.getText(GameData.txtEarlyGreeting1), AdvBrainTrainer.getText(GameData.txtEarlyGreeting2)};
 						String[] second = {AdvBrainTrainer.getText(GameData.txtEarlyGreetingFollow1), AdvBrainTrainer.getText(GameData.txtEarlyGreetingFollow2)};
 						int[] faces = {0, 0};
@@ -3777,7 +3779,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						AdvBrainTrainer.loadMusic(39);
 						playMusic(39, true);
 						dialogLength = 2;
-						int pick = AdvBrainTrainer.random() % 2;
+						int pick = AdvBrainTrainer.nextRandom() % 2;
 						String[] first = {AdvBrainTrainer.getText(GameData.txtMissedDay1), AdvBrainTrainer.getText(GameData.txtMissedDay2)};
 						String[] second = {AdvBrainTrainer.getText(GameData.txtMissedDayQuestion1), AdvBrainTrainer.getText(GameData.txtMissedDayQuestion2)};
 						int[] faces = {1, 1};
@@ -3824,7 +3826,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						// names[2 + unlockedExercises] is read before the increment, so it names
 						// the exercise being unlocked; closeDialog then starts exerciseOrder[2 +
 						// unlockedExercises - 1], the same index.
-						dialogExtraText = AdvBrainTrainer.formatText(AdvBrainTrainer.getText(GameData.txtUnlockedExercise), names[2 + unlockedExercises]);
+						dialogExtraText = AdvBrainTrainer.replaceDollar(AdvBrainTrainer.getText(GameData.txtUnlockedExercise), names[2 + unlockedExercises]);
 						unlockedExercises++;
 						AdvBrainTrainer.saveSettings();
 						newSpeakers = new int[]{speaker, speaker};
@@ -3890,7 +3892,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			String text = dialogExtraText != null && pageTexts[0] == null ? dialogExtraText : pageTexts[0];
 			(bubble = new SpeechBubble()).setText(text, textFont, 153, 59);
 			if (dialogLength > 1) {
-				bubble.hasMore = true;
+				bubble.finished = true;
 			}
 			if (pageSoftKeys[0] > 0) {
 				pushSoftKeys((byte) pageSoftKeys[0]);
@@ -4039,19 +4041,19 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	private static void createExercise() {
 		switch (exerciseType) {
 			case 0:
-				exercise = new AcceleratingExercise();
+				exercise = new PuzzleScreen();
 				break;
 			case 1:
-				exercise = new TwoStageExercise();
+				exercise = new Puzzle();
 				break;
 			case 2:
-				exercise = new AlternatingExercise();
+				exercise = new TrainingScreen();
 				break;
 			case 3:
-				exercise = new FastRampExercise();
+				exercise = new PuzzleScreen2();
 				break;
 			case 4:
-				exercise = new RampExercise();
+				exercise = new GridMemoryScreen();
 				break;
 			default:
 				break;
@@ -4230,7 +4232,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				if ((player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi")).getState() == Player.PREFETCHED) {
 					player.deallocate();
 				}
-				player.addPlayerListener(instance);
+				player.addPlayerListener(game);
 			} catch (Exception e) {}
 			currentMusic = music;
 			musicRepeat = repeat;

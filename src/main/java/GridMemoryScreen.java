@@ -77,15 +77,15 @@ public final class GridMemoryScreen extends PuzzleStage {
         for (int i = 0; i < cells.length; i++) {
             cells[i] = new CellGrid();
         }
-        text = AdvBrainTrainer.toText(Texts.GRID_MEMORY_TEXT);
-        Engine.loadSprite(78);
-        Engine.loadSprite(1);
-        Engine.loadSprite(91);
-        Engine.loadSprite(92);
-        Engine.loadSprite(93);
-        Engine.loadSprite(95);
-        Engine.loadSprite(94);
-        Engine.loadSprite(96);
+        text = AdvBrainTrainer.getText(GameData.txtRampHint);
+        GameCore.loadAnimation(78);
+        GameCore.loadAnimation(1);
+        GameCore.loadAnimation(91);
+        GameCore.loadAnimation(92);
+        GameCore.loadAnimation(93);
+        GameCore.loadAnimation(95);
+        GameCore.loadAnimation(94);
+        GameCore.loadAnimation(96);
         cueIds[0] = 93;
         cueIds[1] = 92;
         cueIds[2] = 91;
@@ -109,23 +109,23 @@ public final class GridMemoryScreen extends PuzzleStage {
             cells[i] = null;
         }
         cells = null;
-        Engine.unloadSprite(78);
-        Engine.unloadSprite(1);
-        Engine.unloadSprite(91);
-        Engine.unloadSprite(92);
-        Engine.unloadSprite(93);
-        Engine.unloadSprite(95);
-        Engine.unloadSprite(94);
-        Engine.unloadSprite(96);
+        GameCore.unloadAnimation(78);
+        GameCore.unloadAnimation(1);
+        GameCore.unloadAnimation(91);
+        GameCore.unloadAnimation(92);
+        GameCore.unloadAnimation(93);
+        GameCore.unloadAnimation(95);
+        GameCore.unloadAnimation(94);
+        GameCore.unloadAnimation(96);
     }
 
     public final String getTitle() {
-        return AdvBrainTrainer.toText(Texts.GRID_MEMORY_TITLE);
+        return AdvBrainTrainer.getText(GameData.txtRampExercise);
     }
 
     public final void onStage(int i) {
         clearStageText(stageIndex);
-        if (Engine.level == 0) {
+        if (GameCore.roundIndex == 0) {
             // Picked once per game at level 0. The first value is in 2..5 and the second in 6..8.
             // The level matching one of them becomes a special nine-piece round.
             levelThresholds[0] = 2 + AdvBrainTrainer.nextRandom() % 4;
@@ -148,10 +148,10 @@ public final class GridMemoryScreen extends PuzzleStage {
             }
         }
         else {
-            stepCount = Engine.level >= 2 ? 4 : 3;
+            stepCount = GameCore.roundIndex >= 2 ? 4 : 3;
             // Three or four distinct colours out of 0..3.
             shuffleSubset(stepStates, stepCount, 4);
-            if (Engine.level >= 2 && Engine.level < 9) {
+            if (GameCore.roundIndex >= 2 && GameCore.roundIndex < 9) {
                 shuffleSubset(buf, 2, stepCount);
                 // From level 2 to level 8, one colour is copied onto another piece. Two pieces
                 // then share it, which can give two answers.
@@ -160,15 +160,15 @@ public final class GridMemoryScreen extends PuzzleStage {
         }
         // highlightCount of the roundLength moves only permute the pieces among their current
         // slots. The other moves put them on fresh random slots.
-        if (Engine.level < 2) {
+        if (GameCore.roundIndex < 2) {
             highlightCount = 4;
             roundLength = 4;
         }
-        else if (Engine.level < 5) {
+        else if (GameCore.roundIndex < 5) {
             highlightCount = 5;
             roundLength = 6;
         }
-        else if (Engine.level < 9) {
+        else if (GameCore.roundIndex < 9) {
             highlightCount = 4;
             roundLength = 6;
         }
@@ -191,13 +191,13 @@ public final class GridMemoryScreen extends PuzzleStage {
         int[] startSlots = new int[9];
         if (findLevelIndex() < 0) {
             // Below level 2 there are three pieces, placed on one full grid row.
-            if (Engine.level < 2) {
+            if (GameCore.roundIndex < 2) {
                 int row = AdvBrainTrainer.nextRandom() % 3;
                 for (int slot = 0; slot < stepCount; slot++) {
                     startSlots[slot] = slotGrid[row][slot];
                 }
             }
-            else if (Engine.level < 6) {
+            else if (GameCore.roundIndex < 6) {
                 int group;
                 // Four times in five, a preset layout is used. Otherwise four random distinct
                 // slots.
@@ -269,8 +269,8 @@ public final class GridMemoryScreen extends PuzzleStage {
                 cells[index].cells[step].y = slots[index] / 3;
             }
         }
-        stages[stageIndex].text = AdvBrainTrainer.toText(Texts.STAGE_PROMPT);
-        stages[stageIndex].percent = 0;
+        stages[stageIndex].text = AdvBrainTrainer.getText(GameData.txtRampPrompt);
+        stages[stageIndex].type = 0;
         int target;
         if ((target = findLevelIndex()) >= 0) {
             int choice = AdvBrainTrainer.nextRandom() % 2;
@@ -296,21 +296,21 @@ public final class GridMemoryScreen extends PuzzleStage {
             }
         }
         setSequence(stageIndex, answerCount);
-        stages[stageIndex].highlightCount = 9;
-        stages[stageIndex].revealed = new Token[stages[stageIndex].highlightCount];
-        stages[stageIndex].answerCount = answerCount;
+        stages[stageIndex].tokenCount = 9;
+        stages[stageIndex].tokens = new Token[stages[stageIndex].tokenCount];
+        stages[stageIndex].index = answerCount;
         for (int index = 0; index < answerCount; index++) {
-            stages[stageIndex].stepStates[index] = answers[index];
+            stages[stageIndex].operands[index] = answers[index];
         }
         for (int slot = 0; slot < 9; slot++) {
             // From level 5 on, every slot becomes pickable. Below that, only slots where some
             // piece ends.
-            if (Engine.level >= 5 || isLastStep(slot)) {
-                stages[stageIndex].revealed[slot] = new Token(4);
-                stages[stageIndex].revealed[slot].setValue(5);
+            if (GameCore.roundIndex >= 5 || isLastStep(slot)) {
+                stages[stageIndex].tokens[slot] = new Token(4);
+                stages[stageIndex].tokens[slot].setValue(5);
             }
             else {
-                stages[stageIndex].revealed[slot] = null;
+                stages[stageIndex].tokens[slot] = null;
             }
         }
         elapsedTime = 0;
@@ -390,7 +390,7 @@ public final class GridMemoryScreen extends PuzzleStage {
      */
     private int findLevelIndex() {
         for (int i = 0; i < 2; i++) {
-            if (levelThresholds[i] == Engine.level) {
+            if (levelThresholds[i] == GameCore.roundIndex) {
                 return i;
             }
         }
@@ -398,7 +398,7 @@ public final class GridMemoryScreen extends PuzzleStage {
     }
 
     public final void drawOverlay(Graphics g, int left, int top) {
-        elapsedTime += Engine.frameTime;
+        elapsedTime += GameCore.frameDelta;
         // Phases: 0 shows colours for 6 s, 1 covers them for 1 s, 2 replays one move per
         // phaseDuration2, and 3 and 4 hand over once through advancePhase.
         switch (phase2) {
@@ -445,11 +445,11 @@ public final class GridMemoryScreen extends PuzzleStage {
                 phase2++;
                 break;
         }
-        Engine.drawSprite(g, Engine.frameTime, 196, left, top, 0L, false);
+        GameCore.drawAnimation(g, GameCore.frameDelta, 196, left, top, 0L, false);
         for (int slot = 0; slot < 9; slot++) {
             int col = slot % 3;
             int row = slot / 3;
-            Engine.drawSprite(g, Engine.frameTime, 78, left + gridX + col * Engine.spriteWidth(78), top + gridY + row * Engine.spriteHeight(78), 0L, false);
+            GameCore.drawAnimation(g, GameCore.frameDelta, 78, left + gridX + col * GameCore.getAnimationWidth(78), top + gridY + row * GameCore.getAnimationHeight(78), 0L, false);
         }
         for (int index = 0; index < stepCount; index++) {
             CellGrid cell = cells[index];
@@ -477,10 +477,10 @@ public final class GridMemoryScreen extends PuzzleStage {
             int offsetX = fromX + (toX - fromX) * elapsedTime / phaseDuration2;
             int offsetY = fromY + (toY - fromY) * elapsedTime / phaseDuration2;
             if (cell.moves == 2) {
-                Engine.drawSprite(g, Engine.frameTime, cueIds[cell.score], left + gridX + 4 + offsetX, top + gridY + 4 + offsetY, 0L, false);
+                GameCore.drawAnimation(g, GameCore.frameDelta, cueIds[cell.score], left + gridX + 4 + offsetX, top + gridY + 4 + offsetY, 0L, false);
             }
             else {
-                Engine.drawSprite(g, Engine.frameTime, cueIds[4], left + gridX + 4 + offsetX, top + gridY + 4 + offsetY, 0L, false);
+                GameCore.drawAnimation(g, GameCore.frameDelta, cueIds[4], left + gridX + 4 + offsetX, top + gridY + 4 + offsetY, 0L, false);
             }
         }
     }
@@ -488,15 +488,15 @@ public final class GridMemoryScreen extends PuzzleStage {
     public final void drawText(Graphics g1, int i, int j) {
         int top = j + 63;
         int centerY = top + 35;
-        BitmapFont font = Engine.font;
-        int textY = centerY - (font.charHeight + 3 + Engine.spriteHeight(cueIds[0]) >> 1);
+        BitmapFont font = GameCore.titleFont;
+        int textY = centerY - (font.charHeight + 3 + GameCore.getAnimationHeight(cueIds[0]) >> 1);
         String s = stages[stageIndex].text;
         // The count is shown only when two pieces share the colour.
         String suffix = answerCount == 2 ? new StringBuffer().append(" ").append(answerCount).toString() : "";
         String label = new StringBuffer().append(s).append(suffix).toString();
-        font.drawText(g1, label, i + (Engine.screenWidth >> 1) - (font.measureWidth(label) >> 1), textY, -1);
+        font.drawText(g1, label, i + (GameCore.screenWidth >> 1) - (font.measureWidth(label) >> 1), textY, -1);
         int iconY = textY + (font.charHeight + 3);
-        Engine.drawSprite(g1, Engine.frameTime, cueIds[cells[selectedIndex].score], i + (Engine.screenWidth >> 1) - (Engine.spriteWidth(cueIds[0]) >> 1), iconY, 0L, false);
+        GameCore.drawAnimation(g1, GameCore.frameDelta, cueIds[cells[selectedIndex].score], i + (GameCore.screenWidth >> 1) - (GameCore.getAnimationWidth(cueIds[0]) >> 1), iconY, 0L, false);
         for (int slot = 0; slot < 9; slot++) {
             // Only slots the player has already picked are drawn with a value.
             if (!revealed[slot]) {
@@ -506,23 +506,23 @@ public final class GridMemoryScreen extends PuzzleStage {
             if (isLastStep(slot)) {
                 for (owner = 0; owner < stepCount; owner++) {
                     if (cells[owner].cells[cells[owner].errors - 1].x + cells[owner].cells[cells[owner].errors - 1].y * 3 == slot) {
-                        stages[stageIndex].revealed[slot].setValue(cells[owner].score);
+                        stages[stageIndex].tokens[slot].setValue(cells[owner].score);
                         break;
                     }
                 }
             }
             else {
-                stages[stageIndex].revealed[slot].setValue(5);
+                stages[stageIndex].tokens[slot].setValue(5);
             }
             // A wrong pick makes the unrevealed correct slots blink
             if (owner >= 0 && cells[owner].score != cells[selectedIndex].score) {
                 for (int answer = 0; answer < answerCount; answer++) {
                     for (int index = 0; index < stepCount; index++) {
                         int target;
-                        if ((target = cells[index].cells[cells[index].errors - 1].x + cells[index].cells[cells[index].errors - 1].y * 3) == stages[stageIndex].stepStates[answer] && !revealed[target]) {
+                        if ((target = cells[index].cells[cells[index].errors - 1].x + cells[index].cells[cells[index].errors - 1].y * 3) == stages[stageIndex].operands[answer] && !revealed[target]) {
                             // Toggles every 256 ms of phaseTime between the wanted colour and
                             // value 5.
-                            stages[stageIndex].revealed[target].setValue((phaseTime / 256 & 1) != 0 ? cells[selectedIndex].score : 5);
+                            stages[stageIndex].tokens[target].setValue((phaseTime / 256 & 1) != 0 ? cells[selectedIndex].score : 5);
                         }
                     }
                 }

@@ -9,11 +9,11 @@ public final class Puzzle extends PuzzleScreen {
 
     public Puzzle() {
 
-        text = AdvBrainTrainer.toText(TextIds.PUZZLE_DESCRIPTION);
+        text = AdvBrainTrainer.getText(GameData.txtTwoStageHint);
         maxStages = 1;
         font = cells[0];
         
-        supportLeftSoftKey = false;
+        paused = false;
     }
 
     public final void release() {
@@ -26,7 +26,7 @@ public final class Puzzle extends PuzzleScreen {
     }
 
     public final String getTitle() {
-        return AdvBrainTrainer.toText(TextIds.PUZZLE_TITLE);
+        return AdvBrainTrainer.getText(GameData.txtTwoStageExercise);
     }
 
     public final void onStage(int type) {
@@ -69,16 +69,16 @@ public final class Puzzle extends PuzzleScreen {
 
         switch (selectedIndex) {
             case 0:
-                str1 = AdvBrainTrainer.replaceDollarInt(0 == operators[0] ? "?+$" : "?*$", values[1]);
-                str2 = AdvBrainTrainer.replaceDollarInt("=$", values[2]);
+                str1 = AdvBrainTrainer.formatNumber(0 == operators[0] ? "?+$" : "?*$", values[1]);
+                str2 = AdvBrainTrainer.formatNumber("=$", values[2]);
                 break;
             case 1:
-                str1 = AdvBrainTrainer.replaceDollarInt(0 == operators[0] ? "$+?=" : "$*?=", values[0]);
-                str2 = AdvBrainTrainer.replaceDollarInt("$", values[2]);
+                str1 = AdvBrainTrainer.formatNumber(0 == operators[0] ? "$+?=" : "$*?=", values[0]);
+                str2 = AdvBrainTrainer.formatNumber("$", values[2]);
                 break;
             case 2:
-                str1 = AdvBrainTrainer.replaceDollarInt(0 == operators[0] ? "$+" : "$*", values[0]);
-                str2 = AdvBrainTrainer.replaceDollarInt("$=?", values[1]);
+                str1 = AdvBrainTrainer.formatNumber(0 == operators[0] ? "$+" : "$*", values[0]);
+                str2 = AdvBrainTrainer.formatNumber("$=?", values[1]);
 
             default: {
             }

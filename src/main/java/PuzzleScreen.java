@@ -33,7 +33,7 @@ public class PuzzleScreen extends PuzzleStage
     
     public PuzzleScreen()
     {
-        this.text = AdvBrainTrainer.toText(Strings.PUZZLE_TEXT);
+        this.text = AdvBrainTrainer.getText(GameData.txtAcceleratingHint);
         
         this.values = new int[4];
         
@@ -70,19 +70,19 @@ public class PuzzleScreen extends PuzzleStage
         
         // Every font uses the same 21-glyph charset; the expression and operator strings drawn
         // later must only use these characters.
-        this.cells[0].load(24, "0123456789()+-*/>< ?=", 21, 1);
+        this.cells[0].init(24, "0123456789()+-*/>< ?=", 21, 1);
         
         AdvBrainTrainer.loadImage(26);
         
-        this.cells[1].load(26, "0123456789()+-*/>< ?=", 21, 1);
+        this.cells[1].init(26, "0123456789()+-*/>< ?=", 21, 1);
         
         AdvBrainTrainer.loadImage(25);
         
-        this.cells[2].load(25, "0123456789()+-*/>< ?=", 21, 1);
+        this.cells[2].init(25, "0123456789()+-*/>< ?=", 21, 1);
         
         AdvBrainTrainer.loadImage(27);
         
-        this.cells[3].load(27, "0123456789()+-*/>< ?=", 21, 1);
+        this.cells[3].init(27, "0123456789()+-*/>< ?=", 21, 1);
         
         // Digit values per font index; type 4 questions offer these as answers, so they must stay
         // pairwise distinct or the distractor loop cannot finish.
@@ -115,7 +115,7 @@ public class PuzzleScreen extends PuzzleStage
         
         for(int i = 0; i < 4; i++)
         {
-            this.cells[i].release();
+            this.cells[i].dispose();
             this.cells[i] = null;
         }
         
@@ -134,7 +134,7 @@ public class PuzzleScreen extends PuzzleStage
     
     public String getTitle()
     {
-        return AdvBrainTrainer.toText(Strings.PUZZLE_TITLE);
+        return AdvBrainTrainer.getText(GameData.txtAcceleratingExercise);
     }
     
     /**
@@ -253,7 +253,7 @@ public class PuzzleScreen extends PuzzleStage
                     // operands[0].
                     this.selectedIndex = AdvBrainTrainer.nextRandom() % this.operandCount;
                     
-                    this.stages[this.stageIndex].text = AdvBrainTrainer.toText(Strings.ASK_MISSING_NUMBER);
+                    this.stages[this.stageIndex].text = AdvBrainTrainer.getText(GameData.txtAskMissingNumber);
                     
                     // Choice count grows with progress: percent 0 gives 3, percent 100 gives 9.
                     this.stages[this.stageIndex].tokenCount = 3 + 6 * this.percent / 100;
@@ -307,7 +307,7 @@ public class PuzzleScreen extends PuzzleStage
                 case 1:
                     this.selectedIndex = this.comparisonIndex;
                     
-                    this.stages[this.stageIndex].text = AdvBrainTrainer.toText(Strings.ASK_COMPARISON);
+                    this.stages[this.stageIndex].text = AdvBrainTrainer.getText(GameData.txtAskComparison);
                     
                     this.stages[this.stageIndex].tokenCount = 3;
                     
@@ -344,7 +344,7 @@ public class PuzzleScreen extends PuzzleStage
                         }
                     }
                     
-                    this.stages[this.stageIndex].text = AdvBrainTrainer.toText(Strings.ASK_OPERATOR);
+                    this.stages[this.stageIndex].text = AdvBrainTrainer.getText(GameData.txtAskOperator);
                     
                     this.stages[this.stageIndex].tokenCount = 4;
                     
@@ -371,7 +371,7 @@ public class PuzzleScreen extends PuzzleStage
                     this.stages[this.stageIndex].tokens[3].setValue(6);
                     break;
                 case 3:
-                    this.stages[this.stageIndex].text = AdvBrainTrainer.toText(Strings.ASK_IS_CORRECT);
+                    this.stages[this.stageIndex].text = AdvBrainTrainer.getText(GameData.txtAskIsCorrect);
                     
                     this.stages[this.stageIndex].tokenCount = 2;
                     
@@ -402,7 +402,7 @@ public class PuzzleScreen extends PuzzleStage
                     
                     // The prompt names the value; the answer is the digit tied to the font that
                     // value is drawn in.
-                    this.stages[this.stageIndex].text = AdvBrainTrainer.replaceDollarInt(AdvBrainTrainer.toText(Strings.ASK_NUMBER_STYLE), this.values[this.selectedIndex]);
+                    this.stages[this.stageIndex].text = AdvBrainTrainer.formatNumber(AdvBrainTrainer.getText(GameData.txtAskNumberStyle), this.values[this.selectedIndex]);
                     
                     this.stages[this.stageIndex].tokens[this.stages[this.stageIndex].operands[0]] = new Token(0);
                     
@@ -708,9 +708,9 @@ public class PuzzleScreen extends PuzzleStage
         
         // On the measuring pass textWidth is 0, so this x is not centred; the real draw comes on
         // the next call.
-        int x = off_x + (GameCore.viewWidth >> 1) - (this.textWidth >> 1);
+        int x = off_x + (GameCore.areaWidth >> 1) - (this.textWidth >> 1);
         
-        int y = off_y + (GameCore.viewHeight >> 1) - font.charHeight;
+        int y = off_y + (GameCore.areaHeight >> 1) - font.charHeight;
         
         for(int i = 0; i < this.operandCount; i++)
         {
@@ -728,7 +728,7 @@ public class PuzzleScreen extends PuzzleStage
                 
                 int i2 = this.values[i] < 0 ? -this.values[i] : this.values[i];
                 
-                cell_text = AdvBrainTrainer.replaceDollarInt(t, i2);
+                cell_text = AdvBrainTrainer.formatNumber(t, i2);
             }
             
             if(!calc_str_width)

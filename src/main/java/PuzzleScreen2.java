@@ -73,7 +73,7 @@ public final class PuzzleScreen2 extends PuzzleStage {
         super();
 
         // Initialize instruction text
-        this.text = AdvBrainTrainer.toText(Strings.introText);
+        this.text = AdvBrainTrainer.getText(GameData.txtFastRampHint);
 
         // Initialize various members, preload images
         this.tokenSize = 76;
@@ -90,8 +90,8 @@ public final class PuzzleScreen2 extends PuzzleStage {
         // Initialize other members
         this.cellWidth = 132;
         this.cellHeight = 121;
-        this.titleText = AdvBrainTrainer.toText(Strings.titleCaption);
-        this.subtitleText = AdvBrainTrainer.toText(Strings.subtitleCaption);
+        this.titleText = AdvBrainTrainer.getText(GameData.txtFastRampSamplesCaption);
+        this.subtitleText = AdvBrainTrainer.getText(GameData.txtFastRampChoicesCaption);
         this.choices = new int[4];
         this.colorUsed = new int[3];
         this.lastChoices = new int[2];
@@ -128,7 +128,7 @@ public final class PuzzleScreen2 extends PuzzleStage {
      */
     public final String getTitle()
     {
-        return AdvBrainTrainer.toText(Strings.title);
+        return AdvBrainTrainer.getText(GameData.txtFastRampExercise);
     }
 
     /**
@@ -241,9 +241,9 @@ public final class PuzzleScreen2 extends PuzzleStage {
         // Load instruction text
         clearStageText(this.stageIndex);
         setSequence(this.stageIndex, 1);
-        this.stages[this.stageIndex].originX = 0;
-        this.stages[this.stageIndex].text = AdvBrainTrainer.toText(Strings.stageText);
-        this.stages[this.stageIndex].titleText = AdvBrainTrainer.toText(Strings.stageTitle);
+        this.stages[this.stageIndex].type = 0;
+        this.stages[this.stageIndex].text = AdvBrainTrainer.getText(GameData.txtFastRampPrompt);
+        this.stages[this.stageIndex].label = AdvBrainTrainer.getText(GameData.txtFastRampPrompt2);
 
         // Set timers
         this.phaseDuration = 15000;
@@ -428,14 +428,14 @@ public final class PuzzleScreen2 extends PuzzleStage {
         }
 
         // Prepare the answer grid
-        this.stages[this.stageIndex].cellHeight = 9;
-        this.stages[this.stageIndex].cells = new Token[this.stages[this.stageIndex].cellHeight];
+        this.stages[this.stageIndex].tokenCount = 9;
+        this.stages[this.stageIndex].tokens = new Token[this.stages[this.stageIndex].tokenCount];
 
         // Inform the answer grid that it has one column
-        this.stages[this.stageIndex].cellWidth = 1;
+        this.stages[this.stageIndex].index = 1;
         // This default is overwritten in the loop below, because exactly one choice is alteration
         // 0.
-        this.stages[this.stageIndex].selection[0] = 1;
+        this.stages[this.stageIndex].operands[0] = 1;
 
         // Only the four corners of the 3x3 grid hold an entry
         int tokenNum = 0;
@@ -444,17 +444,17 @@ public final class PuzzleScreen2 extends PuzzleStage {
             if ((index == 0) || (index == 2) || (index == 6) || (index == 8)) {
                 // Remember the cell of the correct choice
                 if (tokenNum == this.answer) {
-                    this.stages[this.stageIndex].selection[0] = index;
+                    this.stages[this.stageIndex].operands[0] = index;
                 }
 
                 // Compose value
-                this.stages[this.stageIndex].cells[index] = new Token(1);
-                this.stages[this.stageIndex].cells[index].setValue(tokenNum + 1);
-                this.stages[this.stageIndex].cells[index].loadColor(1);
+                this.stages[this.stageIndex].tokens[index] = new Token(1);
+                this.stages[this.stageIndex].tokens[index].setValue(tokenNum + 1);
+                this.stages[this.stageIndex].tokens[index].loadColor(1);
                 tokenNum++;
             } else {
                 // Clean the cell (no result)
-                this.stages[this.stageIndex].cells[index] = null;
+                this.stages[this.stageIndex].tokens[index] = null;
             }
         }
     }
@@ -503,48 +503,48 @@ public final class PuzzleScreen2 extends PuzzleStage {
             if (this.viewMode == 0) {
                 // Wrapped text draws only its first two lines, 8 pixels apart around the vertical
                 // center of the image; any further lines are dropped.
-                if (AdvBrainTrainer.imageWidth(32) <= GameCore.font.measureWidth(this.titleText)) {
+                if (AdvBrainTrainer.imageWidth(32) <= GameCore.titleFont.measureWidth(this.titleText)) {
                     // Wrap long text to the caption image width
                     String set[] = AdvBrainTrainer.wrapTextMeasured(this.titleText,
-                            AdvBrainTrainer.imageWidth(32), GameCore.font);
+                            AdvBrainTrainer.imageWidth(32), GameCore.titleFont);
 
                     // Draw two text lines
                     if (set.length >= 2) {
-                        GameCore.font.drawCentered(graphics, set[0], (th - 4)
-                                + (AdvBrainTrainer.imageHeight(32) - GameCore.font.charHeight)
+                        GameCore.titleFont.drawCentered(graphics, set[0], (th - 4)
+                                + (AdvBrainTrainer.imageHeight(32) - GameCore.titleFont.charHeight)
                                 / 2);
-                        GameCore.font.drawCentered(graphics, set[1], (th + 4)
-                                + (AdvBrainTrainer.imageHeight(32) - GameCore.font.charHeight)
+                        GameCore.titleFont.drawCentered(graphics, set[1], (th + 4)
+                                + (AdvBrainTrainer.imageHeight(32) - GameCore.titleFont.charHeight)
                                 / 2);
                     } else {
-                        GameCore.font.drawCentered(graphics, this.titleText, th
-                                + (AdvBrainTrainer.imageHeight(32) - GameCore.font.charHeight) / 2);
+                        GameCore.titleFont.drawCentered(graphics, this.titleText, th
+                                + (AdvBrainTrainer.imageHeight(32) - GameCore.titleFont.charHeight) / 2);
                     }
                 } else {
-                    GameCore.font.drawCentered(graphics, this.titleText, th
-                            + (AdvBrainTrainer.imageHeight(32) - GameCore.font.charHeight) / 2);
+                    GameCore.titleFont.drawCentered(graphics, this.titleText, th
+                            + (AdvBrainTrainer.imageHeight(32) - GameCore.titleFont.charHeight) / 2);
                 }
             } else {
-                if (AdvBrainTrainer.imageWidth(32) <= GameCore.font.measureWidth(this.subtitleText)) {
+                if (AdvBrainTrainer.imageWidth(32) <= GameCore.titleFont.measureWidth(this.subtitleText)) {
                     // Wrap long text to the caption image width
                     String set[] = AdvBrainTrainer.wrapTextMeasured(this.subtitleText,
-                            AdvBrainTrainer.imageWidth(32), GameCore.font);
+                            AdvBrainTrainer.imageWidth(32), GameCore.titleFont);
 
                     // Draw two text lines
                     if (set.length >= 2) {
-                        GameCore.font.drawCentered(graphics, set[0], (th - 4)
-                                + (AdvBrainTrainer.imageHeight(32) - GameCore.font.charHeight)
+                        GameCore.titleFont.drawCentered(graphics, set[0], (th - 4)
+                                + (AdvBrainTrainer.imageHeight(32) - GameCore.titleFont.charHeight)
                                 / 2);
-                        GameCore.font.drawCentered(graphics, set[1], (th + 4)
-                                + (AdvBrainTrainer.imageHeight(32) - GameCore.font.charHeight)
+                        GameCore.titleFont.drawCentered(graphics, set[1], (th + 4)
+                                + (AdvBrainTrainer.imageHeight(32) - GameCore.titleFont.charHeight)
                                 / 2);
                     } else {
-                        GameCore.font.drawCentered(graphics, this.subtitleText, th
-                                + (AdvBrainTrainer.imageHeight(32) - GameCore.font.charHeight) / 2);
+                        GameCore.titleFont.drawCentered(graphics, this.subtitleText, th
+                                + (AdvBrainTrainer.imageHeight(32) - GameCore.titleFont.charHeight) / 2);
                     }
                 } else {
-                    GameCore.font.drawCentered(graphics, this.subtitleText, th
-                            + (AdvBrainTrainer.imageHeight(32) - GameCore.font.charHeight) / 2);
+                    GameCore.titleFont.drawCentered(graphics, this.subtitleText, th
+                            + (AdvBrainTrainer.imageHeight(32) - GameCore.titleFont.charHeight) / 2);
                 }
             }
         }
@@ -615,12 +615,12 @@ public final class PuzzleScreen2 extends PuzzleStage {
                     comp = ("B");
                 }
 
-                GameCore.font.drawText(graphics, comp, x - (GameCore.font.measureWidth(comp) >> 1),
+                GameCore.titleFont.drawText(graphics, comp, x - (GameCore.titleFont.measureWidth(comp) >> 1),
                         y + (this.tokenSize >> 1), -1);
             } else {
                 // Render and position caption text for 1 2 3 4
-                GameCore.font.drawText(graphics, caption, x - this.cellWidth / 4,
-                        y - (GameCore.font.charHeight >> 1) - this.cellHeight / 8, -1);
+                GameCore.titleFont.drawText(graphics, caption, x - this.cellWidth / 4,
+                        y - (GameCore.titleFont.charHeight >> 1) - this.cellHeight / 8, -1);
             }
         }
 

@@ -50,7 +50,7 @@ public class PuzzleStage {
         this.enabled = true;
         this.paused = false;
         // Slide-in offset in 8.8 fixed point, moving up to zero
-        this.accumulator = -GameCore.slideDistance << 8;
+        this.accumulator = -GameCore.areaWidth << 8;
         this.rate = 256000;
         AdvBrainTrainer.loadImage(1);
         AdvBrainTrainer.loadImage(78);
@@ -70,7 +70,7 @@ public class PuzzleStage {
         // Marker 0 is shown for sequence cells and marker 1 for cells outside the sequence.
         this.markerIcons[0] = 33;
         this.markerIcons[1] = 38;
-        GameCore.stageActive = true;
+        GameCore.livesEnabled = true;
     }
 
     /**
@@ -125,7 +125,7 @@ public class PuzzleStage {
         AdvBrainTrainer.releaseImage(76);
         AdvBrainTrainer.releaseImage(77);
         AdvBrainTrainer.releaseImage(90);
-        GameCore.stageActive = false;
+        GameCore.livesEnabled = false;
     }
 
     public final void clearStageText(int i) {
@@ -139,13 +139,13 @@ public class PuzzleStage {
         }
     }
 
-    public final void reset() {
+    public final void newRound() {
         this.phase = 0;
         this.phaseTime = 0;
         this.blinkPhase = 0;
         this.blinkTimer = 0;
         this.timeUp = false;
-        this.accumulator = -GameCore.slideDistance << 8;
+        this.accumulator = -GameCore.areaWidth << 8;
         this.rate = 256000;
         // Only tokens and operands are dropped; text and label stay until clearStageText runs.
         for (int i = 0; i < this.stageCount; i++) {
@@ -168,7 +168,7 @@ public class PuzzleStage {
         this.stageIndex = 0;
     }
 
-    public final void setup(int level, int count) {
+    public final void prepareQuestion(int level, int count) {
         // stageCount is forced to 1 and then clamped to maxStages; the count argument is not used.
         this.stageCount = 1;
         if (this.stageCount > this.maxStages) {
@@ -216,7 +216,7 @@ public class PuzzleStage {
     /**
      * Percent is clamped to 0 through 100.
      */
-    public final void setPercent(int value) {
+    public final void setDifficulty(int value) {
         this.percent = value;
         if (this.percent < 0) {
             this.percent = 0;
@@ -252,7 +252,7 @@ public class PuzzleStage {
                 int centerY = y + this.gridY + (AdvBrainTrainer.imageHeight(78) * row) + (AdvBrainTrainer.imageHeight(78) >> 1);
                 switch (token.kind) {
                     case 0:
-                        int image = GameCore.tokenImages[token.value];
+                        int image = GameCore.exerciseImages[token.value];
                         AdvBrainTrainer.drawImage(graphics, image, centerX - (AdvBrainTrainer.imageWidth(image) >> 1), centerY - (AdvBrainTrainer.imageHeight(image) >> 1));
                         break;
                     case 1:
@@ -284,7 +284,7 @@ public class PuzzleStage {
     }
 
     public void drawText(Graphics graphics, int x, int y) {
-        BitmapFont bitmapFont = this.font == null ? GameCore.defaultFont : this.font;
+        BitmapFont bitmapFont = this.font == null ? GameCore.titleFont : this.font;
         int centerX = x + 60 + 60;
         int centerY = y + 98;
         if (this.stages[this.stageIndex].text != null) {

@@ -50,7 +50,7 @@ public final class Token
                 
                 String text = new StringBuffer().append("").append(this.value).toString();
                 
-                GameCore.font.drawText(g, text, center_x - (GameCore.font.measureWidth(text) >> 1), center_y - (GameCore.font.charHeight >> 1), -1);
+                GameCore.titleFont.drawText(g, text, center_x - (GameCore.titleFont.measureWidth(text) >> 1), center_y - (GameCore.titleFont.charHeight >> 1), -1);
                 
                 break;
             case 2:
@@ -162,7 +162,7 @@ public final class Token
                         break;
                 }
                 
-                GameCore.font.drawText(g, score, center_x - (GameCore.font.measureWidth(score) >> 1), center_y - (GameCore.font.charHeight >> 1), -1);
+                GameCore.titleFont.drawText(g, score, center_x - (GameCore.titleFont.measureWidth(score) >> 1), center_y - (GameCore.titleFont.charHeight >> 1), -1);
         }
     }
     

@@ -33,31 +33,31 @@ public final class TrainingScreen
 
 	public TrainingScreen()
 	{
-		text = AdvBrainTrainer.toText(Texts.screenText);
-		m_clockScale = Engine.screenWidth / 3;
+		text = AdvBrainTrainer.getText(GameData.txtAlternatingHint);
+		m_clockScale = GameCore.screenWidth / 3;
 
 		enabled = false;
-		Engine.loadImage(66);
-		Engine.loadImage(65);
-		Engine.loadImage(61);
-		Engine.loadImage(64);
-		Engine.loadImage(62);
-		Engine.loadImage(63);
-		Engine.loadImage(226);
-		Engine.loadImage(227);
+		GameCore.loadAnimation(66);
+		GameCore.loadAnimation(65);
+		GameCore.loadAnimation(61);
+		GameCore.loadAnimation(64);
+		GameCore.loadAnimation(62);
+		GameCore.loadAnimation(63);
+		GameCore.loadAnimation(226);
+		GameCore.loadAnimation(227);
 	}
 
 	public final void release()
 	{
 		super.release();
-		Engine.unloadImage(66);
-		Engine.unloadImage(65);
-		Engine.unloadImage(61);
-		Engine.unloadImage(64);
-		Engine.unloadImage(62);
-		Engine.unloadImage(63);
-		Engine.unloadImage(226);
-		Engine.unloadImage(227);
+		GameCore.unloadAnimation(66);
+		GameCore.unloadAnimation(65);
+		GameCore.unloadAnimation(61);
+		GameCore.unloadAnimation(64);
+		GameCore.unloadAnimation(62);
+		GameCore.unloadAnimation(63);
+		GameCore.unloadAnimation(226);
+		GameCore.unloadAnimation(227);
 		kinds = null;
 		cellMasks = null;
 		modes = null;
@@ -90,35 +90,35 @@ public final class TrainingScreen
 
 	public final String getTitle()
 	{
-		return AdvBrainTrainer.toText(Texts.title);
+		return AdvBrainTrainer.getText(GameData.txtAlternatingExercise);
 	}
 
 	public final void drawText(Graphics g, int x, int y)
 	{
 		int speaker = hardMode ? 63 : 65;
-		BitmapFont _font = font == null ? Engine.defaultFont : font;
+		BitmapFont _font = font == null ? GameCore.titleFont : font;
 		int speakerHeight = AdvBrainTrainer.imageHeight(speaker);
 		int blobW1 = Math.max(_font.charHeight, speakerHeight / 2 + _font.charHeight / 2);
 		int blobW = Math.max(_font.charHeight, speakerHeight);
 		int ty3 = y + (98 - (blobW + _font.charHeight) / 2);
 		int blob = 0;
-		String s = AdvBrainTrainer.toText(Texts.question);
+		String s = AdvBrainTrainer.getText(GameData.txtAlternatingQuestion);
 		int s_width = _font.measureWidth(s);
 		int totalWidth = _font.measureWidth(s);
 
 		if (stages[stageIndex].text != null && stages[stageIndex].label == null)
 		{
-			blob = Engine.screenWidth / 2 - _font.measureWidth(stages[stageIndex].text) / 2 - AdvBrainTrainer.imageWidth(speaker) / 2;
+			blob = GameCore.screenWidth / 2 - _font.measureWidth(stages[stageIndex].text) / 2 - AdvBrainTrainer.imageWidth(speaker) / 2;
 			_font.drawText(g, stages[stageIndex].text, x + blob, ty3 - _font.charHeight, -1);
 
-			blob = Engine.screenWidth / 2 -
+			blob = GameCore.screenWidth / 2 -
 					_font.measureWidth(stages[stageIndex].text) / 2 +
 					_font.measureWidth(" ") / 2 -
 					AdvBrainTrainer.imageWidth(speaker) / 2 +
 					_font.measureWidth(stages[stageIndex].text);
 			AdvBrainTrainer.drawSprite(g, speaker, x + blob, ty3 - AdvBrainTrainer.imageHeight(speaker), -1);
 
-			blob = Engine.screenWidth / 2 - _font.measureWidth(s) / 2;
+			blob = GameCore.screenWidth / 2 - _font.measureWidth(s) / 2;
 			_font.drawText(g, s, x + blob, ty3 - _font.charHeight + _font.charHeight, -1);
 			_font.drawText(g, "?", x + blob + totalWidth, ty3 - _font.charHeight + _font.charHeight, -1);
 		}
@@ -146,7 +146,7 @@ public final class TrainingScreen
 				j = ((flag) ? (215) : (220)) + (n - 1);
 				break;
 		}
-		return (int) Engine.getDuration(j);
+		return (int) GameCore.getAnimationDuration(j);
 	}
 
 	/**
@@ -359,7 +359,7 @@ public final class TrainingScreen
 		else if (loClue + 8 > 15)
 			loClue = 7;
 
-		stages[stageIndex].text = AdvBrainTrainer.toText(Texts.stageText);
+		stages[stageIndex].text = AdvBrainTrainer.getText(GameData.txtAlternatingPrompt);
 		stages[stageIndex].tokenCount = hardMode ? 3 : 9;
 		stages[stageIndex].tokens = new Token[stages[stageIndex].tokenCount];
 		// Stores the answer as an offset from loClue, which is also the index of the correct
@@ -376,7 +376,7 @@ public final class TrainingScreen
 	public final void drawOverlay(Graphics g, int ox, int oy)
 	{
 		boolean refFlag = true;
-		Engine.drawAnimation(g, Engine.animations, 226, ox, oy, 0L, false);
+		GameCore.drawAnimation(g, GameCore.frameDelta, 226, ox, oy, 0L, false);
 		int clipX = g.getClipX();
 		int r = clipX + g.getClipWidth();
 		int clipY = g.getClipY();
@@ -400,64 +400,64 @@ public final class TrainingScreen
 				nl--;
 				for (fb = 0; fb <= nl; fb++)
 				{
-					ni = Engine.partId(215 + nl, fb);
+					ni = GameCore.getGroupMember(215 + nl, fb);
 					// Only the chosen highlighted item in the marked half uses the alternate
 					// image; every other item goes back to the default image on each frame.
 					if (marks[current] ? highlightKind == 0 && highlightIndex == fb : false)
-						Engine.setPartImage(ni, 61);
+						GameCore.setAnimationImage(ni, 61);
 					else
-						Engine.setPartImage(ni, 66);
+						GameCore.setAnimationImage(ni, 66);
 				}
 
 				// At dt 0 the part images are set but nothing moves yet, since the phase has only
 				// just started.
 				if (dt > (long) 0)
-					Engine.drawAnimation(g, Engine.animations, 215 + nl, ox, oy - 3, dt, false);
+					GameCore.drawAnimation(g, GameCore.frameDelta, 215 + nl, ox, oy - 3, dt, false);
 			}
 			if ((v = decodeBits(cellMasks[current], 1, refFlag)) > 0)
 			{
 				v--;
 				for (q = 0; q <= v; q++)
 				{
-					fb = Engine.partId(220 + v, q);
+					fb = GameCore.getGroupMember(220 + v, q);
 					if (marks[current] ? highlightKind == 1 && highlightIndex == q : false)
-						Engine.setPartImage(fb, 64);
+						GameCore.setAnimationImage(fb, 64);
 					else
-						Engine.setPartImage(fb, 66);
+						GameCore.setAnimationImage(fb, 66);
 				}
 
 				if (dt > (long) 0)
-					Engine.drawAnimation(g, Engine.animations, 220 + v, ox, oy, dt, false);
+					GameCore.drawAnimation(g, GameCore.frameDelta, 220 + v, ox, oy, dt, false);
 			}
 			if ((s = decodeBits(cellMasks[current], 2, refFlag)) > 0)
 			{
 				s--;
 				for (sb = 0; sb <= s; sb++)
 				{
-					ni = Engine.partId(210 + s, sb);
+					ni = GameCore.getGroupMember(210 + s, sb);
 					if (marks[current] ? highlightKind == 2 && highlightIndex == sb : false)
-						Engine.setPartImage(ni, 62);
+						GameCore.setAnimationImage(ni, 62);
 					else
-						Engine.setPartImage(ni, 65);
+						GameCore.setAnimationImage(ni, 65);
 				}
 
 				if (dt > (long) 0)
-					Engine.drawAnimation(g, Engine.animations, 210 + s, ox, oy, dt, false);
+					GameCore.drawAnimation(g, GameCore.frameDelta, 210 + s, ox, oy, dt, false);
 			}
 			if ((q = decodeBits(cellMasks[current], 3, refFlag)) > 0)
 			{
 				q--;
 				for (sb = 0; sb <= q; sb++)
 				{
-					fb = Engine.partId(205 + q, sb);
+					fb = GameCore.getGroupMember(205 + q, sb);
 					if (marks[current] ? highlightKind == 3 && highlightIndex == sb : false)
-						Engine.setPartImage(fb, 63);
+						GameCore.setAnimationImage(fb, 63);
 					else
-						Engine.setPartImage(fb, 65);
+						GameCore.setAnimationImage(fb, 65);
 				}
 
 				if (dt > (long) 0)
-					Engine.drawAnimation(g, Engine.animations, 205 + q, ox, oy, dt, false);
+					GameCore.drawAnimation(g, GameCore.frameDelta, 205 + q, ox, oy, dt, false);
 			}
 		}
 
@@ -468,64 +468,64 @@ public final class TrainingScreen
 				nl--;
 				for (fb = 0; fb <= nl; fb++)
 				{
-					v = Engine.partId(220 + nl, fb);
+					v = GameCore.getGroupMember(220 + nl, fb);
 					if (extraMarks[current] ? highlightKind2 == 0 && highlightIndex2 == fb : false)
-						Engine.setPartImage(v, 64);
+						GameCore.setAnimationImage(v, 64);
 					else
-						Engine.setPartImage(v, 66);
+						GameCore.setAnimationImage(v, 66);
 				}
 
 				if (dt > (long) 0)
-					Engine.drawAnimation(g, Engine.animations, 220 + nl, ox, oy - 158, dt, false);
+					GameCore.drawAnimation(g, GameCore.frameDelta, 220 + nl, ox, oy - 158, dt, false);
 			}
 			if ((v = decodeBits(cellMasks[current], 1, false)) > 0)
 			{
 				v--;
 				for (q = 0; q <= v; q++)
 				{
-					fb = Engine.partId(215 + v, q);
+					fb = GameCore.getGroupMember(215 + v, q);
 					if (extraMarks[current] ? highlightKind2 == 1 && highlightIndex2 == q : false)
-						Engine.setPartImage(fb, 61);
+						GameCore.setAnimationImage(fb, 61);
 					else
-						Engine.setPartImage(fb, 66);
+						GameCore.setAnimationImage(fb, 66);
 				}
 
 				if (dt > (long) 0)
-					Engine.drawAnimation(g, Engine.animations, 215 + v, ox, oy + 158, dt, false);
+					GameCore.drawAnimation(g, GameCore.frameDelta, 215 + v, ox, oy + 158, dt, false);
 			}
 			if ((s = decodeBits(cellMasks[current], 2, false)) > 0)
 			{
 				s--;
 				for (sb = 0; sb <= s; sb++)
 				{
-					ni = Engine.partId(205 + s, sb);
+					ni = GameCore.getGroupMember(205 + s, sb);
 					if (extraMarks[current] ? highlightKind2 == 2 && highlightIndex2 == sb : false)
-						Engine.setPartImage(ni, 63);
+						GameCore.setAnimationImage(ni, 63);
 					else
-						Engine.setPartImage(ni, 65);
+						GameCore.setAnimationImage(ni, 65);
 				}
 
 				if (dt > (long) 0)
-					Engine.drawAnimation(g, Engine.animations, 205 + s, ox + 119 - 38 + Engine.horizontalOffset / 10, oy, dt, false);
+					GameCore.drawAnimation(g, GameCore.frameDelta, 205 + s, ox + 119 - 38 + GameCore.horizontalOffset / 10, oy, dt, false);
 			}
 			if ((q = decodeBits(cellMasks[current], 3, false)) > 0)
 			{
 				q--;
 				for (sb = 0; sb <= q; sb++)
 				{
-					fb = Engine.partId(210 + q, sb);
+					fb = GameCore.getGroupMember(210 + q, sb);
 					if (extraMarks[current] ? highlightKind2 == 3 && highlightIndex2 == sb : false)
-						Engine.setPartImage(fb, 62);
+						GameCore.setAnimationImage(fb, 62);
 					else
-						Engine.setPartImage(fb, 65);
+						GameCore.setAnimationImage(fb, 65);
 				}
 
 				if (dt > (long) 0)
-					Engine.drawAnimation(g, Engine.animations, 210 + q, ox - (107 + Engine.horizontalOffset / 10), oy, dt, false);
+					GameCore.drawAnimation(g, GameCore.frameDelta, 210 + q, ox - (107 + GameCore.horizontalOffset / 10), oy, dt, false);
 			}
 		}
 
-		Engine.drawAnimation(g, Engine.animations, 227, ox, oy, 0L, false);
+		GameCore.drawAnimation(g, GameCore.frameDelta, 227, ox, oy, 0L, false);
 		g.setClip(clipX, clipY, r - clipX, b - clipY);
 	}
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows wrapped text one page at a time, revealing characters gradually and drawing image 23 as a
  * bouncing arrow once a page is fully shown.
  */
-public final class TextPager {
+public final class SpeechBubble {
     private String[] pages;
     private BitmapFont renderer;
     private int originX;
@@ -22,7 +22,7 @@ public final class TextPager {
     private int arrowTimer;
     public boolean finished = false;
 
-    public TextPager() {
+    public SpeechBubble() {
         this.pages = null;
         this.renderer = null;
         this.linesPerPage = 0;
@@ -31,7 +31,7 @@ public final class TextPager {
         this.scrollRate = 5120;
     }
 
-    public final void reset() {
+    public final void clear() {
         AdvBrainTrainer.releaseImage(23);
         if (this.pages != null) {
             for (int index = 0; index < this.pages.length; index++) {
@@ -69,7 +69,7 @@ public final class TextPager {
         this.finished = false;
     }
 
-    public final void paint(Graphics g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         int firstLine = (this.pageNumber - 1) * this.linesPerPage;
         int lastLine = firstLine + this.linesPerPage;
         // The last page may hold fewer lines than linesPerPage.
@@ -92,7 +92,7 @@ public final class TextPager {
         }
     }
 
-    public final void advance(int delta) {
+    public final void update(int delta) {
         int firstLine = (this.pageNumber - 1) * this.linesPerPage;
         int lastLine = firstLine + this.linesPerPage;
         if (lastLine >= this.totalLines) {
@@ -124,7 +124,7 @@ public final class TextPager {
         }
     }
 
-    public final void nextPage() {
+    public final void skip() {
         // A first call completes the current page; only a second call moves on to the next page.
         if (this.pages != null && !isLastPage()) {
             if (this.pageComplete) {
@@ -145,7 +145,7 @@ public final class TextPager {
         }
     }
 
-    public final boolean isScrolling() {
+    public final boolean isTalking() {
         return !this.pageComplete;
     }
 
