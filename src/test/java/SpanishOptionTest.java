@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Spanish chosen in the options menu; it, the sound choice and the progress survive a restart. */
+public class SpanishOptionTest {
+	@Test
+	public void spanishFromTheOptionsChangesTheMenusAndSurvivesARestart() throws Exception {
+		Activator start = GameDriver.startWrapper();
+		// A returning player: one exam of 80, two exercises unlocked, day 5, played today.
+		byte[] record = new byte[127];
+		java.util.Arrays.fill(record, 0, 95, (byte) 101);
+		java.util.Arrays.fill(record, 100, 107, (byte) 101);
+		record[0] = 80;
+		record[105] = 80;
+		record[107] = 2;
+		record[119] = 5;
+		putInt(record, 120, (int) (System.currentTimeMillis() / 86400000L));
+		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", true);
+		rs.addRecord(record, 0, 127);
+		rs.closeRecordStore();
+		start.commandAction(start.gotoGameCommand, start);
+		// Intro, sound prompt (FIRE: on) and the greeting dialog.
+		for (int n = 0; GameCore.state != 2; n++) {
+			assertTrue("reached the main menu", n < 60);
+			GameDriver.fire();
+		}
+		waitForMenus();
+		assertEquals("Play", menuItem("mainMenuItems", 0));
+		// Main menu: Options; options: Language; language menu: Español.
+		choose(1, 1);
+		choose(1, 4);
+		choose(1, 1);
+		assertEquals(1, GameData.language);
+		assertEquals("Idioma", menuItem("optionsItems", 3));
+		// Options: Sound; sound menu: Off.
+		choose(-1, 2);
+		choose(-1, 1);
+		assertFalse(GameData.soundOn);
+
+		restart();
+		waitForMenus();
+		assertEquals(1, GameData.language);
+		assertFalse(GameData.soundOn);
+		assertFalse("no first-run language menu", GameData.chooseLanguage);
+		assertEquals(0, ((Integer) GameDriver.get("menuLevel")).intValue());
+		assertEquals("Jugar", menuItem("mainMenuItems", 0));
+		assertEquals(80, GameCore.examScores[0]);
+		assertEquals(80, GameCore.bestExamScore);
+		assertEquals(2, GameCore.unlockedExercises);
+		assertEquals(5, GameCore.dayCount);
+		assertFalse(GameCore.tutorialMode);
+	}
+
+	/**
+	 * WRAPPER.restart(), after the old game loop has ended: its closing midlet.quit() would
+	 * otherwise race the new game (quitting it, or a NullPointerException while no game exists).
+	 */
+	private static void restart() throws Exception {
+		java.lang.reflect.Field exiting = AdvBrainTrainer.class.getDeclaredField("exiting");
+		exiting.setAccessible(true);
+		exiting.set(null, Boolean.TRUE);
+		Thread loop = (Thread) GameDriver.get("thread");
+		GameCore.game.shutdown();
+		loop.join();
+		((WRAPPER) GameDriver.midlet).restart();
+	}
+
+	/** Waits until the current game is shown and its state's set-up has run. */
+	private static void waitForMenus() {
+		GameDriver.waitUntil("the menus", new GameDriver.Condition() {
+			public boolean holds() {
+				GameCore game = GameCore.game;
+				return game != null && GameDriver.current() == game && GameDriver.get("introPending") == Boolean.FALSE
+						&& ((Byte) GameDriver.get("pendingInit")).byteValue() == 0;
+			}
+		});
+	}
+
+	private static String menuItem(String menu, int item) {
+		String[] items = (String[]) GameDriver.get(menu);
+		return items == null ? null : items[item];
+	}
+
+	/** Moves the selection by steps (down if positive, up if negative), then FIRE, and waits for the menu level. */
+	private static void choose(int steps, final int level) {
+		for (int n = 0; n < Math.abs(steps); n++) {
+			GameDriver.pressAction(steps > 0 ? Canvas.DOWN : Canvas.UP);
+		}
+		GameDriver.fire();
+		GameDriver.waitUntil("menu level " + level, new GameDriver.Condition() {
+			public boolean holds() {
+				return ((Integer) GameDriver.get("menuLevel")).intValue() == level;
+			}
+		});
+	}
+
+	private static void putInt(byte[] b, int at, int v) {
+		for (int i = 0; i < 4; i++) {
+			b[at + i] = (byte) (v >> 24 - 8 * i);
+		}
+	}
+}
