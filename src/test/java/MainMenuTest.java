@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The main menu's Instructions and About, and sound off and on in the options. */
+public class MainMenuTest {
+	@Test
+	public void instructionsPageAboutShowsAndSoundStopsAndStartsTheMusic() throws Exception {
+		startInMainMenu();
+		assertEquals("the menu's music", 39, GameCore.currentMusic);
+		// Instructions: the trainer's bubble, one page after another.
+		move(Canvas.DOWN, 2);
+		GameDriver.fire();
+		enter(11);
+		assertEquals(301, get("dialog"));
+		GameDriver.waitUntil("half a second", new GameDriver.Condition() {
+			public boolean holds() {
+				return get("stateTime") >= 500;
+			}
+		});
+		SpeechBubble bubble = (SpeechBubble) GameDriver.get("bubble");
+		GameDriver.fire();
+		assertFalse("the first page is shown whole", bubble.isTalking());
+		assertFalse(bubble.isLastPage());
+		GameDriver.fire();
+		assertTrue("the next page is revealed", bubble.isTalking());
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		enter(2);
+		// About: a text box until FIRE.
+		move(Canvas.DOWN, 1);
+		GameDriver.fire();
+		enter(5);
+		assertEquals("v00.02.04", ((String[]) GameDriver.get("aboutLines"))[1]);
+		GameDriver.fire();
+		enter(2);
+		// Options, Sound, Off.
+		move(Canvas.DOWN, 1);
+		GameDriver.fire();
+		GameDriver.fire();
+		assertEquals(2, get("menuLevel"));
+		move(Canvas.UP, 1);
+		GameDriver.fire();
+		assertFalse(GameData.soundOn);
+		assertEquals(-1, GameCore.currentMusic);
+		assertNull(GameCore.player);
+		assertEquals(0, savedByte(114));
+		// Sound, On.
+		GameDriver.fire();
+		move(Canvas.DOWN, 1);
+		GameDriver.fire();
+		assertTrue(GameData.soundOn);
+		GameDriver.waitUntil("the music", new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCore.currentMusic == 39 && GameCore.player != null;
+			}
+		});
+		assertEquals(1, savedByte(114));
+		assertEquals(1, get("menuLevel"));
+	}
+
+	/** Writes a record of a player past the tutorial who played today, then boots to the main menu. */
+	private static void startInMainMenu() throws Exception {
+		Activator start = GameDriver.startWrapper();
+		byte[] record = new byte[127];
+		java.util.Arrays.fill(record, 0, 95, (byte) 101);
+		java.util.Arrays.fill(record, 100, 107, (byte) 101);
+		record[119] = 1;
+		int day = (int) (System.currentTimeMillis() / 86400000L);
+		for (int i = 0; i < 4; i++) {
+			record[120 + i] = (byte) (day >> 24 - 8 * i);
+		}
+		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", true);
+		rs.addRecord(record, 0, 127);
+		rs.closeRecordStore();
+		start.commandAction(start.gotoGameCommand, start);
+		GameDriver.waitUntil("the game", new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCore.game != null;
+			}
+		});
+		while (GameCore.state != 2) {
+			GameDriver.fire();
+		}
+		enter(2);
+	}
+
+	/** Waits until the game has entered the state, its init done, so that keys reach it. */
+	private static void enter(final int state) {
+		GameDriver.waitUntil("state " + state, new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCore.state == state && get("pendingInit") == 0;
+			}
+		});
+	}
+
+	private static void move(int action, int times) {
+		for (int i = 0; i < times; i++) {
+			GameDriver.pressAction(action);
+		}
+	}
+
+	private static int get(String name) {
+		return ((Number) GameDriver.get(name)).intValue();
+	}
+
+	private static byte savedByte(int at) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", false);
+		byte[] saved = rs.getRecord(1);
+		rs.closeRecordStore();
+		return saved[at];
+	}
+}
