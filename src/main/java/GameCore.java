@@ -2513,7 +2513,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							dialog = 19;
 							return 11;
 						}
-						int count = 0;
+						int count = 30;
 						int poor = 0;
 						for (int i = 0; i < 30; i++) {
 							if (examScores[i] == 101) {
@@ -3082,7 +3082,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					}
 				}
 				if (count < 0) {
-					count = 29;
+					count = 30;
 				}
 				if (count >= 3) {
 					boolean declining = true;
@@ -3111,7 +3111,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							}
 						}
 						if (count < 0) {
-							count = 29;
+							count = 30;
 						}
 						if (count >= 3) {
 							boolean low = true;
@@ -3139,7 +3139,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							}
 						}
 						if (count < 0) {
-							count = 6;
+							count = 7;
 						}
 						if (count >= 3) {
 							boolean low = true;
@@ -4028,7 +4028,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	}
 
 	private static boolean loseLife() {
-		if (livesEnabled && exercise.correctCount == 0) {
+		if (mode == 2 && livesEnabled && exercise.correctCount == 0) {
 			lives--;
 			lifeBlinkTimer = 1024;
 			if (lives == 0) {
