@@ -31,7 +31,7 @@ public class ChallengeModeTest {
 		assertEquals(score, GameCore.bestChallengeScore);
 		ExamModeTest.readResults();
 		GameDriver.waitForState(2);
-		assertEquals(score, ExamModeTest.settingsRecord()[65]);
+		assertEquals(score, GameDriver.settingsRecord()[65]);
 	}
 
 	private static int lives() {

@@ -2,35 +2,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** A start three days after the last one, whose exam was done. */
 public class DaysPassedTest {
 	@Test
 	public void aLaterStartCountsTheDaysScoresTheMissedOnesZeroAndAsksForTheMissedExam() throws Exception {
-		Activator start = GameDriver.startWrapper();
-		int today = (int) (System.currentTimeMillis() / 86400000L);
+		int today = GameDriver.today();
 		// Day 5, exams of 70 and 80, that day's exam done, one exercise unlocked, last played 3 days ago.
-		byte[] record = new byte[127];
-		java.util.Arrays.fill(record, 0, 95, (byte) 101);
-		java.util.Arrays.fill(record, 100, 107, (byte) 101);
+		byte[] record = GameDriver.record(5, today - 3);
 		record[0] = 70;
 		record[1] = 80;
 		record[107] = 1;
 		record[109] = 1;
-		record[119] = 5;
-		putInt(record, 120, today - 3);
-		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", true);
-		rs.addRecord(record, 0, 127);
-		rs.closeRecordStore();
-		start.commandAction(start.gotoGameCommand, start);
-		GameDriver.waitUntil("the game's canvas", new GameDriver.Condition() {
-			public boolean holds() {
-				return GameCore.game != null && GameDriver.current() == GameCore.game;
-			}
-		});
+		GameDriver.startWith(record);
 		assertEquals(8, GameCore.dayCount);
 		assertEquals(today, GameCore.lastPlayedDay);
 		assertEquals("the two days between score 0", 0, GameCore.examScores[3]);
@@ -64,18 +49,10 @@ public class DaysPassedTest {
 		assertSame(Boolean.TRUE, GameDriver.get("quitAsked"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitForState(2);
-		rs = RecordStore.openRecordStore("BrainTrainer", false);
-		byte[] saved = rs.getRecord(1);
-		rs.closeRecordStore();
+		byte[] saved = GameDriver.settingsRecord();
 		assertArrayEquals(new byte[] {70, 80, 0, 0, 0, 101}, java.util.Arrays.copyOf(saved, 6));
 		assertEquals(0, saved[109]);
 		assertEquals(8, GameData.readInt(saved, 116));
 		assertEquals(today, GameData.readInt(saved, 120));
-	}
-
-	private static void putInt(byte[] b, int at, int v) {
-		for (int i = 0; i < 4; i++) {
-			b[at + i] = (byte) (v >> 24 - 8 * i);
-		}
 	}
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -37,63 +36,23 @@ public class ExamModeTest {
 		assertEquals(100, ((Integer) GameDriver.get("dialog")).intValue());
 		assertEquals(1, GameCore.unlockedExercises);
 		assertEquals(1, GameCore.examDone);
-		byte[] saved = settingsRecord();
+		byte[] saved = GameDriver.settingsRecord();
 		assertEquals(score, saved[0]);
 		assertEquals(1, saved[109]);
 		answerDialog(false);
-		toMainMenu();
+		GameDriver.toMainMenu();
 		GameDriver.fire();
 		chooseModeItem(0);
 		GameDriver.waitForState(11);
 		assertEquals("the exam is done for today", 15, ((Integer) GameDriver.get("dialog")).intValue());
 	}
 
-	/** Writes a settings record past the tutorial while the ad screen is up, then boots to the main menu. */
+	/** Boots to the main menu with a settings record past the tutorial: day 1, played today, the given exercises and challenge unlocked. */
 	static void startInMainMenu(int unlocked, int challenge) throws Exception {
-		Activator start = GameDriver.startWrapper();
-		GameCore.examScores = new byte[30];
-		GameCore.challengeScores = new byte[30];
-		GameCore.practiceScores = new byte[5][7];
-		GameCore.daysSincePractice = new byte[5];
-		GameCore.bestPracticeScores = new byte[5];
-		GameData.resetProgress();
-		GameCore.tutorialMode = false;
-		GameCore.unlockedExercises = (byte) unlocked;
-		GameCore.challengeUnlocked = (byte) challenge;
-		GameCore.lastPlayedDay = (int) (System.currentTimeMillis() / 86400000L);
-		byte[] data = new byte[127];
-		GameData.encodeSettings(data);
-		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", true);
-		if (rs.getNumRecords() == 0) {
-			rs.addRecord(data, 0, data.length);
-		} else {
-			rs.setRecord(1, data, 0, data.length);
-		}
-		rs.closeRecordStore();
-		start.commandAction(start.gotoGameCommand, start);
-		GameDriver.waitUntil("the game's canvas", new GameDriver.Condition() {
-			public boolean holds() {
-				return GameCore.game != null && GameDriver.current() == GameCore.game;
-			}
-		});
-		toMainMenu();
-	}
-
-	/** Presses FIRE through the boot screens and the greeting until the main menu is up. */
-	static void toMainMenu() {
-		GameDriver.waitUntil("the main menu", new GameDriver.Condition() {
-			public boolean holds() {
-				if (GameCore.state == 2) {
-					return ready();
-				}
-				GameDriver.fire();
-				return false;
-			}
-		});
-	}
-
-	static boolean ready() {
-		return ((Byte) GameDriver.get("pendingInit")).byteValue() == 0;
+		byte[] record = GameDriver.record(1, GameDriver.today());
+		record[107] = (byte) unlocked;
+		record[108] = (byte) challenge;
+		GameDriver.startInMainMenu(record);
 	}
 
 	/** Play, then the mode's item in the mode menu. */
@@ -127,10 +86,10 @@ public class ExamModeTest {
 	static void waitForExercise() {
 		GameDriver.waitUntil("an exercise past its intro and countdown", new GameDriver.Condition() {
 			public boolean holds() {
-				if (GameCore.state == 3 && ready() && Boolean.TRUE.equals(GameDriver.get("showingIntro"))) {
+				if (GameCore.state == 3 && GameDriver.ready() && Boolean.TRUE.equals(GameDriver.get("showingIntro"))) {
 					GameDriver.fire();
 				}
-				return GameCore.state == 3 && ready() && GameDriver.get("exercise") != null && !Boolean.TRUE.equals(GameDriver.get("showingIntro"))
+				return GameCore.state == 3 && GameDriver.ready() && GameDriver.get("exercise") != null && !Boolean.TRUE.equals(GameDriver.get("showingIntro"))
 						&& !Boolean.TRUE.equals(GameDriver.get("countdown"));
 			}
 		});
@@ -173,7 +132,7 @@ public class ExamModeTest {
 	static void readResults() {
 		GameDriver.waitUntil("the end of the results", new GameDriver.Condition() {
 			public boolean holds() {
-				if (GameCore.state == 4 || !ready()) {
+				if (GameCore.state == 4 || !GameDriver.ready()) {
 					GameDriver.fire();
 					return false;
 				}
@@ -182,17 +141,8 @@ public class ExamModeTest {
 		});
 		GameDriver.waitUntil("the next state", new GameDriver.Condition() {
 			public boolean holds() {
-				return ready();
+				return GameDriver.ready();
 			}
 		});
-	}
-
-	static byte[] settingsRecord() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", false);
-		try {
-			return rs.getRecord(1);
-		} finally {
-			rs.closeRecordStore();
-		}
 	}
 }

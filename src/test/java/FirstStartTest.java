@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** First run on a Spanish phone: intro, language menu, sound question, then the trainer's first dialog to its end. */
@@ -51,9 +49,7 @@ public class FirstStartTest {
 		GameDriver.waitForState(3);
 		assertEquals("the tutorial's exam", 0, get("mode"));
 		assertTrue(GameCore.tutorialMode);
-		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", false);
-		byte[] saved = rs.getRecord(1);
-		rs.closeRecordStore();
+		byte[] saved = GameDriver.settingsRecord();
 		assertEquals(1, saved[113]);
 		assertEquals(0, saved[114]);
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -12,7 +11,8 @@ import org.junit.Test;
 public class MainMenuTest {
 	@Test
 	public void instructionsPageAboutShowsAndSoundStopsAndStartsTheMusic() throws Exception {
-		startInMainMenu();
+		// A player past the tutorial who played today.
+		GameDriver.startInMainMenu(GameDriver.record(1, GameDriver.today()));
 		assertEquals("the menu's music", 39, GameCore.currentMusic);
 		// Instructions: the trainer's bubble, one page after another.
 		move(Canvas.DOWN, 2);
@@ -49,7 +49,7 @@ public class MainMenuTest {
 		assertFalse(GameData.soundOn);
 		assertEquals(-1, GameCore.currentMusic);
 		assertNull(GameCore.player);
-		assertEquals(0, savedByte(114));
+		assertEquals(0, GameDriver.settingsRecord()[114]);
 		// Sound, On.
 		GameDriver.fire();
 		move(Canvas.DOWN, 1);
@@ -60,34 +60,8 @@ public class MainMenuTest {
 				return GameCore.currentMusic == 39 && GameCore.player != null;
 			}
 		});
-		assertEquals(1, savedByte(114));
+		assertEquals(1, GameDriver.settingsRecord()[114]);
 		assertEquals(1, get("menuLevel"));
-	}
-
-	/** Writes a record of a player past the tutorial who played today, then boots to the main menu. */
-	private static void startInMainMenu() throws Exception {
-		Activator start = GameDriver.startWrapper();
-		byte[] record = new byte[127];
-		java.util.Arrays.fill(record, 0, 95, (byte) 101);
-		java.util.Arrays.fill(record, 100, 107, (byte) 101);
-		record[119] = 1;
-		int day = (int) (System.currentTimeMillis() / 86400000L);
-		for (int i = 0; i < 4; i++) {
-			record[120 + i] = (byte) (day >> 24 - 8 * i);
-		}
-		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", true);
-		rs.addRecord(record, 0, 127);
-		rs.closeRecordStore();
-		start.commandAction(start.gotoGameCommand, start);
-		GameDriver.waitUntil("the game", new GameDriver.Condition() {
-			public boolean holds() {
-				return GameCore.game != null;
-			}
-		});
-		while (GameCore.state != 2) {
-			GameDriver.fire();
-		}
-		enter(2);
 	}
 
 	/** Waits until the game has entered the state, its init done, so that keys reach it. */
@@ -107,12 +81,5 @@ public class MainMenuTest {
 
 	private static int get(String name) {
 		return ((Number) GameDriver.get(name)).intValue();
-	}
-
-	private static byte savedByte(int at) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", false);
-		byte[] saved = rs.getRecord(1);
-		rs.closeRecordStore();
-		return saved[at];
 	}
 }

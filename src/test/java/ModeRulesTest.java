@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** The rules of scores, unlocking, the daily exam and the histories, on GameCores built while the ad screen is up. */
 public class ModeRulesTest {
-	private static final int TODAY = (int) (System.currentTimeMillis() / 86400000L);
+	private static final int TODAY = GameDriver.today();
 
 	@Test
 	public void scoresUnlocksTheDailyExamAndHistoriesFollowTheirRules() throws Exception {
@@ -167,18 +167,9 @@ public class ModeRulesTest {
 
 	/** Saves a record past the tutorial, last played on the given day, and builds a GameCore that loads it. */
 	private static void build(int lastDay, int examDone) throws Exception {
-		if (GameCore.examScores == null) {
-			GameCore.examScores = new byte[30];
-			GameCore.challengeScores = new byte[30];
-			GameCore.practiceScores = new byte[5][7];
-			GameCore.daysSincePractice = new byte[5];
-			GameCore.bestPracticeScores = new byte[5];
-		}
-		GameData.resetProgress();
-		GameCore.tutorialMode = false;
-		GameCore.lastPlayedDay = lastDay;
-		GameCore.examDone = (byte) examDone;
-		AdvBrainTrainer.saveSettings();
+		byte[] record = GameDriver.record(1, lastDay);
+		record[109] = (byte) examDone;
+		GameDriver.storeRecord(record);
 		new GameCore((AdvBrainTrainer) GameDriver.midlet);
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -12,7 +11,8 @@ import org.junit.Test;
 public class PauseAndErrorTest {
 	@Test
 	public void hidingPausesUntilFireWithTheMusicBackAndAnErrorShowsItsTextUntilFireQuits() throws Exception {
-		startInMainMenu();
+		// A player past the tutorial who played today.
+		GameDriver.startInMainMenu(GameDriver.record(1, GameDriver.today()));
 		GameCore game = GameCore.game;
 		assertEquals(39, GameCore.currentMusic);
 		// A call takes the display: hideNotify pauses and stops the player.
@@ -55,36 +55,6 @@ public class PauseAndErrorTest {
 		GameDriver.waitUntil("the exit screen", new GameDriver.Condition() {
 			public boolean holds() {
 				return GameDriver.current() instanceof Activator;
-			}
-		});
-	}
-
-	/** Writes a record of a player past the tutorial who played today, then boots to the main menu. */
-	private static void startInMainMenu() throws Exception {
-		Activator start = GameDriver.startWrapper();
-		byte[] record = new byte[127];
-		java.util.Arrays.fill(record, 0, 95, (byte) 101);
-		java.util.Arrays.fill(record, 100, 107, (byte) 101);
-		record[119] = 1;
-		int day = (int) (System.currentTimeMillis() / 86400000L);
-		for (int i = 0; i < 4; i++) {
-			record[120 + i] = (byte) (day >> 24 - 8 * i);
-		}
-		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", true);
-		rs.addRecord(record, 0, 127);
-		rs.closeRecordStore();
-		start.commandAction(start.gotoGameCommand, start);
-		GameDriver.waitUntil("the game", new GameDriver.Condition() {
-			public boolean holds() {
-				return GameCore.game != null;
-			}
-		});
-		while (GameCore.state != 2) {
-			GameDriver.fire();
-		}
-		GameDriver.waitUntil("the main menu", new GameDriver.Condition() {
-			public boolean holds() {
-				return ((Number) GameDriver.get("pendingInit")).intValue() == 0;
 			}
 		});
 	}

@@ -39,6 +39,6 @@ public class PracticeModeTest {
 		});
 		ExamModeTest.readResults();
 		GameDriver.waitForState(2);
-		assertEquals(score, ExamModeTest.settingsRecord()[30 + 7 * 4]);
+		assertEquals(score, GameDriver.settingsRecord()[30 + 7 * 4]);
 	}
 }

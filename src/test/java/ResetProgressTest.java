@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -11,45 +10,21 @@ import org.junit.Test;
 public class ResetProgressTest {
 	@Test
 	public void resetFromTheOptionsClearsTheScoresAndKeepsLanguageAndSound() throws Exception {
-		Activator start = GameDriver.startWrapper();
 		// A returning Spanish player: exam and practice scores, two exercises unlocked, day 5, played today.
-		byte[] record = new byte[127];
-		java.util.Arrays.fill(record, 0, 95, (byte) 101);
-		java.util.Arrays.fill(record, 100, 107, (byte) 101);
+		byte[] record = GameDriver.record(5, GameDriver.today());
 		record[0] = 80;
 		record[30] = 70;
 		record[105] = 80;
 		record[107] = 2;
 		record[113] = 1;
-		record[119] = 5;
-		int today = (int) (System.currentTimeMillis() / 86400000L);
-		for (int i = 0; i < 4; i++) {
-			record[120 + i] = (byte) (today >> 24 - 8 * i);
-		}
-		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", true);
-		rs.addRecord(record, 0, 127);
-		rs.closeRecordStore();
-		start.commandAction(start.gotoGameCommand, start);
-		GameDriver.waitUntil("the game", new GameDriver.Condition() {
-			public boolean holds() {
-				return GameCore.game != null;
-			}
-		});
+		GameDriver.startWith(record);
 		for (int n = 0; ((Integer) GameDriver.get("introStep")).intValue() < 3; n++) {
 			assertTrue("reached the sound prompt", n < 20);
 			GameDriver.fire();
 		}
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertFalse("sound off at the prompt", GameData.soundOn);
-		for (int n = 0; GameCore.state != 2; n++) {
-			assertTrue("reached the main menu", n < 60);
-			GameDriver.fire();
-		}
-		GameDriver.waitUntil("the main menu", new GameDriver.Condition() {
-			public boolean holds() {
-				return ((Byte) GameDriver.get("pendingInit")).byteValue() == 0;
-			}
-		});
+		GameDriver.toMainMenu();
 		// Main menu: Options; options: Reset progress, which asks first.
 		GameDriver.pressAction(Canvas.DOWN);
 		GameDriver.fire();
@@ -74,9 +49,7 @@ public class ResetProgressTest {
 		assertEquals(1, GameCore.dayCount);
 		assertEquals(1, GameData.language);
 		assertFalse(GameData.soundOn);
-		rs = RecordStore.openRecordStore("BrainTrainer", false);
-		byte[] saved = rs.getRecord(1);
-		rs.closeRecordStore();
+		byte[] saved = GameDriver.settingsRecord();
 		for (int i = 0; i < 95; i++) {
 			assertEquals("stored score slot " + i, 101, saved[i]);
 		}

@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -11,26 +9,13 @@ import org.junit.Test;
 public class SpanishOptionTest {
 	@Test
 	public void spanishFromTheOptionsChangesTheMenusAndSurvivesARestart() throws Exception {
-		Activator start = GameDriver.startWrapper();
 		// A returning player: one exam of 80, two exercises unlocked, day 5, played today.
-		byte[] record = new byte[127];
-		java.util.Arrays.fill(record, 0, 95, (byte) 101);
-		java.util.Arrays.fill(record, 100, 107, (byte) 101);
+		byte[] record = GameDriver.record(5, GameDriver.today());
 		record[0] = 80;
 		record[105] = 80;
 		record[107] = 2;
-		record[119] = 5;
-		putInt(record, 120, (int) (System.currentTimeMillis() / 86400000L));
-		RecordStore rs = RecordStore.openRecordStore("BrainTrainer", true);
-		rs.addRecord(record, 0, 127);
-		rs.closeRecordStore();
-		start.commandAction(start.gotoGameCommand, start);
 		// Intro, sound prompt (FIRE: on) and the greeting dialog.
-		for (int n = 0; GameCore.state != 2; n++) {
-			assertTrue("reached the main menu", n < 60);
-			GameDriver.fire();
-		}
-		waitForMenus();
+		GameDriver.startInMainMenu(record);
 		assertEquals("Play", menuItem("mainMenuItems", 0));
 		// Main menu: Options; options: Language; language menu: Español.
 		choose(1, 1);
@@ -98,11 +83,5 @@ public class SpanishOptionTest {
 				return ((Integer) GameDriver.get("menuLevel")).intValue() == level;
 			}
 		});
-	}
-
-	private static void putInt(byte[] b, int at, int v) {
-		for (int i = 0; i < 4; i++) {
-			b[at + i] = (byte) (v >> 24 - 8 * i);
-		}
 	}
 }
