@@ -41,7 +41,7 @@ public class AdvBrainTrainer extends MIDlet {
 
     private static boolean exiting;
     public final void quit() {
-        // The flag makes exit run only once, even if it is called again while shutting down.
+        // The flag makes quit run only once, even if it is called again while shutting down.
         if (!exiting) {
             exiting = true;
             GameCore.game.shutdown();
@@ -240,7 +240,7 @@ public class AdvBrainTrainer extends MIDlet {
     public  static  int fontHeight( Font font ) { return font.getHeight(); }
 
     public  static  void drawText( Graphics g, String text, int x, int y, int red, int green, int blue, int style ) {
-        // Style bit 1 draws an outline in the colour from setColors before the text. With bit 2 as
+        // Style bit 1 draws an outline in the colour from setFrameColor before the text. With bit 2 as
         // well it is drawn at four one-pixel offsets; otherwise there is one copy up and to the
         // left.
         boolean outlined = (style & 1) != 0;
@@ -451,7 +451,7 @@ public class AdvBrainTrainer extends MIDlet {
 
     public  static  void loadMusic( int index ) {
         // Always loads resource 39 whatever index is given. The bytes stay cached until
-        // unloadLevelData clears them.
+        // unloadMusic clears them.
         if (GameData.music[ 39 ] == null) {
             byte[] input = new byte[ openResource( 39 ) ];
             readBytes( input, 0, input.length );
@@ -773,8 +773,8 @@ public class AdvBrainTrainer extends MIDlet {
         AdvBrainTrainer.selectedIcons = selectedIcons;
         AdvBrainTrainer.itemIcons = itemIcons;
         int i;
-        // Icons are loaded here and released in clearList, so each setupList needs a matching
-        // clearList to keep the counts balanced.
+        // Icons are loaded here and released in closeMenu, so each setupList needs a matching
+        // closeMenu to keep the counts balanced.
         if (AdvBrainTrainer.selectedIcons != null) { for (i = 0; i < AdvBrainTrainer.selectedIcons.length; i++) GameCore.loadAnimation( AdvBrainTrainer.selectedIcons[ i ] ); }
         if (AdvBrainTrainer.itemIcons != null) { for (i = 0; i < AdvBrainTrainer.itemIcons.length; i++) GameCore.loadAnimation( AdvBrainTrainer.itemIcons[ i ] ); }
         AdvBrainTrainer.items = items;
@@ -826,7 +826,7 @@ public class AdvBrainTrainer extends MIDlet {
         if ((listFlags & 2) == 0) {
             int lineHeight = listLineHeight();
             int itemY = startY;
-            // Counts only non-null items, matching how drawList lays out the rows.
+            // Counts only non-null items, matching how drawMenu lays out the rows.
             for (int i = 0; i < index; i++) {
                 if (AdvBrainTrainer.items[ i ] != null) itemY += lineHeight;
             }

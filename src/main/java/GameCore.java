@@ -1164,7 +1164,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				Thread.yield();
 			} while (System.currentTimeMillis() - now < 20L);
 		}
-		// The loop ends when thread is cleared, by stop() or by confirming dialog 302.
+		// The loop ends when thread is cleared, by shutdown() or by confirming dialog 302.
 		midlet.quit();
 	}
 
@@ -1606,14 +1606,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 										break;
 									case 1:
 										current.phaseTime += delta;
-										// scrollY is 8.8 fixed point and stops once the keypad is
+										// accumulator is 8.8 fixed point and stops once the keypad is
 										// one area width to the left.
 										current.accumulator -= current.rate * delta / 1024;
 										if (current.accumulator >> 8 < -areaWidth) {
 											current.accumulator = -areaWidth << 8;
 										}
 										// A time limit of 0 or less disables the timeout; on
-										// timeout the timer restarts at timerRestart instead of 0.
+										// timeout the timer restarts at scoreBase instead of 0.
 										if (current.phaseTime >= current.clock && current.clock > 0) {
 											current.advancePhase();
 											current.phaseTime = current.scoreBase;
@@ -1629,7 +1629,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 										if (current.phaseTime >= current.scoreBase) {
 											current.accumulator -= current.rate * delta / 1024;
 											// The result view scrolls up until it is a full screen
-											// height off, then the exercise advances; scrollY goes
+											// height off, then the exercise advances; accumulator goes
 											// back to 0 for the next round.
 											if (current.accumulator >> 8 <= -screenHeight) {
 												current.accumulator = 0;
@@ -1881,7 +1881,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 										}
 									} else if (target.phase == 2) {
 										// In the result phase any key ends the wait by jumping the
-										// timer to timerRestart, which starts the scroll out.
+										// timer to scoreBase, which starts the scroll out.
 										target.phaseTime = target.scoreBase;
 									} else {
 										int left = target.gridX;
@@ -1889,7 +1889,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 										int width = AdvBrainTrainer.imageWidth(78);
 										int height = AdvBrainTrainer.imageHeight(78);
 										// A key reaches the keypad only once it has fully slid in
-										// (scrollY at -areaWidth). A non-digit key leaves the
+										// (accumulator at -areaWidth). A non-digit key leaves the
 										// point at 0,0, which the bounds test rejects while the
 										// grid lies right of and below the origin. The cell index
 										// is column + row * 3, from 0 to 8.
@@ -2245,7 +2245,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 									if ((available = 2 + unlockedExercises + 1) > 5) {
 										available = 5;
 									}
-									// random() must be non-negative: every random() % n here and
+									// nextRandom() must be non-negative: every nextRandom() % n here and
 									// below is used directly as an array index.
 									int pick = AdvBrainTrainer.nextRandom() % available;
 									for (int j = 0; j < i; j++) {
@@ -2428,7 +2428,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				}
 			case 5:
 				{
-					// chineseText is switched off only for this wrap and must be restored
+					// tightWrap is switched off only for this wrap and must be restored
 					// afterwards.
 					boolean chinese = AdvBrainTrainer.tightWrap;
 					AdvBrainTrainer.tightWrap = false;

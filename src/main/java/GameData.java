@@ -47,9 +47,10 @@ public final class GameData {
 	};
 
 	/**
-	 * Animations 99 to 200 ([id - 99]), frames {image, duration, x, y}. Only 99 to 138 are used: the
+	 * Animations 99 to 200 ([id - 99]), frames {image, duration, x, y}. 99 to 138 are the
 	 * TrainingScreen walkers, one per group member, each waiting in a gap (-1) and then walking from
-	 * the edge to the centre (112, 152); the others are empty.
+	 * the edge to the centre (112, 152); the others are empty. Empty ones are drawn too, as
+	 * placeholders: animation 196 (GridMemoryScreen) and the groups 201, 203, 204, 226, 227 and 233.
 	 */
 	public static short[][][] animations = new short[102][][];
 

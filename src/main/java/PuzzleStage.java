@@ -74,7 +74,7 @@ public class PuzzleStage {
     }
 
     /**
-     * Images released here must match the set loaded in the constructor, and stageActive is
+     * Images released here must match the set loaded in the constructor, and livesEnabled is
      * cleared to pair with the set in the constructor.
      */
     public void release() {

@@ -107,7 +107,7 @@ public final class SpeechBubble {
                 if (this.lineIndex < this.linesPerPage) {
                     if (firstLine + this.lineIndex >= this.totalLines) {
                         // Past the end of the text, clamp to the final line and mark it fully
-                        // revealed so paint still draws it whole.
+                        // revealed so draw still draws it whole.
                         this.lineIndex = this.totalLines - firstLine - 1;
                         this.charProgress = this.pages[firstLine + this.lineIndex].length() << 8;
                         this.pageComplete = true;

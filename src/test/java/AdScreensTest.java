@@ -116,9 +116,7 @@ public class AdScreensTest {
 				return Boolean.TRUE.equals(GameDriver.get("languageMenu"));
 			}
 		});
-		while (GameCore.state != 3) {
-			GameDriver.fire();
-		}
+		GameDriver.waitUntil("the tutorial", () -> GameCore.state == 3 || GameDriver.fire());
 		GameDriver.sleep(500);
 		GameDriver.fire();
 		GameDriver.waitUntil("the tutorial exercise", new GameDriver.Condition() {

@@ -22,23 +22,17 @@ public class DaysPassedTest {
 		assertEquals(101, GameCore.examScores[4]);
 		assertEquals("the exam is open again", 0, GameCore.examDone);
 		assertArrayEquals("the three exercises on offer aged", new byte[] {3, 3, 3, 0, 0}, GameCore.daysSincePractice);
-		while (GameCore.state != 11) {
-			GameDriver.fire();
-		}
+		GameDriver.waitUntil("the trainer's dialog", () -> GameCore.state == 11 || GameDriver.fire());
 		GameDriver.waitUntil("the dialog", new GameDriver.Condition() {
 			public boolean holds() {
 				return ((Number) GameDriver.get("pendingInit")).intValue() == 0;
 			}
 		});
 		assertEquals("the trainer asks about the missed day", 19, ((Integer) GameDriver.get("dialog")).intValue());
-		while (GameCore.state == 11) {
-			GameDriver.fire();
-		}
+		GameDriver.waitUntil("the dialog's end", () -> GameCore.state != 11 || GameDriver.fire());
 		GameDriver.waitForState(3);
 		assertEquals("the missed exam", 0, ((Integer) GameDriver.get("mode")).intValue());
-		while (Boolean.TRUE.equals(GameDriver.get("showingIntro"))) {
-			GameDriver.fire();
-		}
+		GameDriver.waitUntil("the exercise's start", () -> !Boolean.TRUE.equals(GameDriver.get("showingIntro")) || GameDriver.fire());
 		GameDriver.waitUntil("the exercise", new GameDriver.Condition() {
 			public boolean holds() {
 				return !Boolean.TRUE.equals(GameDriver.get("countdown"));

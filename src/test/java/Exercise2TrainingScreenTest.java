@@ -8,21 +8,21 @@ public class Exercise2TrainingScreenTest {
 	public void aRightAndAWrongCountAreMarkedAndCounted() throws Exception {
 		TrainingScreen e = (TrainingScreen) GameDriver.practise(2);
 		assertEquals(10, GameCore.roundCount);
-		// The choices run up to 15; a count above that (rare) cannot be picked, so such a round is
-		// the wrong one and the other the right one.
-		boolean first = rightCell(e) >= 0;
-		play(e, first);
-		GameDriver.nextRound(1, first ? 0 : 1);
-		assertEquals("difficulty 100 * round / 10", 10, e.percent);
-		play(e, !first);
-		GameDriver.nextRound(2, 1);
+		// The choices run up to 15; a count that no choice shows (rare) cannot be picked, so such a
+		// round is answered wrong. Right in the first round that can be, wrong in another.
+		int rights = 0;
+		int played = 0;
+		while (rights == 0 || rights == played) {
+			int cell = rightCell(e);
+			boolean right = rights == 0 && cell >= 0;
+			GameDriver.answer(e, right ? cell : GameDriver.wrongCell(e, cell));
+			assertEquals(right, e.stageCleared);
+			rights += right ? 1 : 0;
+			played++;
+			GameDriver.nextRound(played, played - rights);
+		}
+		assertEquals("difficulty 100 * round / 10", 10 * played, e.percent);
 		GameDriver.quit();
-	}
-
-	private static void play(TrainingScreen e, boolean right) throws Exception {
-		int cell = rightCell(e);
-		GameDriver.answer(e, right ? cell : GameDriver.wrongCell(e, cell));
-		assertEquals(right, e.stageCleared);
 	}
 
 	/** Walkers in minus walkers out over the animation's parts (3 bits per side and direction). */

@@ -17,9 +17,7 @@ public class FirstStartTest {
 		});
 		assertEquals("the bar stepped while the arrows loaded", 1, get("progressDone"));
 		// A key skips the logo (step 0) and the animation (step 1).
-		while (get("introStep") < 2) {
-			GameDriver.fire();
-		}
+		GameDriver.waitUntil("the language menu", () -> get("introStep") >= 2 || GameDriver.fire());
 		assertEquals(Boolean.TRUE, GameDriver.get("languageMenu"));
 		GameDriver.fire();
 		assertEquals("the locale preselected Spanish", 1, GameData.language);
@@ -35,17 +33,13 @@ public class FirstStartTest {
 		assertEquals(1, get("dialog"));
 		waitFor("mouthOpen");
 		waitFor("blinking");
-		while (get("dialogPage") == 0) {
-			GameDriver.fire();
-		}
+		GameDriver.waitUntil("the second page", () -> get("dialogPage") != 0 || GameDriver.fire());
 		SpeechBubble bubble = (SpeechBubble) GameDriver.get("bubble");
 		assertTrue("the second page is being revealed", bubble.isTalking());
 		GameDriver.fire();
 		assertTrue("a key shows it whole", bubble.isLastPage());
 		assertEquals(1, get("dialogPage"));
-		while (GameCore.state == 11) {
-			GameDriver.fire();
-		}
+		GameDriver.waitUntil("the dialog's end", () -> GameCore.state != 11 || GameDriver.fire());
 		GameDriver.waitForState(3);
 		assertEquals("the tutorial's exam", 0, get("mode"));
 		assertTrue(GameCore.tutorialMode);

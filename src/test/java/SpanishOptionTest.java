@@ -45,6 +45,8 @@ public class SpanishOptionTest {
 	/**
 	 * WRAPPER.restart(), after the old game loop has ended: its closing midlet.quit() would
 	 * otherwise race the new game (quitting it, or a NullPointerException while no game exists).
+	 * The restart begins from first-run values, as a new start would, so that only the saved record
+	 * can bring the language, the sound and the progress back.
 	 */
 	private static void restart() throws Exception {
 		java.lang.reflect.Field exiting = AdvBrainTrainer.class.getDeclaredField("exiting");
@@ -53,6 +55,8 @@ public class SpanishOptionTest {
 		Thread loop = (Thread) GameDriver.get("thread");
 		GameCore.game.shutdown();
 		loop.join();
+		GameData.resetSettings();
+		GameData.soundOn = true;
 		((WRAPPER) GameDriver.midlet).restart();
 	}
 
