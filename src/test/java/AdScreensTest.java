@@ -117,13 +117,7 @@ public class AdScreensTest {
 			}
 		});
 		GameDriver.waitUntil("the tutorial", () -> GameCore.state == 3 || GameDriver.fire());
-		GameDriver.sleep(500);
-		GameDriver.fire();
-		GameDriver.waitUntil("the tutorial exercise", new GameDriver.Condition() {
-			public boolean holds() {
-				return !Boolean.TRUE.equals(GameDriver.get("showingIntro")) && !Boolean.TRUE.equals(GameDriver.get("countdown"));
-			}
-		});
+		ExamModeTest.waitForExercise();
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertSame(Boolean.TRUE, GameDriver.get("quitAsked"));
 		GameDriver.press(GameDriver.LEFT_SOFT);

@@ -23,21 +23,12 @@ public class DaysPassedTest {
 		assertEquals("the exam is open again", 0, GameCore.examDone);
 		assertArrayEquals("the three exercises on offer aged", new byte[] {3, 3, 3, 0, 0}, GameCore.daysSincePractice);
 		GameDriver.waitUntil("the trainer's dialog", () -> GameCore.state == 11 || GameDriver.fire());
-		GameDriver.waitUntil("the dialog", new GameDriver.Condition() {
-			public boolean holds() {
-				return ((Number) GameDriver.get("pendingInit")).intValue() == 0;
-			}
-		});
+		GameDriver.waitUntil("the dialog", GameDriver::ready);
 		assertEquals("the trainer asks about the missed day", 19, ((Integer) GameDriver.get("dialog")).intValue());
 		GameDriver.waitUntil("the dialog's end", () -> GameCore.state != 11 || GameDriver.fire());
 		GameDriver.waitForState(3);
 		assertEquals("the missed exam", 0, ((Integer) GameDriver.get("mode")).intValue());
-		GameDriver.waitUntil("the exercise's start", () -> !Boolean.TRUE.equals(GameDriver.get("showingIntro")) || GameDriver.fire());
-		GameDriver.waitUntil("the exercise", new GameDriver.Condition() {
-			public boolean holds() {
-				return !Boolean.TRUE.equals(GameDriver.get("countdown"));
-			}
-		});
+		ExamModeTest.waitForExercise();
 		// Quitting the missed exam scores it 0 and saves.
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertSame(Boolean.TRUE, GameDriver.get("quitAsked"));

@@ -68,7 +68,7 @@ public class MainMenuTest {
 	private static void enter(final int state) {
 		GameDriver.waitUntil("state " + state, new GameDriver.Condition() {
 			public boolean holds() {
-				return GameCore.state == state && get("pendingInit") == 0;
+				return GameCore.state == state && GameDriver.ready();
 			}
 		});
 	}

@@ -66,7 +66,7 @@ public class SpanishOptionTest {
 			public boolean holds() {
 				GameCore game = GameCore.game;
 				return game != null && GameDriver.current() == game && GameDriver.get("introPending") == Boolean.FALSE
-						&& ((Byte) GameDriver.get("pendingInit")).byteValue() == 0;
+						&& GameDriver.ready();
 			}
 		});
 	}
