@@ -56,14 +56,18 @@ public final class AdCache implements AdCallback, Callback {
                  && readStringRecord(rs, 2, null) != null
                  && readStringRecord(rs, 3, null) != null;
       } catch (RecordStoreException rse) {
+      } finally {
+         Activator.closeStore(rs);
       }
 
       return false;
    }
 
    public static String[] readTocFields() {
+      RecordStore rs = null;
+
       try {
-         RecordStore rs = RecordStore.openRecordStore("AdCacheTOC", false);
+         rs = RecordStore.openRecordStore("AdCacheTOC", false);
 
          return new String[]{
                     readStringRecord(rs, 1, null),
@@ -71,6 +75,8 @@ public final class AdCache implements AdCallback, Callback {
                     readStringRecord(rs, 3, null)
                  };
       } catch (RecordStoreException rse) {
+      } finally {
+         Activator.closeStore(rs);
       }
 
       return null;
@@ -89,6 +95,8 @@ public final class AdCache implements AdCallback, Callback {
 
          return new DataInputStream(new ByteArrayInputStream(buf));
       } catch (Exception e) {
+      } finally {
+         Activator.closeStore(rs);
       }
 
       return null;

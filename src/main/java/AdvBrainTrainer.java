@@ -178,7 +178,7 @@ public class AdvBrainTrainer extends MIDlet {
         return sectionLength;
     }
 
-    public  static  void closeStream() { resourceStream = null; }
+    public  static  void closeStream() { try { resourceStream.close(); } catch (IOException e) { } resourceStream = null; }
 
     private static  void readBytes( byte[] b, int off, int len  ) { readFully( resourceStream, b, 0, len ); readOffset += len; }
 
@@ -197,8 +197,8 @@ public class AdvBrainTrainer extends MIDlet {
         boolean failed = false;
         try {
             recordStore = RecordStore.openRecordStore( "BrainTrainer", false );
-            byte[] data = recordStore.getRecord( 1 );
-            recordStore.closeRecordStore();
+            byte[] data;
+            try { data = recordStore.getRecord( 1 ); } finally { recordStore.closeRecordStore(); }
             // A stored record must be at least 127 bytes, which is the size saveSettings writes. A
             // shorter record counts as a failure.
             if (data.length >= 127) GameData.decodeSettings( data ); else failed = true;
@@ -217,8 +217,8 @@ public class AdvBrainTrainer extends MIDlet {
         GameData.encodeSettings( data );
         try {
             recordStore = RecordStore.openRecordStore( "BrainTrainer", true );
-            if (recordStore.getNumRecords() == 0) recordStore.addRecord( data, 0, data.length ); else recordStore.setRecord( 1, data, 0, data.length );
-            recordStore.closeRecordStore();
+            try { if (recordStore.getNumRecords() == 0) recordStore.addRecord( data, 0, data.length ); else recordStore.setRecord( 1, data, 0, data.length ); }
+            finally { recordStore.closeRecordStore(); }
         } catch (RecordStoreFullException e) { GameCore.errorShown = true; GameCore.errorMessage = GameData.errorText; return false; }
         catch (RecordStoreException e) { return false; }
         return true;
@@ -455,7 +455,7 @@ public class AdvBrainTrainer extends MIDlet {
         if (GameData.music[ 39 ] == null) {
             byte[] input = new byte[ openResource( 39 ) ];
             readBytes( input, 0, input.length );
-            resourceStream = null;
+            closeStream();
             GameData.music[ 39 ] = input;
         }
     }

@@ -96,6 +96,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	private static int frameYIndex = 3;
 	/** The summed duration of the visible frames of the last measured animation. */
 	private static long activeDuration;
+	/** The wrapped lines of each loaded text frame (ids from 239). */
+	private static String[][] textFrameLines = new String[GameData.textFrames.length][];
 
 	/** The keys currently held down, as bit mask. */
 	private static int keysHeld;
@@ -189,7 +191,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	 */
 	private static int[] graphBarHeights;
 	/**
-	 * The mean score in graph pixels (score * 79 / 100).
+	 * The mean score in percent; the graph draws it score * 79 / 100 pixels high.
 	 */
 	private static byte averageScore;
 	private static int lastGraphBar;
@@ -493,7 +495,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			int frame = id - 239;
 			int text;
 			if ((text = GameData.textFrames[frame][0]) >= 0) {
-				((Object[]) null)[frame] = AdvBrainTrainer.wrapText(GameData.frameTexts[text], GameData.textFrames[frame][1] - 4, font);
+				textFrameLines[frame] = AdvBrainTrainer.wrapText(GameData.frameTexts[text], GameData.textFrames[frame][1] - 4, font);
 				return;
 			}
 		} else {
@@ -517,7 +519,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
 	public static void unloadAnimation(int id) {
 		if (id >= 239) {
-			((Object[]) null)[id - 239] = null;
+			textFrameLines[id - 239] = null;
 			return;
 		}
 		if (id >= 201) {
@@ -2070,7 +2072,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						break;
 					case 4:
 						scoreFont.dispose();
-						loadAnimation(201);
+						unloadAnimation(201);
 						AdvBrainTrainer.releaseImage(88);
 						AdvBrainTrainer.releaseImage(82);
 						AdvBrainTrainer.releaseImage(7);
@@ -2408,9 +2410,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						}
 					}
 					byte previousAverage = averageScore;
-					// averageScore is kept in graph pixels, score * 79 / 100: a mean of 80 gives
-					// 63, drawn 63 px above the baseline at y 204.
-					averageScore = count > 0 ? (byte) (sum / count * 79 / 100) : (byte) 0;
+					// averageScore is kept in percent like the scores; the graph draws a mean of 80
+					// 80 * 79 / 100 = 63 px above the baseline at y 204.
+					averageScore = count > 0 ? (byte) (sum / count) : (byte) 0;
 					if (mode == 0) {
 						// The streak counts consecutive results where that average rose; any
 						// result without a rise resets it.
@@ -2785,7 +2787,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			}
 		}
 		graphics.setColor(16711680);
-		graphics.drawLine(graphX, 204 - averageScore, graphX + 117, 204 - averageScore);
+		graphics.drawLine(graphX, 204 - averageScore * 79 / 100, graphX + 117, 204 - averageScore * 79 / 100);
 		byte best;
 		switch (mode) {
 			case 0:
@@ -2809,7 +2811,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		}
 		textFont.drawText(graphics, AdvBrainTrainer.getText(GameData.txtBestScore),
 				graphX + 117 - textFont.measureWidth(AdvBrainTrainer.getText(GameData.txtBestScore)), 204 - bestY - textFont.charHeight, -1);
-		textFont.drawText(graphics, AdvBrainTrainer.getText(GameData.txtAverageScore), graphX, 204 - averageScore, -1);
+		textFont.drawText(graphics, AdvBrainTrainer.getText(GameData.txtAverageScore), graphX, 204 - averageScore * 79 / 100, -1);
 		if (mode == 0) {
 			int days = dayCount;
 			// The day label leaves out a day flagged as missed.

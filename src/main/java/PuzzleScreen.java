@@ -171,14 +171,15 @@ public class PuzzleScreen extends PuzzleStage
         boolean valid = false;
         
         // Regenerate until no operand is negative, and for operator questions until neither value
-        // 1 nor 3 is 1, since an operand of 1 can leave several operators correct.
+        // 1 nor 3 is 1, nor value 2 with the result on the left, since an operand of 1 can leave
+        // several operators correct.
         while(!valid)
         {
             buildExpression();
             
             valid = true;
             
-            if(this.stages[this.stageIndex].type == 2 && (this.values[1] == 1 || this.values[3] == 1))
+            if(this.stages[this.stageIndex].type == 2 && (this.values[1] == 1 || this.values[3] == 1 || this.comparisonIndex == 0 && this.values[2] == 1))
             {
                 valid = false;
             }

@@ -273,9 +273,9 @@ public class PuzzleStage {
             }
         }
         int elapsed = this.clock - this.phaseTime;
-        // The bar is drawn only in phase 1 and only while elapsed is between 0 and 3000 ms
-        // inclusive; outside that window nothing is drawn.
-        if (elapsed >= 0 && elapsed <= 3000 && this.phase == 1) {
+        // The bar is drawn only in phase 1 and only while elapsed is from 0 up to, not including,
+        // 3000 ms; outside that window nothing is drawn.
+        if (elapsed >= 0 && elapsed < 3000 && this.phase == 1) {
             // Countdown bar: one of nine frames over the first three seconds
             int frame = (((elapsed * 100) / 3000) * 9) / 100;
             int frameWidth = AdvBrainTrainer.imageWidth(37) / 9;

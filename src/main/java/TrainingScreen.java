@@ -125,8 +125,8 @@ public final class TrainingScreen
 	}
 
 	/**
-	 * All four cases compute the same index, so i only has to be 0 to 3; any other i leaves j at
-	 * 0. With flag true and n = 3, the index is 217.
+	 * The walker group drawOverlay shows for n items on cell i: flag true is the first half, false
+	 * the second. Any other i leaves j at 0. With i 0, flag true and n = 3, the index is 217.
 	 */
 	private static int getDelay(int i, int n, boolean flag)
 	{
@@ -137,13 +137,13 @@ public final class TrainingScreen
 				j = ((flag) ? (215) : (220)) + (n - 1);
 				break;
 			case 1:
-				j = ((flag) ? (215) : (220)) + (n - 1);
+				j = ((flag) ? (220) : (215)) + (n - 1);
 				break;
 			case 2:
-				j = ((flag) ? (215) : (220)) + (n - 1);
+				j = ((flag) ? (210) : (205)) + (n - 1);
 				break;
 			case 3:
-				j = ((flag) ? (215) : (220)) + (n - 1);
+				j = ((flag) ? (205) : (210)) + (n - 1);
 				break;
 		}
 		return (int) GameCore.getAnimationDuration(j);
@@ -350,14 +350,14 @@ public final class TrainingScreen
 		if (hardMode)
 			m_usedSlots = m_wildcardCount;
 
-		// Picks the lowest option so the answer falls inside the offered range. For example,
-		// m_usedSlots 12 with a random 2 gives loClue 10, which is cut to 7 so the nine options 7
-		// to 15 still reach 15.
-		int loClue = m_usedSlots - AdvBrainTrainer.nextRandom() % 9;
+		// Picks the lowest option so the answer falls inside the offered range (three options in
+		// hard mode). For example, m_usedSlots 12 with a random 2 gives loClue 10, which is cut to
+		// 7 so the nine options 7 to 15 still reach 15; a count above 15 ends the options on it.
+		int loClue = m_usedSlots - AdvBrainTrainer.nextRandom() % (hardMode ? 3 : 9);
 		if (loClue < 0)
 			loClue = 0;
 		else if (loClue + 8 > 15)
-			loClue = 7;
+			loClue = Math.max(7, m_usedSlots - 8);
 
 		stages[stageIndex].text = AdvBrainTrainer.getText(GameData.txtAlternatingPrompt);
 		stages[stageIndex].tokenCount = hardMode ? 3 : 9;

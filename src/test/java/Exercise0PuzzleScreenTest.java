@@ -24,6 +24,20 @@ public class Exercise0PuzzleScreenTest {
 		GameDriver.nextRound(2, 1);
 		assertEquals(10, e.percent);
 		GameDriver.quit();
+		// Operator questions built as the game builds them: multiply and divide never both fit.
+		PuzzleScreen p = new PuzzleScreen();
+		for (int n = 0; n < 500; n++) {
+			p.prepareQuestion(2, 1);
+			int i = p.selectedIndex;
+			int shown = p.operators[i];
+			p.operators[i] = 2;
+			boolean times = side(p, 0, p.comparisonIndex) == side(p, p.comparisonIndex + 1, p.operandCount - 1);
+			p.operators[i] = 3;
+			boolean divided = side(p, 0, p.comparisonIndex) == side(p, p.comparisonIndex + 1, p.operandCount - 1);
+			p.operators[i] = shown;
+			assertTrue("one of * and / fits " + java.util.Arrays.toString(p.values), !(times && divided));
+		}
+		p.release();
 	}
 
 	/** Works the expression out from its numbers and operators, per question type. */

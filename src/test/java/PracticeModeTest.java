@@ -37,6 +37,7 @@ public class PracticeModeTest {
 				return bars != null && bars.length == 7 && bars[0] >> 8 == score;
 			}
 		});
+		assertEquals("the average, like the scores, in percent", score, ((Byte) GameDriver.get("averageScore")).intValue());
 		ExamModeTest.readResults();
 		GameDriver.waitForState(2);
 		assertEquals(score, GameDriver.settingsRecord()[30 + 7 * 4]);
