@@ -35,7 +35,7 @@ public class Exercise0PuzzleScreenTest {
 			p.operators[i] = 3;
 			boolean divided = side(p, 0, p.comparisonIndex) == side(p, p.comparisonIndex + 1, p.operandCount - 1);
 			p.operators[i] = shown;
-			assertTrue("one of * and / fits " + java.util.Arrays.toString(p.values), !(times && divided));
+			assertTrue("not both * and / fit " + java.util.Arrays.toString(p.values), !(times && divided));
 		}
 		p.release();
 	}
