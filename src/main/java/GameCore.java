@@ -2787,7 +2787,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			}
 		}
 		graphics.setColor(16711680);
-		graphics.drawLine(graphX, 204 - averageScore * 79 / 100, graphX + 117, 204 - averageScore * 79 / 100);
+		int averageY = averageScore * 79 / 100;
+		graphics.drawLine(graphX, 204 - averageY, graphX + 117, 204 - averageY);
 		byte best;
 		switch (mode) {
 			case 0:
@@ -2811,7 +2812,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		}
 		textFont.drawText(graphics, AdvBrainTrainer.getText(GameData.txtBestScore),
 				graphX + 117 - textFont.measureWidth(AdvBrainTrainer.getText(GameData.txtBestScore)), 204 - bestY - textFont.charHeight, -1);
-		textFont.drawText(graphics, AdvBrainTrainer.getText(GameData.txtAverageScore), graphX, 204 - averageScore * 79 / 100, -1);
+		textFont.drawText(graphics, AdvBrainTrainer.getText(GameData.txtAverageScore), graphX, 204 - averageY, -1);
 		if (mode == 0) {
 			int days = dayCount;
 			// The day label leaves out a day flagged as missed.
