@@ -410,8 +410,8 @@ public final class AdCache implements AdCallback, Callback {
 
    public static void writeStringRecord(
            RecordStore rs, int id, String s) throws RecordStoreException {
-      // A null string is stored as an empty record, which reads back as "" rather than the
-      // caller's default.
+      // A null string is stored as an empty record; getRecord gives null for an empty record, so
+      // it reads back as the caller's default.
       byte[] b = null;
       if (s != null) {
          b = s.getBytes();

@@ -51,11 +51,6 @@ public class AdvBrainTrainer extends MIDlet {
         }
     }
 
-    // ============================================================================
-    // AdvBrainTrainer
-
-     // ----- start AdvBrainTrainer variables -----
-
     public  static  int[][] palette = {
         { 0, 0, 0 }, { 255, 255, 255 }, { 255, 0, 0 }, { 0, 255, 0 }, { 0, 0, 255 }, { 255, 255, 0 },
         { 255, 0, 255 }, { 0, 255, 255 }, { 255, 126, 0 }, { 255, 211, 0 }, { 252, 95, 28 },
@@ -64,8 +59,6 @@ public class AdvBrainTrainer extends MIDlet {
     };
 
     public  static  int[]   exerciseImageIds = {   -1,  -1,  -1,  73,  72,  -1,  75,  -1,  74,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1,  -1 };
-
-    // ----- start AdvBrainTrainer private variables -----
 
     private static  int         colorRed;
     private static  int         colorGreen;
@@ -79,8 +72,6 @@ public class AdvBrainTrainer extends MIDlet {
     private static  RecordStore recordStore;
 
     private static  Random      random              = new Random( System.currentTimeMillis() );
-
-     // ----- start MenuList private variables -----
 
     private static  int         scrollArrowSize;
     private static  int         scrollMargin;
@@ -98,19 +89,13 @@ public class AdvBrainTrainer extends MIDlet {
     private static  int         focusGreen;
     private static  int         focusBlue;
 
-    // ----- start MenuList public variables -----
-
     public  static  int         disabledRed;
     public  static  int         disabledGreen;
     public  static  int         disabledBlue;
     private static  boolean     skipDisabled;
     public  static  boolean     tightWrap;
 
-    // ----- start MenuList private variables -----
-
     private static  int         listOffset;
-
-    // ----- start SimpleMenu private variables -----
 
     private static  String[]    menuItems;
     private static  int         menuLeft;
@@ -130,8 +115,6 @@ public class AdvBrainTrainer extends MIDlet {
     private static  boolean     blinkOn;
     private static  int         blinkTimer;
     private static  boolean     scrolling;
-
-    // ----- start SuperList private variables -----
 
     private static  String[]    items;
     private static  short[]     selectedIcons;
@@ -154,10 +137,6 @@ public class AdvBrainTrainer extends MIDlet {
     private static  int         listScroll;
     private static  int         selectedIndex;
     private static  int         hoverIndex;
-
-     // ----- end AdvBrainTrainer variables -----
-
-     // ----- start AdvBrainTrainer functions -----
 
     public  static  void setFrameColor( int r, int g, int b ) { colorRed = r; colorGreen = g; colorBlue = b; }
 
@@ -479,8 +458,6 @@ public class AdvBrainTrainer extends MIDlet {
         GameCore.player = null;
     }
 
-    // ----- start MenuList functions -----
-
     public  static  void setBackgroundColor( int red, int green, int blue ) { highlightRed = 255; highlightGreen = 255; highlightBlue = 255; }
 
     public  static  void setTrackColor( int red, int green, int blue ) { trackRed = 100; trackGreen = 100; trackBlue = 100; }
@@ -633,8 +610,6 @@ public class AdvBrainTrainer extends MIDlet {
         return replaceDollar( str, "" + value );
     }
 
-    // ----- start SimpleMenu functions -----
-
     private static  int menuLineHeight() { return menuFont.getHeight() + lineSpacing; }
 
     public  static  void setupMenu( String[] items, int x, int y, int width, int height, int rows, Font menuFont, int align, int red, int green, int blue, boolean tight ) {
@@ -727,8 +702,6 @@ public class AdvBrainTrainer extends MIDlet {
         advanceBlink( deltaTime );
     }
 
-    // ----- start SimpleMenu private functions -----
-
     private static  void drawTriangle( Graphics g, int x, int y, int size, int side ) {
         int i = 0;
         while (i < size) {
@@ -753,8 +726,6 @@ public class AdvBrainTrainer extends MIDlet {
             AdvBrainTrainer.blinkOn = !AdvBrainTrainer.blinkOn;
         }
     }
-
-    // ----- start SuperList private functions -----
 
     private static  int listLineHeight() { return listFont.getHeight() + lineSpacing; }
 
@@ -1014,7 +985,5 @@ public class AdvBrainTrainer extends MIDlet {
         advanceBlink( deltaTime );
         return -1;
     }
-
-     // ----- end AdvBrainTrainer functions -----
 
 }

@@ -19,7 +19,7 @@ final class CommandBinding implements Callback {
     //
 
     /**
-     * Default constructor.
+     * Binds the command to its owner.
      */
     public CommandBinding(
             Activator owner, Command command) {
@@ -43,7 +43,7 @@ final class CommandBinding implements Callback {
     }
 
     /**
-     * Not used.
+     * Does nothing.
      */
     public final void onShow()
     {

@@ -2411,7 +2411,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					}
 					byte previousAverage = averageScore;
 					// averageScore is kept in percent like the scores; the graph draws a mean of 80
-					// 80 * 79 / 100 = 63 px above the baseline at y 204.
+					// at 80 * 79 / 100 = 63 px above the baseline at y 204.
 					averageScore = count > 0 ? (byte) (sum / count) : (byte) 0;
 					if (mode == 0) {
 						// The streak counts consecutive results where that average rose; any
@@ -3258,7 +3258,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			int time = stateTime > excludedTime ? stateTime - excludedTime : 0;
 			totalTime = stateTime;
 			int penalty;
-			// The time penalty is factor times tenths of the 10000-unit scale, in 8.8 fixed point,
+			// The time penalty is factor times the time in 10000-unit steps, in 8.8 fixed point,
 			// capped at 35: factor 3 with 50000 units (about 49 s) gives (50000 << 8) / 10000 =
 			// 1280, then 3 * 1280 >> 8 = 15.
 			if ((penalty = exercise.getLevelCount() * ((time << 8) / 10000) >> 8) > 35) {

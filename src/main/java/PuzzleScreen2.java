@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * This Stage class contains the Stage 2 stage.
+ * The shape match exercise: pick which of four rows of shapes copies the samples.
  */
 public final class PuzzleScreen2 extends PuzzleStage {
     /** Color pairs used by the tokens (two RGB triplets per row). */
@@ -65,8 +65,7 @@ public final class PuzzleScreen2 extends PuzzleStage {
     /**
      * Default constructor.
      * <p>
-     * This method allocates all the necessary resources needed by the Stage
-     * class.
+     * This method allocates all the necessary resources needed by this exercise.
      */
     public PuzzleScreen2() {
         // Initialize parent members
@@ -431,7 +430,7 @@ public final class PuzzleScreen2 extends PuzzleStage {
         this.stages[this.stageIndex].tokenCount = 9;
         this.stages[this.stageIndex].tokens = new Token[this.stages[this.stageIndex].tokenCount];
 
-        // Inform the answer grid that it has one column
+        // One answer cell
         this.stages[this.stageIndex].index = 1;
         // This default is overwritten in the loop below, because exactly one choice is alteration
         // 0.

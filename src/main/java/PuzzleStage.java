@@ -276,7 +276,7 @@ public class PuzzleStage {
         // The bar is drawn only in phase 1 and only while elapsed is from 0 up to, not including,
         // 3000 ms; outside that window nothing is drawn.
         if (elapsed >= 0 && elapsed < 3000 && this.phase == 1) {
-            // Countdown bar: one of nine frames over the first three seconds
+            // Countdown bar: one of nine frames over the last three seconds before the time limit
             int frame = (((elapsed * 100) / 3000) * 9) / 100;
             int frameWidth = AdvBrainTrainer.imageWidth(37) / 9;
             AdvBrainTrainer.drawImageTransformed(graphics, 37, x + 60 + 60 + (-(frameWidth >> 1)), y + 150 + (-(AdvBrainTrainer.imageHeight(37) >> 1)), frame * frameWidth, 0, frameWidth, AdvBrainTrainer.imageHeight(37), 0);
@@ -318,7 +318,7 @@ public class PuzzleStage {
                     k++;
                 }
             }
-            // Sequence cells not yet picked blink between two images every 500 ms.
+            // Sequence cells not yet picked blink between two images every 80 ms.
             if (!wrongCell && !this.revealed[cell]) {
                 int blinkImage = this.blinkPhase == 0 ? 76 : 77;
                 // The vertical position leaves out y, because the grid was drawn with y forced to

@@ -117,7 +117,7 @@ public final class SpeechBubble {
                 }
             }
         }
-        // The arrow climbs 2.5 pixels per 1024 delta units and wraps back to zero at 3 pixels.
+        // The arrow climbs 10 pixels per 1024 delta units and wraps back to zero at 3 pixels.
         this.arrowTimer += delta * 2560 / 1024;
         if (this.arrowTimer >> 8 >= 3) {
             this.arrowTimer = 0;

@@ -29,8 +29,8 @@ public final class Token
     }
     
     /**
-     * Leaves colour at 0,0,0 unless setValue or setColor sets it; kind 3 gets a palette colour
-     * from setValue.
+     * Leaves colour at 0,0,0 unless setValue or setColor sets it; kinds 3 and 4 get a palette
+     * colour from setValue.
      */
     public Token(int type)
     {

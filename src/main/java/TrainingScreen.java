@@ -125,8 +125,9 @@ public final class TrainingScreen
 	}
 
 	/**
-	 * The walker group drawOverlay shows for n items on cell i: flag true is the first half, false
-	 * the second. Any other i leaves j at 0. With i 0, flag true and n = 3, the index is 217.
+	 * The duration of the walker group drawOverlay shows for n items on cell i: flag true is the
+	 * first half, false the second. Any other i leaves j at 0. With i 0, flag true and n = 3, the
+	 * group is 217.
 	 */
 	private static int getDelay(int i, int n, boolean flag)
 	{
