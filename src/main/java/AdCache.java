@@ -183,13 +183,11 @@ public final class AdCache implements AdCallback, Callback {
 
          char delim = ',';
 
-         String str2 = tids;
-
          Vector v = new Vector();
          StringBuffer sb = new StringBuffer();
 
-         for (int n = 0; n < str2.length(); n++) {
-            char ch = str2.charAt(n);
+         for (int n = 0; n < tids.length(); n++) {
+            char ch = tids.charAt(n);
             if( ch == delim ) {
                v.addElement(sb.toString());
                sb.setLength(0);
@@ -212,9 +210,7 @@ public final class AdCache implements AdCallback, Callback {
          caller.setID(tids.trim());
       }
 
-      Object[] contents = {ctype, content};
-
-      return contents;
+      return new Object[] {ctype, content};
    }
 
    private byte[] selectAds(byte[] cacheIDs, int maxToUse, boolean start) {

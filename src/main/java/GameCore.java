@@ -470,9 +470,9 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				// Frames with image -1 are gaps: they count toward the total duration but not
 				// toward activeDuration.
 				if (frames[i][0] != -1) {
-					activeDuration += (long) duration;
+					activeDuration += duration;
 				}
-				total += (long) duration;
+				total += duration;
 			}
 			return total;
 		}
@@ -989,7 +989,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							drawHintScreen(graphics, slideX >> 8, slideY >> 8);
 						}
 						AdvBrainTrainer.drawImage(graphics, 88, (areaWidth >> 1) - (AdvBrainTrainer.imageWidth(88) >> 1), 0);
-						drawCounter(graphics, new StringBuffer().append("").append(roundIndex + 1).append("/").append(roundCount).toString());
+						drawCounter(graphics, new StringBuffer().append(roundIndex + 1).append("/").append(roundCount).toString());
 						drawTitle(graphics, exercise.getTitle());
 						return;
 					}
@@ -1903,7 +1903,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 								}
 								handleSoftKeys();
 							} else {
-								hintTime += (long) frameDelta;
+								hintTime += frameDelta;
 								if (quitAsked) {
 									if ((keysPressed & 0x20) == 0 && (keysPressed & 0x10) == 0) {
 										if ((keysPressed & 0x40) != 0) {
@@ -2412,7 +2412,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					byte previousAverage = averageScore;
 					// averageScore is kept in percent like the scores; the graph draws a mean of 80
 					// at 80 * 79 / 100 = 63 px above the baseline at y 204.
-					averageScore = count > 0 ? (byte) (sum / count) : (byte) 0;
+					averageScore = count > 0 ? (byte) (sum / count) : 0;
 					if (mode == 0) {
 						// The streak counts consecutive results where that average rose; any
 						// result without a rise resets it.
@@ -2422,7 +2422,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							examImprovementStreak = 0;
 						}
 					} else if (mode == 1) {
-						practiceImprovementStreak = averageScore > previousAverage ? (byte) (practiceImprovementStreak + 1) : (byte) 0;
+						practiceImprovementStreak = averageScore > previousAverage ? (byte) (practiceImprovementStreak + 1) : 0;
 					}
 					popSoftKeys();
 					AdvBrainTrainer.saveSettings();
@@ -3247,8 +3247,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	}
 
 	private static void computeScore() {
-		PuzzleStage current;
-		if ((current = exercise).stageCount - current.correctCount > 0) {
+		if (exercise.stageCount - exercise.correctCount > 0) {
 			// At most one mistake is counted per round, whenever fewer answers were correct than
 			// expected.
 			mistakes++;

@@ -129,7 +129,7 @@ public final class Puzzle extends PuzzleScreen {
                             // neither the answer nor the near miss.
                             while (usedToken == false) {
                                 int token4 = AdvBrainTrainer.nextRandom() % 81 + 1;
-                                if (token4 != values[selectedIndex] && token4 != (int) token1) {
+                                if (token4 != values[selectedIndex] && token4 != token1) {
                                     usedToken = true;
 
                                     for (int k = 0; k < i; ++k) {

@@ -48,7 +48,7 @@ public final class Token
             case 1:
                 AdvBrainTrainer.setColorRgb(g, this.red, this.green, this.blue);
                 
-                String text = new StringBuffer().append("").append(this.value).toString();
+                String text = new StringBuffer().append(this.value).toString();
                 
                 GameCore.titleFont.drawText(g, text, center_x - (GameCore.titleFont.measureWidth(text) >> 1), center_y - (GameCore.titleFont.charHeight >> 1), -1);
                 

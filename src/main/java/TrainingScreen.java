@@ -98,12 +98,10 @@ public final class TrainingScreen
 		int speaker = hardMode ? 63 : 65;
 		BitmapFont _font = font == null ? GameCore.titleFont : font;
 		int speakerHeight = AdvBrainTrainer.imageHeight(speaker);
-		int blobW1 = Math.max(_font.charHeight, speakerHeight / 2 + _font.charHeight / 2);
 		int blobW = Math.max(_font.charHeight, speakerHeight);
 		int ty3 = y + (98 - (blobW + _font.charHeight) / 2);
 		int blob = 0;
 		String s = AdvBrainTrainer.getText(GameData.txtAlternatingQuestion);
-		int s_width = _font.measureWidth(s);
 		int totalWidth = _font.measureWidth(s);
 
 		if (stages[stageIndex].text != null && stages[stageIndex].label == null)
@@ -119,8 +117,8 @@ public final class TrainingScreen
 			AdvBrainTrainer.drawSprite(g, speaker, x + blob, ty3 - AdvBrainTrainer.imageHeight(speaker), -1);
 
 			blob = GameCore.screenWidth / 2 - _font.measureWidth(s) / 2;
-			_font.drawText(g, s, x + blob, ty3 - _font.charHeight + _font.charHeight, -1);
-			_font.drawText(g, "?", x + blob + totalWidth, ty3 - _font.charHeight + _font.charHeight, -1);
+			_font.drawText(g, s, x + blob, ty3, -1);
+			_font.drawText(g, "?", x + blob + totalWidth, ty3, -1);
 		}
 	}
 
@@ -272,18 +270,14 @@ public final class TrainingScreen
 				// Gives the cell this one pairs with: 0 pairs with 1, 1 with 0, 2 with 3, and 3
 				// with 2. The distinct mask records which cells the first half already uses.
 				int pairA = (cell != 0) ? ((cell != 1) ? ((cell != 2) ? 2 : 3) : 0) : 1;
-				boolean flag2 = decodeBits(mask, 0, true) != 0;
-				boolean flag3 = decodeBits(mask, 1, true) != 0;
-				boolean flag4 = decodeBits(mask, 3, true) != 0;
-				boolean flag5 = decodeBits(mask, 2, true) != 0;
 				int distinct = 0;
-				if (flag2)
+				if (decodeBits(mask, 0, true) != 0)
 					distinct |= 1;
-				if (flag3)
+				if (decodeBits(mask, 1, true) != 0)
 					distinct |= 2;
-				if (flag4)
+				if (decodeBits(mask, 3, true) != 0)
 					distinct |= 8;
-				if (flag5)
+				if (decodeBits(mask, 2, true) != 0)
 					distinct |= 4;
 				// A placement is skipped when the first half holds only the paired cell with the
 				// same count. In modes 1 and 3 it is also skipped when this cell is already in
@@ -376,7 +370,6 @@ public final class TrainingScreen
 
 	public final void drawOverlay(Graphics g, int ox, int oy)
 	{
-		boolean refFlag = true;
 		GameCore.drawAnimation(g, GameCore.frameDelta, 226, ox, oy, 0L, false);
 		int clipX = g.getClipX();
 		int r = clipX + g.getClipWidth();
@@ -396,7 +389,7 @@ public final class TrainingScreen
 
 		if (phase3 == 1 || phase3 == 5)
 		{
-			if ((nl = decodeBits(cellMasks[current], 0, refFlag)) > 0)
+			if ((nl = decodeBits(cellMasks[current], 0, true)) > 0)
 			{
 				nl--;
 				for (fb = 0; fb <= nl; fb++)
@@ -412,10 +405,10 @@ public final class TrainingScreen
 
 				// At dt 0 the part images are set but nothing moves yet, since the phase has only
 				// just started.
-				if (dt > (long) 0)
+				if (dt > 0)
 					GameCore.drawAnimation(g, GameCore.frameDelta, 215 + nl, ox, oy - 3, dt, false);
 			}
-			if ((v = decodeBits(cellMasks[current], 1, refFlag)) > 0)
+			if ((v = decodeBits(cellMasks[current], 1, true)) > 0)
 			{
 				v--;
 				for (q = 0; q <= v; q++)
@@ -427,10 +420,10 @@ public final class TrainingScreen
 						GameCore.setAnimationImage(fb, 66);
 				}
 
-				if (dt > (long) 0)
+				if (dt > 0)
 					GameCore.drawAnimation(g, GameCore.frameDelta, 220 + v, ox, oy, dt, false);
 			}
-			if ((s = decodeBits(cellMasks[current], 2, refFlag)) > 0)
+			if ((s = decodeBits(cellMasks[current], 2, true)) > 0)
 			{
 				s--;
 				for (sb = 0; sb <= s; sb++)
@@ -442,10 +435,10 @@ public final class TrainingScreen
 						GameCore.setAnimationImage(ni, 65);
 				}
 
-				if (dt > (long) 0)
+				if (dt > 0)
 					GameCore.drawAnimation(g, GameCore.frameDelta, 210 + s, ox, oy, dt, false);
 			}
-			if ((q = decodeBits(cellMasks[current], 3, refFlag)) > 0)
+			if ((q = decodeBits(cellMasks[current], 3, true)) > 0)
 			{
 				q--;
 				for (sb = 0; sb <= q; sb++)
@@ -457,7 +450,7 @@ public final class TrainingScreen
 						GameCore.setAnimationImage(fb, 65);
 				}
 
-				if (dt > (long) 0)
+				if (dt > 0)
 					GameCore.drawAnimation(g, GameCore.frameDelta, 205 + q, ox, oy, dt, false);
 			}
 		}
@@ -476,7 +469,7 @@ public final class TrainingScreen
 						GameCore.setAnimationImage(v, 66);
 				}
 
-				if (dt > (long) 0)
+				if (dt > 0)
 					GameCore.drawAnimation(g, GameCore.frameDelta, 220 + nl, ox, oy - 158, dt, false);
 			}
 			if ((v = decodeBits(cellMasks[current], 1, false)) > 0)
@@ -491,7 +484,7 @@ public final class TrainingScreen
 						GameCore.setAnimationImage(fb, 66);
 				}
 
-				if (dt > (long) 0)
+				if (dt > 0)
 					GameCore.drawAnimation(g, GameCore.frameDelta, 215 + v, ox, oy + 158, dt, false);
 			}
 			if ((s = decodeBits(cellMasks[current], 2, false)) > 0)
@@ -506,7 +499,7 @@ public final class TrainingScreen
 						GameCore.setAnimationImage(ni, 65);
 				}
 
-				if (dt > (long) 0)
+				if (dt > 0)
 					GameCore.drawAnimation(g, GameCore.frameDelta, 205 + s, ox + 119 - 38 + GameCore.horizontalOffset / 10, oy, dt, false);
 			}
 			if ((q = decodeBits(cellMasks[current], 3, false)) > 0)
@@ -521,7 +514,7 @@ public final class TrainingScreen
 						GameCore.setAnimationImage(fb, 65);
 				}
 
-				if (dt > (long) 0)
+				if (dt > 0)
 					GameCore.drawAnimation(g, GameCore.frameDelta, 210 + q, ox - (107 + GameCore.horizontalOffset / 10), oy, dt, false);
 			}
 		}
