@@ -333,7 +333,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		try {
 			// At the end of the media a looping track restarts on the same player; otherwise it is
 			// marked as stopped and the player releases its resources. Exceptions are caught here.
-			if (GameCore.player != null && event.equals("endOfMedia")) {
+			if (GameCore.player != null && event.equals(PlayerListener.END_OF_MEDIA)) {
 				if (musicLoop) {
 					player.start();
 					return;
@@ -396,7 +396,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 							startY = previous[frameYIndex];
 						}
 					}
-					short image = frame[0];
+					short image = frame[frameImageIndex];
 					short endX = 0;
 					short endY = 0;
 					if (frame.length > frameXIndex) {
@@ -469,7 +469,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				short duration = frames[i][frameDurationIndex];
 				// Frames with image -1 are gaps: they count toward the total duration but not
 				// toward activeDuration.
-				if (frames[i][0] != -1) {
+				if (frames[i][frameImageIndex] != -1) {
 					activeDuration += duration;
 				}
 				total += duration;
@@ -509,7 +509,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			if (id >= 99) {
 				int animation = id - 99;
 				for (int i = 0; i < GameData.animations[animation].length; i++) {
-					loadAnimation(GameData.animations[animation][i][0]);
+					loadAnimation(GameData.animations[animation][i][frameImageIndex]);
 				}
 				return;
 			}
@@ -532,7 +532,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		if (id >= 99) {
 			int animation = id - 99;
 			for (int i = 0; i < GameData.animations[animation].length; i++) {
-				unloadAnimation(GameData.animations[animation][i][0]);
+				unloadAnimation(GameData.animations[animation][i][frameImageIndex]);
 			}
 			return;
 		}
@@ -542,7 +542,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	public static int getAnimationWidth(int id) {
 		// The size of an animation or group is taken from its first frame or first member.
 		if (id >= 99 && id < 201) {
-			return getAnimationWidth(GameData.animations[id - 99][0][0]);
+			return getAnimationWidth(GameData.animations[id - 99][0][frameImageIndex]);
 		}
 		if (id >= 201 && id < 239) {
 			return getAnimationWidth(GameData.animationGroups[id - 201][0]);
@@ -555,7 +555,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
 	public static int getAnimationHeight(int id) {
 		if (id >= 99 && id < 201) {
-			return getAnimationHeight(GameData.animations[id - 99][0][0]);
+			return getAnimationHeight(GameData.animations[id - 99][0][frameImageIndex]);
 		}
 		if (id >= 201 && id < 239) {
 			return getAnimationHeight(GameData.animationGroups[id - 201][0]);
@@ -1208,40 +1208,40 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 				softKey = true;
 				mask = 32;
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				mask = 256;
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				mask = 128;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				mask = 512;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				mask = 1024;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				mask = 2048;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				mask = 4096;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				mask = 8192;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				mask = 16384;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				mask = 0x8000;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				mask = 65536;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				mask = 0x20000;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				mask = 262144;
 				break;
 			default:
@@ -3175,8 +3175,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			for (int i = 0; i < frames.length; i++) {
 				// Writes into the shared GameData table, so every later draw of this animation
 				// uses the new image; gap frames (-1) stay gaps.
-				if (frames[i][0] != -1) {
-					GameData.animations[animation][i][0] = (short) image;
+				if (frames[i][frameImageIndex] != -1) {
+					GameData.animations[animation][i][frameImageIndex] = (short) image;
 				}
 			}
 		}

@@ -47,10 +47,10 @@ public final class SpeechBubble {
     public final void setText(String text, BitmapFont renderer, int width, int height) {
         this.renderer = renderer;
         AdvBrainTrainer.loadImage(23);
-        this.originX = 153;
+        this.originX = width;
         // Text area height leaves room for the arrow image; for a 9-pixel image the area is 50
         // pixels.
-        this.originY = 59 - AdvBrainTrainer.imageHeight(23);
+        this.originY = height - AdvBrainTrainer.imageHeight(23);
         this.pages = AdvBrainTrainer.wrapTextMeasured(text, this.originX, this.renderer);
         this.totalLines = this.pages.length;
         // Each line takes charHeight plus one pixel of spacing; a height of 50 with 9-pixel glyphs
