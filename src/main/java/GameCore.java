@@ -267,14 +267,14 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 	private static boolean firstLanguageMenu = true;
 	private static int textTopMargin;
 
-	private static short[] mainMenuImages = null;
-	private static short[] optionsImages = null;
-	private static short[] modeImages = null;
-	private static short[] exerciseMenuImages = null;
 	private static short[] mainMenuSelectedImages = null;
 	private static short[] optionsSelectedImages = null;
 	private static short[] modeSelectedImages = null;
 	private static short[] exerciseMenuSelectedImages = null;
+	private static short[] mainMenuImages = null;
+	private static short[] optionsImages = null;
+	private static short[] modeImages = null;
+	private static short[] exerciseMenuImages = null;
 
 	public static long startTime;
 	public static int today;
@@ -1343,12 +1343,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 												case 0:
 													menuLevel = 5;
 													AdvBrainTrainer.closeMenu();
-													showMenu(modeItems, modeImages, modeSelectedImages, null);
+													showMenu(modeItems, modeSelectedImages, modeImages, null);
 													break;
 												case 2:
 													menuLevel = 1;
 													AdvBrainTrainer.closeMenu();
-													showMenu(optionsItems, optionsImages, optionsSelectedImages, null);
+													showMenu(optionsItems, optionsSelectedImages, optionsImages, null);
 													break;
 												case 3:
 													dialog = 301;
@@ -1373,7 +1373,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 											if ((keysPressed & 0x40) != 0) {
 												menuLevel = 0;
 												AdvBrainTrainer.closeMenu();
-												showMenu(mainMenuItems, mainMenuImages, mainMenuSelectedImages, null);
+												showMenu(mainMenuItems, mainMenuSelectedImages, mainMenuImages, null);
 												AdvBrainTrainer.setMenuSelection(2);
 												break;
 											}
@@ -1382,7 +1382,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 													{
 														menuLevel = 2;
 														AdvBrainTrainer.closeMenu();
-														showMenu(soundItems, optionsImages, optionsSelectedImages, null);
+														showMenu(soundItems, optionsSelectedImages, optionsImages, null);
 														int selected = 0;
 														if (GameData.soundOn) {
 															selected = GameData.musicTrack + 1;
@@ -1433,7 +1433,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 												if (back) {
 													popSoftKeys();
 													AdvBrainTrainer.closeMenu();
-													showMenu(optionsItems, optionsImages, optionsSelectedImages, null);
+													showMenu(optionsItems, optionsSelectedImages, optionsImages, null);
 													AdvBrainTrainer.setMenuSelection(1);
 													menuLevel = 1;
 												}
@@ -1459,13 +1459,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 													popSoftKeys();
 													AdvBrainTrainer.closeMenu();
 													if (!GameData.chooseLanguage) {
-														showMenu(optionsItems, optionsImages, optionsSelectedImages, null);
+														showMenu(optionsItems, optionsSelectedImages, optionsImages, null);
 														AdvBrainTrainer.setMenuSelection(3);
 														menuLevel = 1;
 														break;
 													}
 													GameData.chooseLanguage = false;
-													showMenu(optionsItems, optionsImages, optionsSelectedImages, null);
+													showMenu(optionsItems, optionsSelectedImages, optionsImages, null);
 													menuLevel = 0;
 													pushSoftKeys((byte) 6);
 												}
@@ -1475,7 +1475,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 											if ((keysPressed & 0x40) != 0) {
 												menuLevel = 0;
 												AdvBrainTrainer.closeMenu();
-												showMenu(mainMenuItems, mainMenuImages, mainMenuSelectedImages, null);
+												showMenu(mainMenuItems, mainMenuSelectedImages, mainMenuImages, null);
 												AdvBrainTrainer.setMenuSelection(0);
 												break;
 											}
@@ -1495,7 +1495,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 													mode = 1;
 													menuLevel = 6;
 													AdvBrainTrainer.closeMenu();
-													showMenu(exerciseItems, exerciseMenuImages, exerciseMenuSelectedImages, null);
+													showMenu(exerciseItems, exerciseMenuSelectedImages, exerciseMenuImages, null);
 													break;
 												case 2:
 													mode = 2;
@@ -1509,7 +1509,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 											if ((keysPressed & 0x40) != 0) {
 												menuLevel = 5;
 												AdvBrainTrainer.closeMenu();
-												showMenu(modeItems, modeImages, modeSelectedImages, null);
+												showMenu(modeItems, modeSelectedImages, modeImages, null);
 												AdvBrainTrainer.setMenuSelection(1);
 												break;
 											}
@@ -2169,7 +2169,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 						pushSoftKeys((byte) 7);
 					}
 					if (!GameData.chooseLanguage) {
-						showMenu(mainMenuItems, mainMenuImages, mainMenuSelectedImages, null);
+						showMenu(mainMenuItems, mainMenuSelectedImages, mainMenuImages, null);
 						menuLevel = 0;
 						pushSoftKeys((byte) 6);
 					}
@@ -2184,19 +2184,19 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					AdvBrainTrainer.setLineSpacing(AdvBrainTrainer.imageHeight(53) / 2);
 					if (returnToOptions) {
 						returnToOptions = false;
-						showMenu(optionsItems, optionsImages, optionsSelectedImages, null);
+						showMenu(optionsItems, optionsSelectedImages, optionsImages, null);
 						menuLevel = 1;
 						AdvBrainTrainer.setMenuSelection(5);
 						break;
 					}
 					if (returnToMainMenu) {
 						returnToMainMenu = false;
-						showMenu(mainMenuItems, mainMenuImages, mainMenuSelectedImages, null);
+						showMenu(mainMenuItems, mainMenuSelectedImages, mainMenuImages, null);
 						menuLevel = 0;
 						AdvBrainTrainer.setMenuSelection(5);
 						break;
 					}
-					showMenu(mainMenuItems, mainMenuImages, mainMenuSelectedImages, null);
+					showMenu(mainMenuItems, mainMenuSelectedImages, mainMenuImages, null);
 					menuLevel = 0;
 					if (dialog == 301) {
 						AdvBrainTrainer.setMenuSelection(3);
@@ -2581,13 +2581,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		return 0;
 	}
 
-	private static void showMenu(String[] items, short[] images, short[] selectedImages, boolean[] flags) {
+	private static void showMenu(String[] items, short[] selectedImages, short[] images, boolean[] flags) {
 		AdvBrainTrainer.setHighlightColor(240, 240, 240);
 		AdvBrainTrainer.setFrameColor(0, 0, 0);
 		AdvBrainTrainer.disabledRed = 255;
 		AdvBrainTrainer.disabledGreen = 141;
 		AdvBrainTrainer.disabledBlue = 0;
-		AdvBrainTrainer.setupList(items, images, selectedImages, null, (short) -1, false, 43, 125, 154, 166, 5, font, 204, 204, 204, 1, true);
+		AdvBrainTrainer.setupList(items, selectedImages, images, null, (short) -1, false, 43, 125, 154, 166, 5, font, 204, 204, 204, 1, true);
 	}
 
 	private static void showText(String[] lines) {
@@ -2606,13 +2606,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			mainMenuItems[i] = main[i];
 		}
 		// Image arrays are allocated once and refilled; their lengths must match the item lists.
-		if (mainMenuImages == null) {
-			mainMenuImages = new short[main.length];
+		if (mainMenuSelectedImages == null) {
 			mainMenuSelectedImages = new short[main.length];
+			mainMenuImages = new short[main.length];
 		}
 		for (int i = 0; i < main.length; i++) {
-			mainMenuImages[i] = 53;
-			mainMenuSelectedImages[i] = 54;
+			mainMenuSelectedImages[i] = 53;
+			mainMenuImages[i] = 54;
 		}
 		String[] options = {null, AdvBrainTrainer.getText(GameData.txtSound), null, AdvBrainTrainer.getText(GameData.txtMenuLanguage), null,
 				AdvBrainTrainer.getText(GameData.txtMenuReset)};
@@ -2620,13 +2620,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		for (int i = 0; i < options.length; i++) {
 			optionsItems[i] = options[i];
 		}
-		if (optionsImages == null) {
-			optionsImages = new short[options.length];
+		if (optionsSelectedImages == null) {
 			optionsSelectedImages = new short[options.length];
+			optionsImages = new short[options.length];
 		}
 		for (int i = 0; i < options.length; i++) {
-			optionsImages[i] = 53;
-			optionsSelectedImages[i] = 54;
+			optionsSelectedImages[i] = 53;
+			optionsImages[i] = 54;
 		}
 		// Choice 0 turns sound off; choice 1 turns it on with musicTrack 0 (choice - 1).
 		String[] sound = {AdvBrainTrainer.getText(GameData.txtSoundOff), AdvBrainTrainer.getText(GameData.txtSoundOn), null};
@@ -2641,13 +2641,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		for (int i = 0; i < modeItems.length; i++) {
 			modeItems[i] = modes[i];
 		}
-		if (modeImages == null) {
-			modeImages = new short[modeItems.length];
+		if (modeSelectedImages == null) {
 			modeSelectedImages = new short[modeItems.length];
+			modeImages = new short[modeItems.length];
 		}
 		for (int i = 0; i < modeItems.length; i++) {
-			modeImages[i] = 53;
-			modeSelectedImages[i] = 54;
+			modeSelectedImages[i] = 53;
+			modeImages[i] = 54;
 		}
 		String[] exercises = {AdvBrainTrainer.getText(GameData.txtTwoStageExercise), AdvBrainTrainer.getText(GameData.txtFastRampExercise),
 				AdvBrainTrainer.getText(GameData.txtAlternatingExercise), AdvBrainTrainer.getText(GameData.txtRampExercise),
@@ -2658,13 +2658,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 		for (int i = 0; i < 2 + unlockedExercises; i++) {
 			exerciseItems[i] = exercises[i];
 		}
-		if (exerciseMenuImages == null) {
-			exerciseMenuImages = new short[exerciseItems.length];
+		if (exerciseMenuSelectedImages == null) {
 			exerciseMenuSelectedImages = new short[exerciseItems.length];
+			exerciseMenuImages = new short[exerciseItems.length];
 		}
 		for (int i = 0; i < exerciseItems.length; i++) {
-			exerciseMenuImages[i] = 53;
-			exerciseMenuSelectedImages[i] = 54;
+			exerciseMenuSelectedImages[i] = 53;
+			exerciseMenuImages[i] = 54;
 		}
 	}
 
@@ -2679,7 +2679,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
 	private void openLanguageMenu() {
 		menuLevel = 4;
-		showMenu(languageItems, optionsImages, optionsSelectedImages, null);
+		showMenu(languageItems, optionsSelectedImages, optionsImages, null);
 		AdvBrainTrainer.setMenuSelection(GameData.language);
 		AdvBrainTrainer.setMenuMark(GameData.language);
 	}
