@@ -828,7 +828,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					}
 					if (state == 3 && exercise != null) {
 						PuzzleStage current = exercise;
-						if (current.phase == 0 && current.blinkPhase == 0 && current.paused) {
+						if (current.phase == 0 && current.blinkPhase == 0 && current.showKeyHint) {
 							AdvBrainTrainer.drawImage(graphics, 90, centerX + (AdvBrainTrainer.imageWidth(90) >> 1),
 									areaHeight - (AdvBrainTrainer.imageHeight(82) >> 1) - (AdvBrainTrainer.imageHeight(90) >> 1));
 						}
@@ -1615,10 +1615,10 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 											current.accumulator = -areaWidth << 8;
 										}
 										// A time limit of 0 or less disables the timeout; on
-										// timeout the timer restarts at scoreBase instead of 0.
-										if (current.phaseTime >= current.clock && current.clock > 0) {
+										// timeout the timer restarts at resultTime instead of 0.
+										if (current.phaseTime >= current.timeLimit && current.timeLimit > 0) {
 											current.advancePhase();
-											current.phaseTime = current.scoreBase;
+											current.phaseTime = current.resultTime;
 										}
 										break;
 									case 2:
@@ -1628,7 +1628,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 											current.blinkPhase = (current.blinkPhase + 1) % 2;
 										}
 										current.phaseTime += delta;
-										if (current.phaseTime >= current.scoreBase) {
+										if (current.phaseTime >= current.resultTime) {
 											current.accumulator -= current.rate * delta / 1024;
 											// The result view scrolls up until it is a full screen
 											// height off, then the exercise advances; accumulator goes
@@ -1878,13 +1878,13 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 									PuzzleStage target = exercise;
 									if (target.phase == 0) {
 										target.onStart();
-										if (target.timeUp && target.enabled) {
+										if (target.slideDone && target.enabled) {
 											target.advancePhase();
 										}
 									} else if (target.phase == 2) {
 										// In the result phase any key ends the wait by jumping the
-										// timer to scoreBase, which starts the scroll out.
-										target.phaseTime = target.scoreBase;
+										// timer to resultTime, which starts the scroll out.
+										target.phaseTime = target.resultTime;
 									} else {
 										int left = target.gridX;
 										int top = target.gridY;
@@ -3252,7 +3252,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			// expected.
 			mistakes++;
 		}
-		excludedTime += exercise.getScoreLimit();
+		excludedTime += exercise.getExcludedTime();
 		if (roundIndex >= roundCount) {
 			int time = stateTime > excludedTime ? stateTime - excludedTime : 0;
 			totalTime = stateTime;
@@ -3260,12 +3260,12 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 			// The time penalty is factor times the time in 10000-unit steps, in 8.8 fixed point,
 			// capped at 35: factor 3 with 50000 units (about 49 s) gives (50000 << 8) / 10000 =
 			// 1280, then 3 * 1280 >> 8 = 15.
-			if ((penalty = exercise.getLevelCount() * ((time << 8) / 10000) >> 8) > 35) {
+			if ((penalty = exercise.getTimeFactor() * ((time << 8) / 10000) >> 8) > 35) {
 				penalty = 35;
 			}
 			// score = 100 - mistakes * per-mistake penalty - time penalty, floored at 0: 2
 			// mistakes at 10 each and a penalty of 15 give 65.
-			if ((score = 100 - mistakes * exercise.getSpeed() - penalty) < 0) {
+			if ((score = 100 - mistakes * exercise.getMistakePenalty() - penalty) < 0) {
 				score = 0;
 			}
 			// Practice scores are stored here; exam and challenge scores are stored only when the

@@ -298,9 +298,9 @@ public final class GridMemoryScreen extends PuzzleStage {
         setSequence(stageIndex, answerCount);
         stages[stageIndex].tokenCount = 9;
         stages[stageIndex].tokens = new Token[stages[stageIndex].tokenCount];
-        stages[stageIndex].index = answerCount;
+        stages[stageIndex].sequenceLength = answerCount;
         for (int index = 0; index < answerCount; index++) {
-            stages[stageIndex].operands[index] = answers[index];
+            stages[stageIndex].sequence[index] = answers[index];
         }
         for (int slot = 0; slot < 9; slot++) {
             // From level 5 on, every slot becomes pickable. Below that, only slots where some
@@ -322,9 +322,9 @@ public final class GridMemoryScreen extends PuzzleStage {
         // Large enough that the stage timer does not end the round during the scripted replay.
         // advancePhase ends it instead.
         phaseDuration = 1000000;
-        clock = 15000;
-        scoreBase = 2048;
-        paused = true;
+        timeLimit = 15000;
+        resultTime = 2048;
+        showKeyHint = true;
     }
 
     /**
@@ -350,7 +350,7 @@ public final class GridMemoryScreen extends PuzzleStage {
         }
     }
 
-    public final int getScoreLimit() {
+    public final int getExcludedTime() {
         return 13000;
     }
 
@@ -418,7 +418,7 @@ public final class GridMemoryScreen extends PuzzleStage {
                     elapsedTime = 0;
                     phase2++;
                     replayIndex = 1;
-                    paused = false;
+                    showKeyHint = false;
                 }
                 break;
             case 2:
@@ -519,7 +519,7 @@ public final class GridMemoryScreen extends PuzzleStage {
                 for (int answer = 0; answer < answerCount; answer++) {
                     for (int index = 0; index < stepCount; index++) {
                         int target;
-                        if ((target = cells[index].cells[cells[index].errors - 1].x + cells[index].cells[cells[index].errors - 1].y * 3) == stages[stageIndex].operands[answer] && !revealed[target]) {
+                        if ((target = cells[index].cells[cells[index].errors - 1].x + cells[index].cells[cells[index].errors - 1].y * 3) == stages[stageIndex].sequence[answer] && !revealed[target]) {
                             // Toggles every 256 ms of phaseTime between the wanted colour and
                             // value 5.
                             stages[stageIndex].tokens[target].setValue((phaseTime / 256 & 1) != 0 ? cells[selectedIndex].score : 5);
@@ -530,11 +530,11 @@ public final class GridMemoryScreen extends PuzzleStage {
         }
     }
 
-    public final int getSpeed() {
+    public final int getMistakePenalty() {
         return 10;
     }
 
-    public final int getLevelCount() {
+    public final int getTimeFactor() {
         return 5;
     }
 }

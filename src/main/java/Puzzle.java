@@ -1,7 +1,7 @@
 public final class Puzzle extends PuzzleScreen {
 
     /**
-     * Per type row: phase duration, clock, score base and score limit; both types use the same
+     * Per type row: phase duration, time limit, result time and excluded time; both types use the same
      * values.
      */
     private static int[][] dimensions = {{0, 0, 700, 1000}, {0, 0, 700, 1000}};
@@ -13,7 +13,7 @@ public final class Puzzle extends PuzzleScreen {
         maxStages = 1;
         font = cells[0];
         
-        paused = false;
+        showKeyHint = false;
     }
 
     public final void release() {
@@ -46,8 +46,8 @@ public final class Puzzle extends PuzzleScreen {
         setSequence(stageIndex, 1);
 
         phaseDuration = dimensions[stages[stageIndex].type][0];
-        clock = dimensions[stages[stageIndex].type][1];
-        scoreBase = dimensions[stages[stageIndex].type][2];
+        timeLimit = dimensions[stages[stageIndex].type][1];
+        resultTime = dimensions[stages[stageIndex].type][2];
 
         clearStageText(stageIndex);
 
@@ -93,7 +93,7 @@ public final class Puzzle extends PuzzleScreen {
         if (selectedIndex == 0 || selectedIndex == 1) {
             // For a hidden operand the choices are 1 to 9 in order, and the operand, at most
             // maxOperand 9, is at index value-1.
-            stages[stageIndex].operands[0] = values[selectedIndex] - 1;
+            stages[stageIndex].sequence[0] = values[selectedIndex] - 1;
             for (int i = 0; i < stages[stageIndex].tokenCount; ++i) {
                 stages[stageIndex].tokens[i] = new Token(1);
                 stages[stageIndex].tokens[i].setValue(i + 1);
@@ -102,13 +102,13 @@ public final class Puzzle extends PuzzleScreen {
         } else {
             // For a hidden result one slot holds the answer and a second slot a near miss that
             // differs by 1 to 3.
-            stages[stageIndex].operands[0] = AdvBrainTrainer.nextRandom() % stages[stageIndex].tokenCount;
-            stages[stageIndex].tokens[stages[stageIndex].operands[0]] = new Token(1);
-            stages[stageIndex].tokens[stages[stageIndex].operands[0]].setValue(values[selectedIndex]);
+            stages[stageIndex].sequence[0] = AdvBrainTrainer.nextRandom() % stages[stageIndex].tokenCount;
+            stages[stageIndex].tokens[stages[stageIndex].sequence[0]] = new Token(1);
+            stages[stageIndex].tokens[stages[stageIndex].sequence[0]].setValue(values[selectedIndex]);
 
-            int correctToken = stages[stageIndex].operands[0];
+            int correctToken = stages[stageIndex].sequence[0];
 
-            while (correctToken == stages[stageIndex].operands[0]) {
+            while (correctToken == stages[stageIndex].sequence[0]) {
                 correctToken = AdvBrainTrainer.nextRandom() % stages[stageIndex].tokenCount;
             }
 
@@ -124,7 +124,7 @@ public final class Puzzle extends PuzzleScreen {
                     boolean usedToken = false;
 
                     for (int i = 0; i < stages[stageIndex].tokenCount; ++i) {
-                        if (i != stages[stageIndex].operands[0] && i != correctToken) {
+                        if (i != stages[stageIndex].sequence[0] && i != correctToken) {
                             // Each other slot gets a distinct random value in 1..81 that is
                             // neither the answer nor the near miss.
                             while (usedToken == false) {
@@ -249,7 +249,7 @@ public final class Puzzle extends PuzzleScreen {
         // Reordering moved the answer, so its index is found again by value.
         for (int i = 0; i < stages[stageIndex].tokenCount; ++i) {
             if (stages[stageIndex].tokens[i].value == values[selectedIndex]) {
-                stages[stageIndex].operands[0] = i;
+                stages[stageIndex].sequence[0] = i;
 
                 break;
             }
@@ -292,7 +292,7 @@ public final class Puzzle extends PuzzleScreen {
         }
     }
 
-    public final int getScoreLimit() {
+    public final int getExcludedTime() {
         int limit = 0;
 
         for (int i = 0; i < stageCount; ++i) {
@@ -303,11 +303,11 @@ public final class Puzzle extends PuzzleScreen {
         return limit;
     }
 
-    public final int getSpeed() {
+    public final int getMistakePenalty() {
         return 5;
     }
 
-    public final int getLevelCount() {
+    public final int getTimeFactor() {
         return 10;
     }
 }

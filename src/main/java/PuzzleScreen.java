@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class PuzzleScreen extends PuzzleStage
 {
-    // Per question type: phase duration, clock, score base, score limit share
+    // Per question type: phase duration, time limit, result time, excluded time share
     private static int[][] difficultyTable = new int[][] {
         { 6000, 9000, 700, 4000 }, { 3000, 12000, 700, 4000 }, { 5000, 10000, 700, 4000 }, { 6000, 9000, 700, 4000 }, { 5000, 10000, 700, 4000 }
     };
@@ -52,7 +52,7 @@ public class PuzzleScreen extends PuzzleStage
         
         this.digitValues = new int[4];
         
-        this.paused = true;
+        this.showKeyHint = true;
         
         this.operandCount = 0;
         
@@ -233,9 +233,9 @@ public class PuzzleScreen extends PuzzleStage
         
         this.phaseDuration = difficultyTable[this.stages[this.stageIndex].type][0];
         
-        this.clock = difficultyTable[this.stages[this.stageIndex].type][1];
+        this.timeLimit = difficultyTable[this.stages[this.stageIndex].type][1];
         
-        this.scoreBase = difficultyTable[this.stages[this.stageIndex].type][2];
+        this.resultTime = difficultyTable[this.stages[this.stageIndex].type][2];
         
         clearStageText(this.stageIndex);
         
@@ -251,7 +251,7 @@ public class PuzzleScreen extends PuzzleStage
             {
                 case 0:
                     // Type 0 hides one operand; the correct token sits at a random slot stored in
-                    // operands[0].
+                    // sequence[0].
                     this.selectedIndex = AdvBrainTrainer.nextRandom() % this.operandCount;
                     
                     this.stages[this.stageIndex].text = AdvBrainTrainer.getText(GameData.txtAskMissingNumber);
@@ -261,15 +261,15 @@ public class PuzzleScreen extends PuzzleStage
                     
                     this.stages[this.stageIndex].tokens = new Token[this.stages[this.stageIndex].tokenCount];
                     
-                    this.stages[this.stageIndex].operands[0] = AdvBrainTrainer.nextRandom() % this.stages[this.stageIndex].tokenCount;
+                    this.stages[this.stageIndex].sequence[0] = AdvBrainTrainer.nextRandom() % this.stages[this.stageIndex].tokenCount;
                     
-                    this.stages[this.stageIndex].tokens[this.stages[this.stageIndex].operands[0]] = new Token(1);
+                    this.stages[this.stageIndex].tokens[this.stages[this.stageIndex].sequence[0]] = new Token(1);
                     
-                    this.stages[this.stageIndex].tokens[this.stages[this.stageIndex].operands[0]].setValue(this.values[this.selectedIndex]);
+                    this.stages[this.stageIndex].tokens[this.stages[this.stageIndex].sequence[0]].setValue(this.values[this.selectedIndex]);
                     
                     for(int j = 0; j < this.stages[this.stageIndex].tokenCount; j++)
                     {
-                        if(j != this.stages[this.stageIndex].operands[0])
+                        if(j != this.stages[this.stageIndex].sequence[0])
                         {
                             valid = false;
                             
@@ -316,7 +316,7 @@ public class PuzzleScreen extends PuzzleStage
                     
                     // The answer is the comparison mode, and tokens 0, 1, 2 show "=", ">", "<" to
                     // match it.
-                    this.stages[this.stageIndex].operands[0] = this.comparisonMode;
+                    this.stages[this.stageIndex].sequence[0] = this.comparisonMode;
                     
                     this.stages[this.stageIndex].tokens[0] = new Token(3);
                     
@@ -353,7 +353,7 @@ public class PuzzleScreen extends PuzzleStage
                     
                     // Tokens show operators 0 to 3 through Token values 3 to 6, so the answer
                     // index matches the token position.
-                    this.stages[this.stageIndex].operands[0] = this.operators[this.selectedIndex];
+                    this.stages[this.stageIndex].sequence[0] = this.operators[this.selectedIndex];
                     
                     this.stages[this.stageIndex].tokens[0] = new Token(3);
                     
@@ -378,9 +378,9 @@ public class PuzzleScreen extends PuzzleStage
                     
                     this.stages[this.stageIndex].tokens = new Token[2];
                     
-                    // operands[0] keeps the truth flag set by buildExpression: 0 for a true
+                    // sequence[0] keeps the truth flag set by buildExpression: 0 for a true
                     // statement on the Yes token, 1 for a false one on No.
-                    this.stages[this.stageIndex].operands[0] = this.selectedIndex;
+                    this.stages[this.stageIndex].sequence[0] = this.selectedIndex;
                     
                     this.stages[this.stageIndex].tokens[0] = new Token(3);
                     
@@ -399,19 +399,19 @@ public class PuzzleScreen extends PuzzleStage
                     
                     this.stages[this.stageIndex].tokens = new Token[this.stages[this.stageIndex].tokenCount];
                     
-                    this.stages[this.stageIndex].operands[0] = AdvBrainTrainer.nextRandom() % this.stages[this.stageIndex].tokenCount;
+                    this.stages[this.stageIndex].sequence[0] = AdvBrainTrainer.nextRandom() % this.stages[this.stageIndex].tokenCount;
                     
                     // The prompt names the value; the answer is the digit tied to the font that
                     // value is drawn in.
                     this.stages[this.stageIndex].text = AdvBrainTrainer.formatNumber(AdvBrainTrainer.getText(GameData.txtAskNumberStyle), this.values[this.selectedIndex]);
                     
-                    this.stages[this.stageIndex].tokens[this.stages[this.stageIndex].operands[0]] = new Token(0);
+                    this.stages[this.stageIndex].tokens[this.stages[this.stageIndex].sequence[0]] = new Token(0);
                     
-                    this.stages[this.stageIndex].tokens[this.stages[this.stageIndex].operands[0]].setValue(this.digitValues[this.symbolIndexes[this.selectedIndex]]);
+                    this.stages[this.stageIndex].tokens[this.stages[this.stageIndex].sequence[0]].setValue(this.digitValues[this.symbolIndexes[this.selectedIndex]]);
                     
                     for(int j = 0; j < this.stages[this.stageIndex].tokenCount; j++)
                     {
-                        if(j != this.stages[this.stageIndex].operands[0])
+                        if(j != this.stages[this.stageIndex].sequence[0])
                         {
                             valid = false;
                             
@@ -818,12 +818,12 @@ public class PuzzleScreen extends PuzzleStage
         }
     }
     
-    public int getSpeed()
+    public int getMistakePenalty()
     {
         return 5;
     }
     
-    public int getLevelCount()
+    public int getTimeFactor()
     {
         return 6;
     }
@@ -831,7 +831,7 @@ public class PuzzleScreen extends PuzzleStage
     /**
      * Sum of each stage's share column, e.g. two type 0 stages give 8000.
      */
-    public int getScoreLimit()
+    public int getExcludedTime()
     {
         int amount = 0;
         

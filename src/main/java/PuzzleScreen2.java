@@ -83,7 +83,7 @@ public final class PuzzleScreen2 extends PuzzleStage {
         this.grid = new Token[48];
         this.samples = new Token[6];
         this.enabled = false;
-        this.paused = true;
+        this.showKeyHint = true;
         this.viewMode = 0;
 
         // Initialize other members
@@ -131,11 +131,11 @@ public final class PuzzleScreen2 extends PuzzleStage {
     }
 
     /**
-     * Returns the requested update speed of this stage.
+     * Returns the points a mistake costs in this stage.
      * 
-     * @return Requested speed.
+     * @return Points per mistake.
      */
-    public final int getSpeed()
+    public final int getMistakePenalty()
     {
         return 7;
     }
@@ -246,10 +246,10 @@ public final class PuzzleScreen2 extends PuzzleStage {
 
         // Set timers
         this.phaseDuration = 15000;
-        // The clock starts at 7000 and the phase lasts 15000; onStart shortens phaseDuration by
+        // The time limit is 7000 and the phase lasts 15000; onStart shortens phaseDuration by
         // however much of the first 5000 ms of samples view was skipped.
-        this.clock = 7000;
-        this.scoreBase = 2000;
+        this.timeLimit = 7000;
+        this.resultTime = 2000;
 
         // Determine difficulty level
         this.level = (this.percent < 30 ? 0 : (this.percent < 80 ? 1 : 2));
@@ -431,10 +431,10 @@ public final class PuzzleScreen2 extends PuzzleStage {
         this.stages[this.stageIndex].tokens = new Token[this.stages[this.stageIndex].tokenCount];
 
         // One answer cell
-        this.stages[this.stageIndex].index = 1;
+        this.stages[this.stageIndex].sequenceLength = 1;
         // This default is overwritten in the loop below, because exactly one choice is alteration
         // 0.
-        this.stages[this.stageIndex].operands[0] = 1;
+        this.stages[this.stageIndex].sequence[0] = 1;
 
         // Only the four corners of the 3x3 grid hold an entry
         int tokenNum = 0;
@@ -443,7 +443,7 @@ public final class PuzzleScreen2 extends PuzzleStage {
             if ((index == 0) || (index == 2) || (index == 6) || (index == 8)) {
                 // Remember the cell of the correct choice
                 if (tokenNum == this.answer) {
-                    this.stages[this.stageIndex].operands[0] = index;
+                    this.stages[this.stageIndex].sequence[0] = index;
                 }
 
                 // Compose value
@@ -662,21 +662,21 @@ public final class PuzzleScreen2 extends PuzzleStage {
     }
 
     /**
-     * Returns the score limit of this stage.
+     * Returns the time of this stage left out of the timed total.
      * 
-     * @return Score limit.
+     * @return Excluded time.
      */
-    public final int getScoreLimit()
+    public final int getExcludedTime()
     {
         return 4000;
     }
 
     /**
-     * Returns the level count of this stage.
+     * Returns the factor of this stage's time penalty.
      * 
-     * @return Level count.
+     * @return Time factor.
      */
-    public final int getLevelCount()
+    public final int getTimeFactor()
     {
         return 5;
     }

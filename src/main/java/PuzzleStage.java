@@ -5,16 +5,16 @@ public class PuzzleStage {
     public int phase;
     public int phaseTime;
     public int phaseDuration;
-    public int clock;
-    public int scoreBase;
+    public int timeLimit;
+    public int resultTime;
     public int percent;
     public int gridX;
     public int gridY;
     public int accumulator;
     public int rate;
-    public boolean timeUp;
+    public boolean slideDone;
     public boolean enabled;
-    public boolean paused;
+    public boolean showKeyHint;
     public Question[] stages;
     public BitmapFont font;
     public int maxStages;
@@ -46,9 +46,9 @@ public class PuzzleStage {
         this.gridX = -1;
         this.blinkPhase = 0;
         this.blinkTimer = 0;
-        this.timeUp = false;
+        this.slideDone = false;
         this.enabled = true;
-        this.paused = false;
+        this.showKeyHint = false;
         // Slide-in offset in 8.8 fixed point, moving up to zero
         this.accumulator = -GameCore.areaWidth << 8;
         this.rate = 256000;
@@ -90,8 +90,8 @@ public class PuzzleStage {
                     this.stages[i].tokens = null;
                     this.stages[i].tokenCount = 0;
                 }
-                if (this.stages[i].operands != null) {
-                    this.stages[i].operands = null;
+                if (this.stages[i].sequence != null) {
+                    this.stages[i].sequence = null;
                 }
             }
             // The second loop walks the full array length, since stageCount may be smaller than
@@ -144,10 +144,10 @@ public class PuzzleStage {
         this.phaseTime = 0;
         this.blinkPhase = 0;
         this.blinkTimer = 0;
-        this.timeUp = false;
+        this.slideDone = false;
         this.accumulator = -GameCore.areaWidth << 8;
         this.rate = 256000;
-        // Only tokens and operands are dropped; text and label stay until clearStageText runs.
+        // Only tokens and the sequence are dropped; text and label stay until clearStageText runs.
         for (int i = 0; i < this.stageCount; i++) {
             this.stages[i].type = 0;
             if (this.stages[i].tokens != null) {
@@ -159,8 +159,8 @@ public class PuzzleStage {
                 this.stages[i].tokens = null;
                 this.stages[i].tokenCount = 0;
             }
-            if (this.stages[i].operands != null) {
-                this.stages[i].operands = null;
+            if (this.stages[i].sequence != null) {
+                this.stages[i].sequence = null;
             }
         }
         // After a reset only one stage is kept in use, whatever was set up before.
@@ -204,8 +204,8 @@ public class PuzzleStage {
             this.stages[i].label = null;
             this.stages[i].tokens = null;
             this.stages[i].tokenCount = 0;
-            this.stages[i].operands = null;
-            this.stages[i].index = 0;
+            this.stages[i].sequence = null;
+            this.stages[i].sequenceLength = 0;
         }
         // The subclass hook fills the new stages, and must set tokenCount for the current stage
         // before clearRevealed sizes the revealed array from it.
@@ -272,12 +272,12 @@ public class PuzzleStage {
                 }
             }
         }
-        int elapsed = this.clock - this.phaseTime;
-        // The bar is drawn only in phase 1 and only while elapsed is from 0 up to, not including,
+        int remaining = this.timeLimit - this.phaseTime;
+        // The bar is drawn only in phase 1 and only while remaining is from 0 up to, not including,
         // 3000 ms; outside that window nothing is drawn.
-        if (elapsed >= 0 && elapsed < 3000 && this.phase == 1) {
+        if (remaining >= 0 && remaining < 3000 && this.phase == 1) {
             // Countdown bar: one of nine frames over the last three seconds before the time limit
-            int frame = (((elapsed * 100) / 3000) * 9) / 100;
+            int frame = (((remaining * 100) / 3000) * 9) / 100;
             int frameWidth = AdvBrainTrainer.imageWidth(37) / 9;
             AdvBrainTrainer.drawImageTransformed(graphics, 37, x + 60 + 60 + (-(frameWidth >> 1)), y + 150 + (-(AdvBrainTrainer.imageHeight(37) >> 1)), frame * frameWidth, 0, frameWidth, AdvBrainTrainer.imageHeight(37), 0);
         }
@@ -309,9 +309,9 @@ public class PuzzleStage {
             boolean wrongCell = true;
             int k = 0;
             while (true) {
-                if (k >= this.stages[this.stageIndex].index) {
+                if (k >= this.stages[this.stageIndex].sequenceLength) {
                     break;
-                } else if (this.stages[this.stageIndex].operands[k] == cell) {
+                } else if (this.stages[this.stageIndex].sequence[k] == cell) {
                     wrongCell = false;
                     break;
                 } else {
@@ -336,7 +336,7 @@ public class PuzzleStage {
     public void update(int delta) {
         // While the slide is still running and a duration is set, the phase clock does not
         // advance; a zero duration skips the slide and counts phase time at once.
-        if (this.timeUp || this.phaseDuration == 0) {
+        if (this.slideDone || this.phaseDuration == 0) {
             this.phaseTime += delta;
             // With a zero duration this is true on the first update, so each update advances a
             // phase.
@@ -347,10 +347,10 @@ public class PuzzleStage {
             // Rate is in 8.8 units per 1024 ms, so at 256000 and delta 16 the offset grows by
             // 4000, about 15.6 pixels per frame; the final divide truncates toward zero.
             this.accumulator += (this.rate * delta) / 1024;
-            // Time is up only once the whole-pixel part turns positive, so an offset that reaches
+            // The slide is done only once the whole-pixel part turns positive, so an offset that reaches
             // exactly zero keeps sliding for one more update.
             if (this.accumulator >> 8 > 0) {
-                this.timeUp = true;
+                this.slideDone = true;
                 this.accumulator = 0;
             }
         }
@@ -366,21 +366,21 @@ public class PuzzleStage {
     public final void setSequence(int stage, int count) {
         // Matches are reset for the whole game object, not per stage, so this should be called for
         // the stage being played.
-        if (this.stages[stage].operands != null) {
-            this.stages[stage].operands = null;
+        if (this.stages[stage].sequence != null) {
+            this.stages[stage].sequence = null;
         }
         if (this.matched != null) {
             this.matched = null;
         }
         this.stageCleared = false;
-        this.stages[stage].index = count;
+        this.stages[stage].sequenceLength = count;
         this.matchCount = 0;
         this.correctCount = 0;
-        this.stages[stage].operands = new int[this.stages[stage].index];
-        this.matched = new boolean[this.stages[stage].index];
+        this.stages[stage].sequence = new int[this.stages[stage].sequenceLength];
+        this.matched = new boolean[this.stages[stage].sequenceLength];
         // Sequence entries start at cell 0; the caller is expected to fill them.
-        for (int k = 0; k < this.stages[stage].index; k++) {
-            this.stages[stage].operands[k] = 0;
+        for (int k = 0; k < this.stages[stage].sequenceLength; k++) {
+            this.stages[stage].sequence[k] = 0;
             this.matched[k] = false;
         }
     }
@@ -399,15 +399,15 @@ public class PuzzleStage {
         return null;
     }
 
-    public int getSpeed() {
+    public int getMistakePenalty() {
         return 0;
     }
 
-    public int getLevelCount() {
+    public int getTimeFactor() {
         return 0;
     }
 
-    public int getScoreLimit() {
+    public int getExcludedTime() {
         return 0;
     }
 
@@ -419,8 +419,8 @@ public class PuzzleStage {
             boolean hit = false;
             // Every unmatched sequence slot naming this cell is matched, so a cell listed twice
             // counts twice in matchCount.
-            for (int k = 0; k < this.stages[this.stageIndex].index; k++) {
-                if (!this.matched[k] && this.stages[this.stageIndex].operands[k] == cell) {
+            for (int k = 0; k < this.stages[this.stageIndex].sequenceLength; k++) {
+                if (!this.matched[k] && this.stages[this.stageIndex].sequence[k] == cell) {
                     this.matched[k] = true;
                     hit = true;
                     this.matchCount++;
@@ -428,7 +428,7 @@ public class PuzzleStage {
             }
             // With a sequence length of zero this never fires through a hit, since any pick is
             // then a miss.
-            if (this.matchCount == this.stages[this.stageIndex].index) {
+            if (this.matchCount == this.stages[this.stageIndex].sequenceLength) {
                 this.stageCleared = true;
                 advancePhase();
             }
@@ -480,8 +480,8 @@ public class PuzzleStage {
                 }
                 this.stageCleared = false;
                 this.matchCount = 0;
-                this.matched = new boolean[this.stages[this.stageIndex].index];
-                for (int i = 0; i < this.stages[this.stageIndex].index; i++) {
+                this.matched = new boolean[this.stages[this.stageIndex].sequenceLength];
+                for (int i = 0; i < this.stages[this.stageIndex].sequenceLength; i++) {
                     this.matched[i] = false;
                 }
                 clearRevealed();

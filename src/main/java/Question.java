@@ -10,12 +10,12 @@ public final class Question
     
     public int tokenCount;
     
-    public int[] operands;
+    public int[] sequence;
     
-    public int index;
+    public int sequenceLength;
     
     /**
-     * Drops tokens and operands; both must be rebuilt before the question is used again.
+     * Drops tokens and sequence; both must be rebuilt before the question is used again.
      */
     public final void clear()
     {
@@ -32,6 +32,6 @@ public final class Question
             this.tokens = null;
         }
         
-        this.operands = null;
+        this.sequence = null;
     }
 }

@@ -334,8 +334,8 @@ public final class TrainingScreen
 		}
 
 		phaseDuration += 1000;
-		clock = 10000;
-		scoreBase = 700;
+		timeLimit = 10000;
+		resultTime = 700;
 		scoreIndex = -1;
 		current = 0;
 		elapsed = 0;
@@ -359,7 +359,7 @@ public final class TrainingScreen
 		stages[stageIndex].tokens = new Token[stages[stageIndex].tokenCount];
 		// Stores the answer as an offset from loClue, which is also the index of the correct
 		// token.
-		stages[stageIndex].operands[0] = m_usedSlots - loClue;
+		stages[stageIndex].sequence[0] = m_usedSlots - loClue;
 
 		for (int w = 0; w < stages[stageIndex].tokenCount; w++)
 		{
@@ -529,7 +529,7 @@ public final class TrainingScreen
 		// 30.
 		dt = dt * m_stepWidths[current < levelCount ? current : 0] / 100;
 		super.update(dt);
-		if (timeUp)
+		if (slideDone)
 		{
 			elapsed += dt;
 			if (elapsed >= phaseEnd)
@@ -639,17 +639,17 @@ public final class TrainingScreen
 		}
 	}
 
-	public final int getLevelCount()
+	public final int getTimeFactor()
 	{
 		return 1;
 	}
 
-	public final int getSpeed()
+	public final int getMistakePenalty()
 	{
 		return 10;
 	}
 
-	public final int getScoreLimit()
+	public final int getExcludedTime()
 	{
 		return 25000;
 	}

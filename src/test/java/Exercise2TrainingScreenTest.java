@@ -25,7 +25,7 @@ public class Exercise2TrainingScreenTest {
 		for (int n = 0; n < 3000; n++) {
 			t.prepareQuestion(n % 3, 1);
 			Question q = t.stages[0];
-			assertTrue("the count " + GameDriver.field(t, "m_usedSlots") + " is offered", q.operands[0] < q.tokenCount);
+			assertTrue("the count " + GameDriver.field(t, "m_usedSlots") + " is offered", q.sequence[0] < q.tokenCount);
 			int[] masks = (int[]) GameDriver.field(t, "cellMasks");
 			int[] modes = (int[]) GameDriver.field(t, "modes");
 			int[] times = (int[]) GameDriver.field(t, "scores");
