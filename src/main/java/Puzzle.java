@@ -11,7 +11,7 @@ public final class Puzzle extends PuzzleScreen {
 
         text = AdvBrainTrainer.getText(GameData.txtTwoStageHint);
         maxStages = 1;
-        font = cells[0];
+        font = fonts[0];
         
         showKeyHint = false;
     }
@@ -106,46 +106,46 @@ public final class Puzzle extends PuzzleScreen {
             stages[stageIndex].tokens[stages[stageIndex].sequence[0]] = new Token(1);
             stages[stageIndex].tokens[stages[stageIndex].sequence[0]].setValue(values[selectedIndex]);
 
-            int correctToken = stages[stageIndex].sequence[0];
+            int nearMissSlot = stages[stageIndex].sequence[0];
 
-            while (correctToken == stages[stageIndex].sequence[0]) {
-                correctToken = AdvBrainTrainer.nextRandom() % stages[stageIndex].tokenCount;
+            while (nearMissSlot == stages[stageIndex].sequence[0]) {
+                nearMissSlot = AdvBrainTrainer.nextRandom() % stages[stageIndex].tokenCount;
             }
 
-            // The first pass has token1 = 0 and only draws a candidate; the loop repeats until the
+            // The first pass has nearMiss = 0 and only draws a candidate; the loop repeats until the
             // near miss lies in 1..81, the range of 9*9 products.
-            for (int token1 = 0; true; ) {
+            for (int nearMiss = 0; true; ) {
 
-                if (token1 > 0 && token1 <= 81) {
+                if (nearMiss > 0 && nearMiss <= 81) {
 
-                    stages[stageIndex].tokens[correctToken] = new Token(1);
-                    stages[stageIndex].tokens[correctToken].setValue(token1);
+                    stages[stageIndex].tokens[nearMissSlot] = new Token(1);
+                    stages[stageIndex].tokens[nearMissSlot].setValue(nearMiss);
 
-                    boolean usedToken = false;
+                    boolean placed = false;
 
                     for (int i = 0; i < stages[stageIndex].tokenCount; ++i) {
-                        if (i != stages[stageIndex].sequence[0] && i != correctToken) {
+                        if (i != stages[stageIndex].sequence[0] && i != nearMissSlot) {
                             // Each other slot gets a distinct random value in 1..81 that is
                             // neither the answer nor the near miss.
-                            while (usedToken == false) {
-                                int token4 = AdvBrainTrainer.nextRandom() % 81 + 1;
-                                if (token4 != values[selectedIndex] && token4 != token1) {
-                                    usedToken = true;
+                            while (placed == false) {
+                                int decoy = AdvBrainTrainer.nextRandom() % 81 + 1;
+                                if (decoy != values[selectedIndex] && decoy != nearMiss) {
+                                    placed = true;
 
                                     for (int k = 0; k < i; ++k) {
-                                        if (token4 == stages[stageIndex].tokens[k].value) {
-                                            usedToken = false;
+                                        if (decoy == stages[stageIndex].tokens[k].value) {
+                                            placed = false;
                                         }
                                     }
 
-                                    if (usedToken) {
+                                    if (placed) {
                                         stages[stageIndex].tokens[i] = new Token(1);
-                                        stages[stageIndex].tokens[i].setValue(token4);
+                                        stages[stageIndex].tokens[i].setValue(decoy);
                                     }
                                 }
                             }
 
-                            usedToken = false;
+                            placed = false;
                         }
                     }
 
@@ -158,7 +158,7 @@ public final class Puzzle extends PuzzleScreen {
                     plusOrMinus = (-1);
                 }
 
-                token1 = values[selectedIndex] + plusOrMinus * (AdvBrainTrainer.nextRandom() % 3 + 1);     // +/- 1,2,3
+                nearMiss = values[selectedIndex] + plusOrMinus * (AdvBrainTrainer.nextRandom() % 3 + 1);     // +/- 1,2,3
             }
 
         }

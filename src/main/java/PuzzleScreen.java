@@ -27,7 +27,7 @@ public class PuzzleScreen extends PuzzleStage
     
     private int textWidth;
     
-    public BitmapFont[] cells;
+    public BitmapFont[] fonts;
     
     private int[] digitValues;
     
@@ -41,13 +41,13 @@ public class PuzzleScreen extends PuzzleStage
         
         this.symbolIndexes = new int[4];
         
-        this.cells = new BitmapFont[4];
+        this.fonts = new BitmapFont[4];
         
         // Four fonts, one per symbolIndexes value 0 to 3, so a cell's font is picked by its symbol
         // index.
-        for(int i = 0; i < this.cells.length; i++)
+        for(int i = 0; i < this.fonts.length; i++)
         {
-            this.cells[i] = new BitmapFont();
+            this.fonts[i] = new BitmapFont();
         }
         
         this.digitValues = new int[4];
@@ -70,19 +70,19 @@ public class PuzzleScreen extends PuzzleStage
         
         // Every font uses the same 21-glyph charset; the expression and operator strings drawn
         // later must only use these characters.
-        this.cells[0].init(24, "0123456789()+-*/>< ?=", 21, 1);
+        this.fonts[0].init(24, "0123456789()+-*/>< ?=", 21, 1);
         
         AdvBrainTrainer.loadImage(26);
         
-        this.cells[1].init(26, "0123456789()+-*/>< ?=", 21, 1);
+        this.fonts[1].init(26, "0123456789()+-*/>< ?=", 21, 1);
         
         AdvBrainTrainer.loadImage(25);
         
-        this.cells[2].init(25, "0123456789()+-*/>< ?=", 21, 1);
+        this.fonts[2].init(25, "0123456789()+-*/>< ?=", 21, 1);
         
         AdvBrainTrainer.loadImage(27);
         
-        this.cells[3].init(27, "0123456789()+-*/>< ?=", 21, 1);
+        this.fonts[3].init(27, "0123456789()+-*/>< ?=", 21, 1);
         
         // Digit values per font index; type 4 questions offer these as answers, so they must stay
         // pairwise distinct or the distractor loop cannot finish.
@@ -115,11 +115,11 @@ public class PuzzleScreen extends PuzzleStage
         
         for(int i = 0; i < 4; i++)
         {
-            this.cells[i].dispose();
-            this.cells[i] = null;
+            this.fonts[i].dispose();
+            this.fonts[i] = null;
         }
         
-        this.cells = null;
+        this.fonts = null;
         
         this.digitValues = null;
         
@@ -208,13 +208,13 @@ public class PuzzleScreen extends PuzzleStage
         }
         
         // Equal values are drawn with the same font
-        boolean loop2 = false;
+        boolean consistent = false;
         
         // Repeats until every pair of equal values shares one symbol index, so equal numbers
         // always look alike and type 4 has a single answer.
-        while(!loop2)
+        while(!consistent)
         {
-            loop2 = true;
+            consistent = true;
             
             for(int j = 0; j < 4; j++)
             {
@@ -223,7 +223,7 @@ public class PuzzleScreen extends PuzzleStage
                     if(j != j2 && this.values[j] == this.values[j2] && this.symbolIndexes[j] != this.symbolIndexes[j2])
                     {
                         this.symbolIndexes[j] = this.symbolIndexes[j2];
-                        loop2 = false;
+                        consistent = false;
                     }
                 }
             }
@@ -273,15 +273,15 @@ public class PuzzleScreen extends PuzzleStage
                         {
                             valid = false;
                             
-                            int off_x = 0;
+                            int distractor = 0;
                             
                             // Distractors are distinct values in 1..maxOperand unlike the answer;
                             // with at most 9 tokens and at least 10 values this always ends.
                             while(!valid)
                             {
-                                off_x = AdvBrainTrainer.nextRandom() % this.maxOperand + 1;
+                                distractor = AdvBrainTrainer.nextRandom() % this.maxOperand + 1;
                                 
-                                if(off_x == this.values[this.selectedIndex])
+                                if(distractor == this.values[this.selectedIndex])
                                 {
                                     valid = false;
                                 }
@@ -291,7 +291,7 @@ public class PuzzleScreen extends PuzzleStage
                                     
                                     for(int j2 = 0; j2 < j; j2++)
                                     {
-                                        if(off_x == this.stages[this.stageIndex].tokens[j2].value)
+                                        if(distractor == this.stages[this.stageIndex].tokens[j2].value)
                                         {
                                             valid = false;
                                         }
@@ -301,7 +301,7 @@ public class PuzzleScreen extends PuzzleStage
                             
                             this.stages[this.stageIndex].tokens[j] = new Token(1);
                             
-                            this.stages[this.stageIndex].tokens[j].setValue(off_x);
+                            this.stages[this.stageIndex].tokens[j].setValue(distractor);
                         }
                     }
                     break;
@@ -415,13 +415,13 @@ public class PuzzleScreen extends PuzzleStage
                         {
                             valid = false;
                             
-                            int off_x = 0;
+                            int fontIndex = 0;
                             
                             while(!valid)
                             {
-                                off_x = AdvBrainTrainer.nextRandom() % 4;
+                                fontIndex = AdvBrainTrainer.nextRandom() % 4;
                                 
-                                if(off_x == this.symbolIndexes[this.selectedIndex])
+                                if(fontIndex == this.symbolIndexes[this.selectedIndex])
                                 {
                                     valid = false;
                                 }
@@ -431,7 +431,7 @@ public class PuzzleScreen extends PuzzleStage
                                     
                                     for(int j2 = 0; j2 < j; j2++)
                                     {
-                                        if(this.digitValues[off_x] == this.stages[this.stageIndex].tokens[j2].value)
+                                        if(this.digitValues[fontIndex] == this.stages[this.stageIndex].tokens[j2].value)
                                         {
                                             valid = false;
                                         }
@@ -441,7 +441,7 @@ public class PuzzleScreen extends PuzzleStage
                             
                             this.stages[this.stageIndex].tokens[j] = new Token(0);
                             
-                            this.stages[this.stageIndex].tokens[j].setValue(this.digitValues[off_x]);
+                            this.stages[this.stageIndex].tokens[j].setValue(this.digitValues[fontIndex]);
                         }
                     }
                     break;
@@ -468,7 +468,7 @@ public class PuzzleScreen extends PuzzleStage
                 int j2;
                 int j3;
                 int j4;
-                int focus = 0;
+                int operatorSlot = 0;
                 
                 // comparisonIndex 0 gives c = a op b, with the operator in slot 1; index 1 gives a
                 // op b = c, with the operator in slot 0.
@@ -480,7 +480,7 @@ public class PuzzleScreen extends PuzzleStage
                     
                     j4 = 0;
                     
-                    focus = 1;
+                    operatorSlot = 1;
                 }
                 else
                 {
@@ -490,24 +490,24 @@ public class PuzzleScreen extends PuzzleStage
                     
                     j4 = 2;
                     
-                    focus = 0;
+                    operatorSlot = 0;
                 }
                 
                 this.values[j2] = AdvBrainTrainer.nextRandom() % this.maxOperand + 1;
                 
                 this.values[j3] = AdvBrainTrainer.nextRandom() % this.maxOperand + 1;
                 
-                int op_n = 3;
+                int operatorCount = 3;
                 
                 // Division is only offered when it comes out even
                 if(this.values[j2] > this.values[j3] && this.values[j2] % this.values[j3] == 0)
                 {
-                    op_n++;
+                    operatorCount++;
                 }
                 
-                this.operators[focus] = AdvBrainTrainer.nextRandom() % op_n;
+                this.operators[operatorSlot] = AdvBrainTrainer.nextRandom() % operatorCount;
                 
-                switch(this.operators[focus])
+                switch(this.operators[operatorSlot])
                 {
                     case 0:
                         this.values[j4] = this.values[j2] + this.values[j3];
@@ -554,7 +554,7 @@ public class PuzzleScreen extends PuzzleStage
                 
                 for(j2 = 0; j2 < 3; j2++)
                 {
-                    if(j2 != focus)
+                    if(j2 != operatorSlot)
                     {
                         this.operators[j2] = -1;
                     }
@@ -569,30 +569,30 @@ public class PuzzleScreen extends PuzzleStage
                 
                 this.values[1] = AdvBrainTrainer.nextRandom() % this.maxOperand + 1;
                 
-                op_n = 3;
+                operatorCount = 3;
                 
                 if(this.values[0] > this.values[1] && this.values[0] % this.values[1] == 0)
                 {
-                    op_n++;
+                    operatorCount++;
                 }
                 
-                this.operators[0] = AdvBrainTrainer.nextRandom() % op_n;
+                this.operators[0] = AdvBrainTrainer.nextRandom() % operatorCount;
                 
-                int check = 0;
+                int target = 0;
                 
                 switch(this.operators[0])
                 {
                     case 0:
-                        check = this.values[0] + this.values[1];
+                        target = this.values[0] + this.values[1];
                         break;
                     case 1:
-                        check = this.values[0] - this.values[1];
+                        target = this.values[0] - this.values[1];
                         break;
                     case 2:
-                        check = this.values[0] * this.values[1];
+                        target = this.values[0] * this.values[1];
                         break;
                     case 3:
-                        check = this.values[0] / this.values[1];
+                        target = this.values[0] / this.values[1];
                         break;
                 }
                 
@@ -600,11 +600,11 @@ public class PuzzleScreen extends PuzzleStage
                 // two halves.
                 if(this.comparisonMode == 1)
                 {
-                    check -= AdvBrainTrainer.nextRandom() % this.maxOperand + 1;
+                    target -= AdvBrainTrainer.nextRandom() % this.maxOperand + 1;
                 }
                 else if(this.comparisonMode == 2)
                 {
-                    check += AdvBrainTrainer.nextRandom() % this.maxOperand + 1;
+                    target += AdvBrainTrainer.nextRandom() % this.maxOperand + 1;
                 }
                 
                 // Pick a right-hand side whose result equals the target
@@ -621,15 +621,15 @@ public class PuzzleScreen extends PuzzleStage
                     switch(this.operators[2])
                     {
                         case 0:
-                            this.values[3] = check - this.values[2];
+                            this.values[3] = target - this.values[2];
                             break;
                         case 1:
-                            this.values[3] = this.values[2] - check;
+                            this.values[3] = this.values[2] - target;
                             break;
                         case 2:
-                            if(check > this.values[2] && check % this.values[2] == 0)
+                            if(target > this.values[2] && target % this.values[2] == 0)
                             {
-                                this.values[3] = check / this.values[2];
+                                this.values[3] = target / this.values[2];
                             }
                             else
                             {
@@ -637,10 +637,10 @@ public class PuzzleScreen extends PuzzleStage
                             }
                             break;
                         case 3:
-                            // The zero check avoids dividing by check when the target is 0.
-                            if(check != 0 && this.values[2] > check && this.values[2] % check == 0)
+                            // The zero check avoids dividing by target when the target is 0.
+                            if(target != 0 && this.values[2] > target && this.values[2] % target == 0)
                             {
-                                this.values[3] = this.values[2] / check;
+                                this.values[3] = this.values[2] / target;
                             }
                             else
                             {
@@ -695,7 +695,7 @@ public class PuzzleScreen extends PuzzleStage
      */
     public final void drawOverlay(Graphics g, int off_x, int off_y)
     {
-        BitmapFont font = this.cells[0];
+        BitmapFont font = this.fonts[0];
         
         // The first call only measures the expression width
         boolean calc_str_width = false;
@@ -734,7 +734,7 @@ public class PuzzleScreen extends PuzzleStage
             
             if(!calc_str_width)
             {
-                this.cells[this.symbolIndexes[i]].drawText(g, cell_text, x, y, -1);
+                this.fonts[this.symbolIndexes[i]].drawText(g, cell_text, x, y, -1);
             }
             else
             {

@@ -15,10 +15,10 @@ public final class PuzzleScreen2 extends PuzzleStage {
     private int originY;
 
     /** Width of the token area. */
-    private int cellWidth;
+    private int tokenAreaWidth;
 
     /** Height of the token area. */
-    private int cellHeight;
+    private int tokenAreaHeight;
 
     /** Token grid (four choices of three tokens each). */
     private Token[] grid;
@@ -87,8 +87,8 @@ public final class PuzzleScreen2 extends PuzzleStage {
         this.viewMode = 0;
 
         // Initialize other members
-        this.cellWidth = 132;
-        this.cellHeight = 121;
+        this.tokenAreaWidth = 132;
+        this.tokenAreaHeight = 121;
         this.titleText = AdvBrainTrainer.getText(GameData.txtFastRampSamplesCaption);
         this.subtitleText = AdvBrainTrainer.getText(GameData.txtFastRampChoicesCaption);
         this.choices = new int[4];
@@ -141,31 +141,31 @@ public final class PuzzleScreen2 extends PuzzleStage {
     }
 
     /**
-     * Gives the token a random kind in the range [2-4], optionally different
-     * from its current kind.
+     * Gives the token a random shape in the range [2-4], optionally different
+     * from its current shape.
      * 
-     * @param tk The token.
-     * @param avoidOld a value indicating whether the current kind must change.
+     * @param token The token.
+     * @param avoidOld a value indicating whether the current shape must change.
      */
-    private static void randomizeKind(Token tk, boolean avoidOld) {
+    private static void randomizeShape(Token token, boolean avoidOld) {
         // Make a new token at random
-        int newKind = AdvBrainTrainer.nextRandom() % 3 + 2;
+        int newShape = AdvBrainTrainer.nextRandom() % 3 + 2;
 
-        // Pick again while the kind is unchanged, if needed
+        // Pick again while the shape is unchanged, if needed
         if (avoidOld) {
-            // Kinds only span 2-4, so this loop has two other values to land on and ends with
-            // probability 1, as long as the token already holds a kind in that range.
-            while (newKind == tk.value) {
-                newKind = AdvBrainTrainer.nextRandom() % 3 + 2;
+            // Shapes only span 2-4, so this loop has two other values to land on and ends with
+            // probability 1, as long as the token already holds a shape in that range.
+            while (newShape == token.value) {
+                newShape = AdvBrainTrainer.nextRandom() % 3 + 2;
             }
         }
 
         // Update the token
-        tk.setValue(newKind);
+        token.setValue(newShape);
     }
 
     /**
-     * Computes the token sizes of a row, each size depending on the kind and
+     * Computes the token sizes of a row, each size depending on the shape and
      * size of the token before it.
      * 
      * @param array Reference to the array of tokens.
@@ -173,24 +173,24 @@ public final class PuzzleScreen2 extends PuzzleStage {
      * @param max Index after the last token of the row.
      */
     private void layoutCells(Token[] array, int min, int max) {
-        // Kind of the token before in the row
-        int previousKind = 3;
+        // Shape of the token before in the row
+        int previousShape = 3;
 
         // Size of the token before in the row
         int previousSize = this.tokenSize;
         // Sizes chain left to right, so a token's size depends on every earlier one in the row;
-        // re-run this after any kind change, or the sizes will no longer match the kinds.
+        // re-run this after any shape change, or the sizes will no longer match the shapes.
         for (int index = min; index < max; index++) {
-            // Retrieve previous and current kind
-            previousKind = (index == min) ? (3) : (array[index - 1].value);
+            // Retrieve previous and current shape
+            previousShape = (index == min) ? (3) : (array[index - 1].value);
             previousSize = (index == min) ? (this.tokenSize) : (array[index - 1].size);
-            int currentKind = array[index].value;
+            int currentShape = array[index].value;
 
             // Depending on the previous cell, decide the size of the current
             // one
-            switch (previousKind) {
+            switch (previousShape) {
             case 2:
-                switch (currentKind) {
+                switch (currentShape) {
                 case 2: array[index].size = previousSize - 9; break;
                 case 3: array[index].size = previousSize; break;
                 case 4: array[index].size = previousSize; break;
@@ -198,9 +198,9 @@ public final class PuzzleScreen2 extends PuzzleStage {
                 break;
 
             case 3:
-                switch (currentKind) {
+                switch (currentShape) {
                 case 2: array[index].size = previousSize / 2 - 5; break;
-                // A kind 3 directly after a kind 3 shrinks by 19, except at the row start where it
+                // A shape 3 directly after a shape 3 shrinks by 19, except at the row start where it
                 // keeps full size, e.g. 76 then 57.
                 case 3: array[index].size = ((index == min) ? (previousSize) : (previousSize - 19)); break;
                 case 4: array[index].size = previousSize / 2; break;
@@ -208,8 +208,8 @@ public final class PuzzleScreen2 extends PuzzleStage {
                 break;
 
             case 4:
-                switch (currentKind) {
-                // Integer math: from 38 a kind 2 gets 38*3/5 = 22 (22.8 truncated).
+                switch (currentShape) {
+                // Integer math: from 38 a shape 2 gets 38*3/5 = 22 (22.8 truncated).
                 case 2: array[index].size = (previousSize * 3) / 5; break;
                 case 3: array[index].size = previousSize; break;
                 case 4: array[index].size = previousSize - 9; break;
@@ -268,19 +268,19 @@ public final class PuzzleScreen2 extends PuzzleStage {
         // Use colors for token
         this.samples[0].setColor(tokenColors[this.baseColor][0], tokenColors[this.baseColor][1], tokenColors[this.baseColor][2]);
         this.samples[0].size = this.tokenSize;
-        randomizeKind(this.samples[0], false); // Select one random kind for the
+        randomizeShape(this.samples[0], false); // Select one random shape for the
         // token
         this.samples[1] = new Token(2);
         // Use colors for token
         this.samples[1].setColor(tokenColors[this.baseColor][3], tokenColors[this.baseColor][4], tokenColors[this.baseColor][5]);
         this.samples[1].size = this.tokenSize;
-        randomizeKind(this.samples[1], false); // Select one random kind for the
+        randomizeShape(this.samples[1], false); // Select one random shape for the
         // token
         this.samples[2] = new Token(2);
         // Use colors for token
         this.samples[2].setColor(tokenColors[this.baseColor][0], tokenColors[this.baseColor][1], tokenColors[this.baseColor][2]);
         this.samples[2].size = this.tokenSize;
-        randomizeKind(this.samples[2], false); // Select one random kind for the
+        randomizeShape(this.samples[2], false); // Select one random shape for the
         // token
         layoutCells(this.samples, 0, 3);
 
@@ -360,12 +360,12 @@ public final class PuzzleScreen2 extends PuzzleStage {
                         break;
                     }
                     case 2: // Change the first and the third token to another
-                            // kind
-                        randomizeKind(this.grid[index + 0], true);
-                        randomizeKind(this.grid[index + 2], true);
+                            // shape
+                        randomizeShape(this.grid[index + 0], true);
+                        randomizeShape(this.grid[index + 2], true);
                         break;
-                    case 3: // Change the second token to another kind
-                        randomizeKind(this.grid[index + 1], true);
+                    case 3: // Change the second token to another shape
+                        randomizeShape(this.grid[index + 1], true);
                         break;
                     default:
                     }
@@ -376,17 +376,17 @@ public final class PuzzleScreen2 extends PuzzleStage {
                         this.answer = index / 3;
                         break;
                     case 1: // Change the first token or the third token to
-                            // another kind
+                            // another shape
                         if ((AdvBrainTrainer.nextRandom() % 2) == 0) {
-                            randomizeKind(this.grid[index + 0], true);
+                            randomizeShape(this.grid[index + 0], true);
                         } else {
-                            randomizeKind(this.grid[index + 2], true);
+                            randomizeShape(this.grid[index + 2], true);
                         }
                         break;
-                    case 2: // Change the second token to another kind
-                        randomizeKind(this.grid[index + 1], true);
+                    case 2: // Change the second token to another shape
+                        randomizeShape(this.grid[index + 1], true);
                         break;
-                    // Reversing the pair order inside the row keeps the kinds and changes only the
+                    // Reversing the pair order inside the row keeps the shapes and changes only the
                     // colors.
                     case 3: // Swap the two colors of the pair
                         this.grid[index + 0].setColor(tokenColors[this.baseColor][3], tokenColors[this.baseColor][4], tokenColors[this.baseColor][5]);
@@ -406,12 +406,12 @@ public final class PuzzleScreen2 extends PuzzleStage {
                         this.grid[index + 1].setColor(tokenColors[this.baseColor][0], tokenColors[this.baseColor][1], tokenColors[this.baseColor][2]);
                         this.grid[index + 2].setColor(tokenColors[this.baseColor][3], tokenColors[this.baseColor][4], tokenColors[this.baseColor][5]);
                         break;
-                    case 2: // Change the second token to another kind
-                        randomizeKind(this.grid[index + 1], true);
+                    case 2: // Change the second token to another shape
+                        randomizeShape(this.grid[index + 1], true);
                         break;
-                    case 3: // Change the second token to another kind and swap
+                    case 3: // Change the second token to another shape and swap
                             // the two colors of the pair
-                        randomizeKind(this.grid[index + 1], true);
+                        randomizeShape(this.grid[index + 1], true);
                         this.grid[index + 0].setColor(tokenColors[this.baseColor][3], tokenColors[this.baseColor][4], tokenColors[this.baseColor][5]);
                         this.grid[index + 1].setColor(tokenColors[this.baseColor][0], tokenColors[this.baseColor][1], tokenColors[this.baseColor][2]);
                         this.grid[index + 2].setColor(tokenColors[this.baseColor][3], tokenColors[this.baseColor][4], tokenColors[this.baseColor][5]);
@@ -585,23 +585,23 @@ public final class PuzzleScreen2 extends PuzzleStage {
             switch (quadrant) {
             case 0: // Pos 1
                 caption = ("1");
-                x += this.cellWidth / 4;
-                y += (this.viewMode == 0) ? (this.cellHeight / 2) : (this.cellHeight / 4);
+                x += this.tokenAreaWidth / 4;
+                y += (this.viewMode == 0) ? (this.tokenAreaHeight / 2) : (this.tokenAreaHeight / 4);
                 break;
             case 1: // Pos 2
                 caption = ("2");
-                x += 3 * this.cellWidth / 4;
-                y += (this.viewMode == 0) ? (this.cellHeight / 2) : (this.cellHeight / 4);
+                x += 3 * this.tokenAreaWidth / 4;
+                y += (this.viewMode == 0) ? (this.tokenAreaHeight / 2) : (this.tokenAreaHeight / 4);
                 break;
             case 2: // Pos 3
                 caption = ("3");
-                x += this.cellWidth / 4;
-                y += (this.viewMode == 0) ? (this.cellHeight / 2) : (3 * this.cellHeight / 4);
+                x += this.tokenAreaWidth / 4;
+                y += (this.viewMode == 0) ? (this.tokenAreaHeight / 2) : (3 * this.tokenAreaHeight / 4);
                 break;
             case 3: // Pos 4
                 caption = ("4");
-                x += 3 * this.cellWidth / 4;
-                y += 3 * this.cellHeight / 4;
+                x += 3 * this.tokenAreaWidth / 4;
+                y += 3 * this.tokenAreaHeight / 4;
                 break;
             }
 
@@ -618,8 +618,8 @@ public final class PuzzleScreen2 extends PuzzleStage {
                         y + (this.tokenSize >> 1), -1);
             } else {
                 // Render and position caption text for 1 2 3 4
-                GameCore.titleFont.drawText(graphics, caption, x - this.cellWidth / 4,
-                        y - (GameCore.titleFont.charHeight >> 1) - this.cellHeight / 8, -1);
+                GameCore.titleFont.drawText(graphics, caption, x - this.tokenAreaWidth / 4,
+                        y - (GameCore.titleFont.charHeight >> 1) - this.tokenAreaHeight / 8, -1);
             }
         }
 
