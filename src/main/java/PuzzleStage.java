@@ -305,21 +305,20 @@ public class PuzzleStage {
         for (int cell = 0; cell < this.stages[this.stageIndex].tokenCount; cell++) {
             int col = cell % 3;
             int row = cell / 3;
-            // Despite the name, wrongCell is true for a cell that is not in the stage's sequence.
-            boolean wrongCell = true;
+            boolean outsideSequence = true;
             int k = 0;
             while (true) {
                 if (k >= this.stages[this.stageIndex].sequenceLength) {
                     break;
                 } else if (this.stages[this.stageIndex].sequence[k] == cell) {
-                    wrongCell = false;
+                    outsideSequence = false;
                     break;
                 } else {
                     k++;
                 }
             }
             // Sequence cells not yet picked blink between two images every 80 ms.
-            if (!wrongCell && !this.revealed[cell]) {
+            if (!outsideSequence && !this.revealed[cell]) {
                 int blinkImage = this.blinkPhase == 0 ? 76 : 77;
                 // The vertical position leaves out y, because the grid was drawn with y forced to
                 // zero.
@@ -328,7 +327,7 @@ public class PuzzleStage {
             if (this.revealed[cell]) {
                 // The marker image holds two frames side by side; blinkPhase picks the left or
                 // right half.
-                AdvBrainTrainer.drawImageTransformed(graphics, this.markerIcons[wrongCell ? 1 : 0], (((x + this.gridX + (AdvBrainTrainer.imageWidth(78) * col)) + (AdvBrainTrainer.imageWidth(78) >> 1)) - (AdvBrainTrainer.imageWidth(this.markerIcons[wrongCell ? 1 : 0]) >> 2)) + 0, (this.gridY + (AdvBrainTrainer.imageHeight(79) * row)) - (AdvBrainTrainer.imageHeight(this.markerIcons[wrongCell ? 1 : 0]) >> 1), 0 + (this.blinkPhase * (AdvBrainTrainer.imageWidth(this.markerIcons[wrongCell ? 1 : 0]) >> 1)), 0, AdvBrainTrainer.imageWidth(this.markerIcons[wrongCell ? 1 : 0]) >> 1, AdvBrainTrainer.imageHeight(this.markerIcons[wrongCell ? 1 : 0]), 0);
+                AdvBrainTrainer.drawImageTransformed(graphics, this.markerIcons[outsideSequence ? 1 : 0], (((x + this.gridX + (AdvBrainTrainer.imageWidth(78) * col)) + (AdvBrainTrainer.imageWidth(78) >> 1)) - (AdvBrainTrainer.imageWidth(this.markerIcons[outsideSequence ? 1 : 0]) >> 2)) + 0, (this.gridY + (AdvBrainTrainer.imageHeight(79) * row)) - (AdvBrainTrainer.imageHeight(this.markerIcons[outsideSequence ? 1 : 0]) >> 1), 0 + (this.blinkPhase * (AdvBrainTrainer.imageWidth(this.markerIcons[outsideSequence ? 1 : 0]) >> 1)), 0, AdvBrainTrainer.imageWidth(this.markerIcons[outsideSequence ? 1 : 0]) >> 1, AdvBrainTrainer.imageHeight(this.markerIcons[outsideSequence ? 1 : 0]), 0);
             }
         }
     }

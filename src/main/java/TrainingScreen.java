@@ -5,13 +5,13 @@ public final class TrainingScreen
 {
 
 	private static int[] sequence = { 3, -1, 2, -1, 3, 2, -1, 3, 2, -1, 3, 2, -1, 0, 1, -1, 0, 1, -1, 3, 2, -1, 0, -1, 3, 2, 1, -1, 3, 2, 0, 1, -1, 3, 2, 0, 1, -1 };
-	private int[] scores = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	private int[] m_stepWidths = new int[] { 140, 140, 150, 160, 180 };
+	private int[] halfTimes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	private int[] m_speedPercents = new int[] { 140, 140, 150, 160, 180 };
 
 	private int m_usedSlots;
-	private int m_wildcardCount;
+	private int m_markedInside;
 	private int m_clockScale;
-	private int[] kinds = new int[5];
+	private int[] groups = new int[5];
 	private int[] cellMasks = new int[5];
 	private int[] modes = new int[5];
 	private boolean[] marks = new boolean[5];
@@ -19,14 +19,14 @@ public final class TrainingScreen
 
 	private boolean hardMode;
 	private int[] offsets = new int[6];
-	private int phase3;
-	private int scoreIndex;
+	private int partPhase;
+	private int halfTimeIndex;
 	private int elapsed;
 	private int stamp;
 	private int phaseEnd;
-	private int highlightKind;
+	private int highlightCell;
 	private int highlightIndex;
-	private int highlightKind2;
+	private int highlightCell2;
 	private int highlightIndex2;
 	private int current;
 	private int levelCount;
@@ -58,7 +58,7 @@ public final class TrainingScreen
 		GameCore.unloadAnimation(63);
 		GameCore.unloadAnimation(226);
 		GameCore.unloadAnimation(227);
-		kinds = null;
+		groups = null;
 		cellMasks = null;
 		modes = null;
 		marks = null;
@@ -67,23 +67,23 @@ public final class TrainingScreen
 	}
 
 	// Packs a 3-bit value into the given slot; the second half starts 12 bits higher
-	private static int encodeBits(int slot, int value, boolean singleRef)
+	private static int encodeBits(int slot, int value, boolean firstHalf)
 	{
-		// Slot 2 with value 4 gives 4 << 6 = 256, or 256 << 12 when singleRef is false. Slots 0 to
+		// Slot 2 with value 4 gives 4 << 6 = 256, or 256 << 12 when firstHalf is false. Slots 0 to
 		// 3 fill 12 bits, so each half holds four 3-bit counts.
 		int val = value << slot * 3;
-		if (!singleRef)
+		if (!firstHalf)
 			val <<= 12;
 		return val;
 	}
 
 	/**
-	 * Reverses encodeBits: a false singleRef reads the upper 12-bit half, and each slot yields a
+	 * Reverses encodeBits: a false firstHalf reads the upper 12-bit half, and each slot yields a
 	 * value from 0 to 7.
 	 */
-	private static int decodeBits(int bits, int slot, boolean singleRef)
+	private static int decodeBits(int bits, int slot, boolean firstHalf)
 	{
-		if (!singleRef)
+		if (!firstHalf)
 			bits >>= 12;
 		return bits >> slot * 3 & 7;
 	}
@@ -95,54 +95,54 @@ public final class TrainingScreen
 
 	public final void drawText(Graphics g, int x, int y)
 	{
-		int speaker = hardMode ? 63 : 65;
+		int walkerImage = hardMode ? 63 : 65;
 		BitmapFont _font = font == null ? GameCore.titleFont : font;
-		int speakerHeight = AdvBrainTrainer.imageHeight(speaker);
-		int blobW = Math.max(_font.charHeight, speakerHeight);
-		int ty3 = y + (98 - (blobW + _font.charHeight) / 2);
-		int blob = 0;
+		int walkerHeight = AdvBrainTrainer.imageHeight(walkerImage);
+		int lineHeight = Math.max(_font.charHeight, walkerHeight);
+		int textY = y + (98 - (lineHeight + _font.charHeight) / 2);
+		int textX = 0;
 		String s = AdvBrainTrainer.getText(GameData.txtAlternatingQuestion);
 		int totalWidth = _font.measureWidth(s);
 
 		if (stages[stageIndex].text != null && stages[stageIndex].label == null)
 		{
-			blob = GameCore.screenWidth / 2 - _font.measureWidth(stages[stageIndex].text) / 2 - AdvBrainTrainer.imageWidth(speaker) / 2;
-			_font.drawText(g, stages[stageIndex].text, x + blob, ty3 - _font.charHeight, -1);
+			textX = GameCore.screenWidth / 2 - _font.measureWidth(stages[stageIndex].text) / 2 - AdvBrainTrainer.imageWidth(walkerImage) / 2;
+			_font.drawText(g, stages[stageIndex].text, x + textX, textY - _font.charHeight, -1);
 
-			blob = GameCore.screenWidth / 2 -
+			textX = GameCore.screenWidth / 2 -
 					_font.measureWidth(stages[stageIndex].text) / 2 +
 					_font.measureWidth(" ") / 2 -
-					AdvBrainTrainer.imageWidth(speaker) / 2 +
+					AdvBrainTrainer.imageWidth(walkerImage) / 2 +
 					_font.measureWidth(stages[stageIndex].text);
-			AdvBrainTrainer.drawSprite(g, speaker, x + blob, ty3 - AdvBrainTrainer.imageHeight(speaker), -1);
+			AdvBrainTrainer.drawSprite(g, walkerImage, x + textX, textY - AdvBrainTrainer.imageHeight(walkerImage), -1);
 
-			blob = GameCore.screenWidth / 2 - _font.measureWidth(s) / 2;
-			_font.drawText(g, s, x + blob, ty3, -1);
-			_font.drawText(g, "?", x + blob + totalWidth, ty3, -1);
+			textX = GameCore.screenWidth / 2 - _font.measureWidth(s) / 2;
+			_font.drawText(g, s, x + textX, textY, -1);
+			_font.drawText(g, "?", x + textX + totalWidth, textY, -1);
 		}
 	}
 
 	/**
-	 * The duration of the walker group drawOverlay shows for n items on cell i: flag true is the
-	 * first half, false the second. Any other i leaves j at 0. With i 0, flag true and n = 3, the
-	 * group is 217.
+	 * The duration of the walker group drawOverlay shows for n items on cell i, in the first half
+	 * or the second. Any other i leaves j at 0. With i 0, the first half and n = 3, the group is
+	 * 217.
 	 */
-	private static int getDelay(int i, int n, boolean flag)
+	private static int getDelay(int i, int n, boolean firstHalf)
 	{
 		int j = 0;
 		switch (i)
 		{
 			case 0:
-				j = ((flag) ? (215) : (220)) + (n - 1);
+				j = ((firstHalf) ? (215) : (220)) + (n - 1);
 				break;
 			case 1:
-				j = ((flag) ? (220) : (215)) + (n - 1);
+				j = ((firstHalf) ? (220) : (215)) + (n - 1);
 				break;
 			case 2:
-				j = ((flag) ? (210) : (205)) + (n - 1);
+				j = ((firstHalf) ? (210) : (205)) + (n - 1);
 				break;
 			case 3:
-				j = ((flag) ? (205) : (210)) + (n - 1);
+				j = ((firstHalf) ? (205) : (210)) + (n - 1);
 				break;
 		}
 		return (int) GameCore.getAnimationDuration(j);
@@ -169,7 +169,7 @@ public final class TrainingScreen
 
 		setSequence(stageIndex, 1);
 		m_usedSlots = 0;
-		m_wildcardCount = 0;
+		m_markedInside = 0;
 		phaseDuration = 0;
 
 		hardMode = level == 0 ? false : AdvBrainTrainer.nextRandom() % 3 == 0;
@@ -180,8 +180,8 @@ public final class TrainingScreen
 
 		for (int i = 0; i < levelCount; i++)
 		{
-			int sc = 0;
-			kinds[i] = level == 1 ? AdvBrainTrainer.nextRandom() % 6 : level == 2 ? 5 : 0;
+			int firstTime = 0;
+			groups[i] = level == 1 ? AdvBrainTrainer.nextRandom() % 6 : level == 2 ? 5 : 0;
 			int mode = level == 1 ? AdvBrainTrainer.nextRandom() % 2 : level == 2 ? 2 : 0;
 			modes[i] = mode;
 			int max = 5;
@@ -189,7 +189,7 @@ public final class TrainingScreen
 				max = 3;
 			int totalSlots = m_usedSlots;
 			cellMasks[i] = 0;
-			s = offsets[kinds[i]];
+			s = offsets[groups[i]];
 			boolean placeA = false;
 			boolean placeB = false;
 			int localSpan = 0;
@@ -210,8 +210,8 @@ public final class TrainingScreen
 				if ((!(mode == 2 || mode == 3) || localSpan <= 4) && m_usedSlots <= 15)
 				{
 					int delay;
-					if ((delay = getDelay(sequence[sa], v, true)) > sc)
-						sc = delay;
+					if ((delay = getDelay(sequence[sa], v, true)) > firstTime)
+						firstTime = delay;
 				}
 				else
 				{
@@ -236,23 +236,23 @@ public final class TrainingScreen
 				m_usedSlots += v0;
 				cellMasks[i] |= encodeBits(sequence[lastIndex], v0, true);
 				int delay;
-				if ((delay = getDelay(sequence[lastIndex], v0, true)) > sc)
-					sc = delay;
+				if ((delay = getDelay(sequence[lastIndex], v0, true)) > firstTime)
+					firstTime = delay;
 			}
-			int sb = 0;
+			int secondTime = 0;
 			int sLen = 0;
 			if (!(level == 0))
 			{
 				marks[i] = AdvBrainTrainer.nextRandom() % 5 == 0;
 				if (marks[i])
-					m_wildcardCount++;
+					m_markedInside++;
 			}
 			else
 			{
 				marks[i] = false;
 			}
-			scores[i * 2] = sc;
-			phaseDuration += scores[i * 2];
+			halfTimes[i * 2] = firstTime;
+			phaseDuration += halfTimes[i * 2];
 			// The second run starts after the -1 that ended the first run, so sa must point at
 			// that -1 at this point.
 			for (sa++; sequence[sa] != -1; sa++)
@@ -294,21 +294,21 @@ public final class TrainingScreen
 					m_usedSlots -= vb;
 					cellMasks[i] |= encodeBits(sequence[sa], vb, false);
 					int delay;
-					if ((delay = getDelay(sequence[sa], vb, false)) > sb)
-						sb = delay;
+					if ((delay = getDelay(sequence[sa], vb, false)) > secondTime)
+						secondTime = delay;
 				}
 				if (!(mode == 2 || mode == 3))
 					break;
 			}
 
 			placeB = sLen > 0;
-			// An extra mark can only take up a wildcard already given out by marks. It is forced
+			// A marked walker can only leave while one is inside. Its leaving is forced
 			// when no used slots are left.
-			if (placeB && m_wildcardCount > 0)
+			if (placeB && m_markedInside > 0)
 			{
 				extraMarks[i] = m_usedSlots == 0 || AdvBrainTrainer.nextRandom() % 10 == 0;
 				if (extraMarks[i])
-					m_wildcardCount--;
+					m_markedInside--;
 			}
 			else
 			{
@@ -318,17 +318,17 @@ public final class TrainingScreen
 			// time already added.
 			if (mode == 1 || mode == 3)
 			{
-				int max2 = sb > sc ? sb : sc;
+				int max2 = secondTime > firstTime ? secondTime : firstTime;
 				phaseDuration += max2;
-				phaseDuration -= scores[i * 2];
-				scores[i * 2 + 1] = max2;
+				phaseDuration -= halfTimes[i * 2];
+				halfTimes[i * 2 + 1] = max2;
 			}
 			else
 			{
-				phaseDuration += sb;
-				scores[i * 2 + 1] = sb;
+				phaseDuration += secondTime;
+				halfTimes[i * 2 + 1] = secondTime;
 			}
-			if (mode != 1 && mode != 3 && sb > 0)
+			if (mode != 1 && mode != 3 && secondTime > 0)
 				phaseDuration += 500;
 			phaseDuration += 500;
 		}
@@ -336,14 +336,14 @@ public final class TrainingScreen
 		phaseDuration += 1000;
 		timeLimit = 10000;
 		resultTime = 700;
-		scoreIndex = -1;
+		halfTimeIndex = -1;
 		current = 0;
 		elapsed = 0;
 		phaseEnd = elapsed;
 		stamp = phaseEnd;
-		phase3 = 0;
+		partPhase = 0;
 		if (hardMode)
-			m_usedSlots = m_wildcardCount;
+			m_usedSlots = m_markedInside;
 
 		// Picks the lowest option so the answer falls inside the offered range (three options in
 		// hard mode). For example, m_usedSlots 12 with a random 2 gives loClue 10, which is cut to
@@ -387,7 +387,7 @@ public final class TrainingScreen
 		int s;
 		int sb;
 
-		if (phase3 == 1 || phase3 == 5)
+		if (partPhase == 1 || partPhase == 5)
 		{
 			if ((nl = decodeBits(cellMasks[current], 0, true)) > 0)
 			{
@@ -397,7 +397,7 @@ public final class TrainingScreen
 					ni = GameCore.getGroupMember(215 + nl, fb);
 					// Only the chosen highlighted item in the marked half uses the alternate
 					// image; every other item goes back to the default image on each frame.
-					if (marks[current] ? highlightKind == 0 && highlightIndex == fb : false)
+					if (marks[current] ? highlightCell == 0 && highlightIndex == fb : false)
 						GameCore.setAnimationImage(ni, 61);
 					else
 						GameCore.setAnimationImage(ni, 66);
@@ -414,7 +414,7 @@ public final class TrainingScreen
 				for (q = 0; q <= v; q++)
 				{
 					fb = GameCore.getGroupMember(220 + v, q);
-					if (marks[current] ? highlightKind == 1 && highlightIndex == q : false)
+					if (marks[current] ? highlightCell == 1 && highlightIndex == q : false)
 						GameCore.setAnimationImage(fb, 64);
 					else
 						GameCore.setAnimationImage(fb, 66);
@@ -429,7 +429,7 @@ public final class TrainingScreen
 				for (sb = 0; sb <= s; sb++)
 				{
 					ni = GameCore.getGroupMember(210 + s, sb);
-					if (marks[current] ? highlightKind == 2 && highlightIndex == sb : false)
+					if (marks[current] ? highlightCell == 2 && highlightIndex == sb : false)
 						GameCore.setAnimationImage(ni, 62);
 					else
 						GameCore.setAnimationImage(ni, 65);
@@ -444,7 +444,7 @@ public final class TrainingScreen
 				for (sb = 0; sb <= q; sb++)
 				{
 					fb = GameCore.getGroupMember(205 + q, sb);
-					if (marks[current] ? highlightKind == 3 && highlightIndex == sb : false)
+					if (marks[current] ? highlightCell == 3 && highlightIndex == sb : false)
 						GameCore.setAnimationImage(fb, 63);
 					else
 						GameCore.setAnimationImage(fb, 65);
@@ -455,7 +455,7 @@ public final class TrainingScreen
 			}
 		}
 
-		if (phase3 == 3 || phase3 == 5)
+		if (partPhase == 3 || partPhase == 5)
 		{
 			if ((nl = decodeBits(cellMasks[current], 0, false)) > 0)
 			{
@@ -463,7 +463,7 @@ public final class TrainingScreen
 				for (fb = 0; fb <= nl; fb++)
 				{
 					v = GameCore.getGroupMember(220 + nl, fb);
-					if (extraMarks[current] ? highlightKind2 == 0 && highlightIndex2 == fb : false)
+					if (extraMarks[current] ? highlightCell2 == 0 && highlightIndex2 == fb : false)
 						GameCore.setAnimationImage(v, 64);
 					else
 						GameCore.setAnimationImage(v, 66);
@@ -478,7 +478,7 @@ public final class TrainingScreen
 				for (q = 0; q <= v; q++)
 				{
 					fb = GameCore.getGroupMember(215 + v, q);
-					if (extraMarks[current] ? highlightKind2 == 1 && highlightIndex2 == q : false)
+					if (extraMarks[current] ? highlightCell2 == 1 && highlightIndex2 == q : false)
 						GameCore.setAnimationImage(fb, 61);
 					else
 						GameCore.setAnimationImage(fb, 66);
@@ -493,7 +493,7 @@ public final class TrainingScreen
 				for (sb = 0; sb <= s; sb++)
 				{
 					ni = GameCore.getGroupMember(205 + s, sb);
-					if (extraMarks[current] ? highlightKind2 == 2 && highlightIndex2 == sb : false)
+					if (extraMarks[current] ? highlightCell2 == 2 && highlightIndex2 == sb : false)
 						GameCore.setAnimationImage(ni, 63);
 					else
 						GameCore.setAnimationImage(ni, 65);
@@ -508,7 +508,7 @@ public final class TrainingScreen
 				for (sb = 0; sb <= q; sb++)
 				{
 					fb = GameCore.getGroupMember(210 + q, sb);
-					if (extraMarks[current] ? highlightKind2 == 3 && highlightIndex2 == sb : false)
+					if (extraMarks[current] ? highlightCell2 == 3 && highlightIndex2 == sb : false)
 						GameCore.setAnimationImage(fb, 62);
 					else
 						GameCore.setAnimationImage(fb, 65);
@@ -527,7 +527,7 @@ public final class TrainingScreen
 	{
 		// Scales the frame time by the current level's percentage, for example dt 20 × 150 / 100 =
 		// 30.
-		dt = dt * m_stepWidths[current < levelCount ? current : 0] / 100;
+		dt = dt * m_speedPercents[current < levelCount ? current : 0] / 100;
 		super.update(dt);
 		if (slideDone)
 		{
@@ -538,21 +538,21 @@ public final class TrainingScreen
 				// Phase order: 0 picks the level, 1 shows the first half, 2 pauses 500 ms, 3 shows
 				// the second half, and 4 pauses then moves on. Phase 5 shows both halves at once
 				// in modes 1 and 3.
-				switch (phase3)
+				switch (partPhase)
 				{
 					case 0:
 						if (current < levelCount)
 						{
-							scoreIndex = current * 2;
+							halfTimeIndex = current * 2;
 							if (modes[current] == 1 || modes[current] == 3)
 							{
-								phase3 = 5;
-								phaseEnd = elapsed + scores[scoreIndex + 1];
+								partPhase = 5;
+								phaseEnd = elapsed + halfTimes[halfTimeIndex + 1];
 							}
 							else
 							{
-								phase3 = 1;
-								phaseEnd = elapsed + scores[scoreIndex];
+								partPhase = 1;
+								phaseEnd = elapsed + halfTimes[halfTimeIndex];
 							}
 							if (marks[current])
 							{
@@ -568,7 +568,7 @@ public final class TrainingScreen
 									{
 										if (count[k] <= 0)
 											continue;
-										highlightKind = idx[k];
+										highlightCell = idx[k];
 										highlightIndex = AdvBrainTrainer.nextRandom() % count[k];
 										break;
 									}
@@ -576,7 +576,7 @@ public final class TrainingScreen
 								}
 								else
 								{
-									highlightKind = idx[choice];
+									highlightCell = idx[choice];
 									highlightIndex = AdvBrainTrainer.nextRandom() % count[choice];
 								}
 							}
@@ -593,7 +593,7 @@ public final class TrainingScreen
 									{
 										if (count2[k] <= 0)
 											continue;
-										highlightKind2 = idx2[k];
+										highlightCell2 = idx2[k];
 										highlightIndex2 = AdvBrainTrainer.nextRandom() % count2[k];
 										break;
 									}
@@ -601,7 +601,7 @@ public final class TrainingScreen
 								}
 								else
 								{
-									highlightKind2 = idx2[choice2];
+									highlightCell2 = idx2[choice2];
 									highlightIndex2 = AdvBrainTrainer.nextRandom() % count2[choice2];
 								}
 							}
@@ -609,28 +609,28 @@ public final class TrainingScreen
 						}
 						break;
 					case 1:
-						phase3 = 2;
+						partPhase = 2;
 						phaseEnd = elapsed + 500;
 						break;
 					case 2:
-						if (scores[scoreIndex + 1] > 0)
+						if (halfTimes[halfTimeIndex + 1] > 0)
 						{
-							phase3 = 3;
-							phaseEnd = elapsed + scores[scoreIndex + 1];
+							partPhase = 3;
+							phaseEnd = elapsed + halfTimes[halfTimeIndex + 1];
 						}
 						else
 						{
 							// phaseEnd is left as it is, so phase 4 ends on the next update.
-							phase3 = 4;
+							partPhase = 4;
 						}
 						break;
 					case 3:
 					case 5:
-						phase3 = 4;
+						partPhase = 4;
 						phaseEnd = elapsed + 500;
 						break;
 					case 4:
-						phase3 = 0;
+						partPhase = 0;
 						phaseEnd = elapsed;
 						current++;
 						break;

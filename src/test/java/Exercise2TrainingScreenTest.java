@@ -28,7 +28,7 @@ public class Exercise2TrainingScreenTest {
 			assertTrue("the count " + GameDriver.field(t, "m_usedSlots") + " is offered", q.sequence[0] < q.tokenCount);
 			int[] masks = (int[]) GameDriver.field(t, "cellMasks");
 			int[] modes = (int[]) GameDriver.field(t, "modes");
-			int[] times = (int[]) GameDriver.field(t, "scores");
+			int[] times = (int[]) GameDriver.field(t, "halfTimes");
 			for (int i = 0; i < (Integer) GameDriver.field(t, "levelCount"); i++) {
 				long[] walk = new long[2];
 				for (int half = 0; half < 2; half++) {
