@@ -1,16 +1,16 @@
 public final class CellGrid {
 
-    public int score;
+    public int color;
 
-    public int moves;
+    public int visibility;
 
     public Point[] cells;
 
-    public int errors;
+    public int positionCount;
 
     public CellGrid()
     {
-        // Clear members (clear score)
+        // Clear members
         reset();
 
         // Create the nine cells
@@ -30,14 +30,14 @@ public final class CellGrid {
     }
 
     /**
-     * Clears the counters only; the cells are left as they are.
+     * Clears the values only; the cells are left as they are.
      */
     public final void reset()
     {
         // Reset all status variables
-        this.moves = 0;
-        this.errors = 0;
-        this.score = 0;
+        this.visibility = 0;
+        this.positionCount = 0;
+        this.color = 0;
     }
 
 }

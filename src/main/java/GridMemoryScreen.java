@@ -10,18 +10,18 @@ public final class GridMemoryScreen extends PuzzleStage {
     private int[][] slotGrid;
     private int[][] groupSlots;
     private int[][] pairSlots;
-    private int[] stepStates;
-    private int stepCount;
-    private int[] highlightSteps;
-    private int highlightCount;
+    private int[] pieceColors;
+    private int pieceCount;
+    private int[] permutationMoves;
+    private int permutationCount;
     private int roundLength;
     private int[] levelThresholds;
     private int elapsedTime;
-    private int phaseDuration2;
+    private int moveDuration;
     private int selectedIndex;
     private int[] answers;
     private int answerCount;
-    private int phase2;
+    private int showPhase;
     private int replayIndex;
     /**
      * Static, and set to null by release, so it is valid only between construction and release.
@@ -70,8 +70,8 @@ public final class GridMemoryScreen extends PuzzleStage {
         pairSlots[1][2] = 2;
         pairSlots[1][3] = 7;
         cueIds = new int[6];
-        stepStates = new int[9];
-        highlightSteps = new int[8];
+        pieceColors = new int[9];
+        permutationMoves = new int[8];
         levelThresholds = new int[2];
         cells = new CellGrid[9];
         for (int i = 0; i < cells.length; i++) {
@@ -101,8 +101,8 @@ public final class GridMemoryScreen extends PuzzleStage {
         groupSlots = null;
         pairSlots = null;
         cueIds = null;
-        stepStates = null;
-        highlightSteps = null;
+        pieceColors = null;
+        permutationMoves = null;
         levelThresholds = null;
         for (int i = 0; i < cells.length; i++) {
             cells[i].release();
@@ -132,68 +132,69 @@ public final class GridMemoryScreen extends PuzzleStage {
             levelThresholds[1] = 6 + AdvBrainTrainer.nextRandom() % 3;
         }
         int[] buf = new int[4];
-        int level;
-        if ((level = findLevelIndex()) >= 0) {
+        int special;
+        if ((special = findLevelIndex()) >= 0) {
             // Special round: all nine slots are used. Only one piece has colour 1 and, for the
             // second threshold, only one has colour 0. This keeps at most two answers, the size of
             // answers.
-            stepCount = 9;
-            stepStates[0] = 1;
-            if (level == 1) {
+            pieceCount = 9;
+            pieceColors[0] = 1;
+            if (special == 1) {
                 // For the first threshold the loop below starts at 1, so this slot also gets 3.
-                stepStates[1] = 0;
+                pieceColors[1] = 0;
             }
-            for (int step = level + 1; step < stepCount; step++) {
-                stepStates[step] = 3;
+            for (int step = special + 1; step < pieceCount; step++) {
+                pieceColors[step] = 3;
             }
         }
         else {
-            stepCount = GameCore.roundIndex >= 2 ? 4 : 3;
+            pieceCount = GameCore.roundIndex >= 2 ? 4 : 3;
             // Three or four distinct colours out of 0..3.
-            shuffleSubset(stepStates, stepCount, 4);
+            shuffleSubset(pieceColors, pieceCount, 4);
             if (GameCore.roundIndex >= 2 && GameCore.roundIndex < 9) {
-                shuffleSubset(buf, 2, stepCount);
+                shuffleSubset(buf, 2, pieceCount);
                 // From level 2 to level 8, one colour is copied onto another piece. Two pieces
                 // then share it, which can give two answers.
-                stepStates[buf[0]] = stepStates[buf[1]];
+                pieceColors[buf[0]] = pieceColors[buf[1]];
             }
         }
-        // highlightCount of the roundLength moves only permute the pieces among their current
+        // permutationCount of the roundLength moves only permute the pieces among their current
         // slots. The other moves put them on fresh random slots.
         if (GameCore.roundIndex < 2) {
-            highlightCount = 4;
+            permutationCount = 4;
             roundLength = 4;
         }
         else if (GameCore.roundIndex < 5) {
-            highlightCount = 5;
+            permutationCount = 5;
             roundLength = 6;
         }
         else if (GameCore.roundIndex < 9) {
-            highlightCount = 4;
+            permutationCount = 4;
             roundLength = 6;
         }
         else {
-            highlightCount = 0;
+            permutationCount = 0;
             roundLength = 3;
         }
         // Gives distinct move numbers 0..roundLength-1. Move step is a permutation move when step
         // - 1 is in this list.
-        shuffleSubset(highlightSteps, highlightCount, roundLength);
-        for (int index = 0; index < stepCount; index++) {
+        shuffleSubset(permutationMoves, permutationCount, roundLength);
+        for (int index = 0; index < pieceCount; index++) {
             cells[index].reset();
-            // moves 2 means the colour is visible; drawOverlay sets it to 1 to cover the pieces.
-            cells[index].moves = 2;
-            cells[index].score = stepStates[index];
-            // errors is the number of positions per piece: the start plus roundLength moves.
-            // Position errors - 1 is the final one, which the answers use.
-            cells[index].errors = roundLength + 1;
+            // visibility 2 means the colour is visible; drawOverlay sets it to 1 to cover the
+            // pieces.
+            cells[index].visibility = 2;
+            cells[index].color = pieceColors[index];
+            // positionCount is the number of positions per piece: the start plus roundLength
+            // moves. Position positionCount - 1 is the final one, which the answers use.
+            cells[index].positionCount = roundLength + 1;
         }
         int[] startSlots = new int[9];
         if (findLevelIndex() < 0) {
             // Below level 2 there are three pieces, placed on one full grid row.
             if (GameCore.roundIndex < 2) {
                 int row = AdvBrainTrainer.nextRandom() % 3;
-                for (int slot = 0; slot < stepCount; slot++) {
+                for (int slot = 0; slot < pieceCount; slot++) {
                     startSlots[slot] = slotGrid[row][slot];
                 }
             }
@@ -202,46 +203,46 @@ public final class GridMemoryScreen extends PuzzleStage {
                 // Four times in five, a preset layout is used. Otherwise four random distinct
                 // slots.
                 if ((group = AdvBrainTrainer.nextRandom() % 5) < 4) {
-                    for (int slot = 0; slot < stepCount; slot++) {
+                    for (int slot = 0; slot < pieceCount; slot++) {
                         startSlots[slot] = groupSlots[group][slot];
                     }
                 }
                 else {
-                    shuffleSubset(startSlots, stepCount, 9);
+                    shuffleSubset(startSlots, pieceCount, 9);
                 }
             }
             else {
                 int pair;
                 // Half of the time, a preset layout is used.
                 if ((pair = AdvBrainTrainer.nextRandom() % 4) < 2) {
-                    for (int slot = 0; slot < stepCount; slot++) {
+                    for (int slot = 0; slot < pieceCount; slot++) {
                         startSlots[slot] = pairSlots[pair][slot];
                     }
                 }
                 else {
-                    shuffleSubset(startSlots, stepCount, 9);
+                    shuffleSubset(startSlots, pieceCount, 9);
                 }
             }
         }
         else {
-            shuffleSubset(startSlots, stepCount, 9);
+            shuffleSubset(startSlots, pieceCount, 9);
         }
-        for (int index = 0; index < stepCount; index++) {
+        for (int index = 0; index < pieceCount; index++) {
             cells[index].cells[0].x = startSlots[index] % 3;
             cells[index].cells[0].y = startSlots[index] / 3;
         }
         int[] previousSlots = new int[9];
         int[] slots = new int[9];
         for (int step = 1; step <= roundLength; step++) {
-            boolean hasHighlight = false;
-            for (int j = 0; j < highlightCount; j++) {
-                if (highlightSteps[j] + 1 == step) {
-                    hasHighlight = true;
+            boolean isPermutation = false;
+            for (int j = 0; j < permutationCount; j++) {
+                if (permutationMoves[j] + 1 == step) {
+                    isPermutation = true;
                     break;
                 }
             }
-            if (hasHighlight) {
-                for (int index = 0; index < stepCount; index++) {
+            if (isPermutation) {
+                for (int index = 0; index < pieceCount; index++) {
                     slots[index] = cells[index].cells[step - 1].x + cells[index].cells[step - 1].y * 3;
                     previousSlots[index] = slots[index];
                 }
@@ -251,20 +252,20 @@ public final class GridMemoryScreen extends PuzzleStage {
                 // least one piece differs. With at least three distinct slots, such an arrangement
                 // exists.
                 do {
-                    for (int index = 0; index < stepCount; index++) {
-                        int other = AdvBrainTrainer.nextRandom() % stepCount;
+                    for (int index = 0; index < pieceCount; index++) {
+                        int other = AdvBrainTrainer.nextRandom() % pieceCount;
                         int tmp = slots[index];
                         slots[index] = slots[other];
                         slots[other] = tmp;
                     }
-                    for (same = 0; same < stepCount && slots[same] == previousSlots[same]; same++) {
+                    for (same = 0; same < pieceCount && slots[same] == previousSlots[same]; same++) {
                     }
-                } while (same == stepCount);
+                } while (same == pieceCount);
             }
             else {
-                shuffleSubset(slots, stepCount, 9);
+                shuffleSubset(slots, pieceCount, 9);
             }
-            for (int index = 0; index < stepCount; index++) {
+            for (int index = 0; index < pieceCount; index++) {
                 cells[index].cells[step].x = slots[index] % 3;
                 cells[index].cells[step].y = slots[index] / 3;
             }
@@ -274,24 +275,24 @@ public final class GridMemoryScreen extends PuzzleStage {
         int target;
         if ((target = findLevelIndex()) >= 0) {
             int choice = AdvBrainTrainer.nextRandom() % 2;
-            for (int index = 0; index < stepCount; index++) {
+            for (int index = 0; index < pieceCount; index++) {
                 // Picks the single piece whose colour is unique by construction, so the answer
                 // count stays at one.
-                if ((target == 0 && cells[index].score == 1) || (target == 1 && ((choice == 0 && cells[index].score == 1) || (choice == 1 && cells[index].score == 0)))) {
+                if ((target == 0 && cells[index].color == 1) || (target == 1 && ((choice == 0 && cells[index].color == 1) || (choice == 1 && cells[index].color == 0)))) {
                     selectedIndex = index;
                     break;
                 }
             }
         }
         else {
-            selectedIndex = AdvBrainTrainer.nextRandom() % stepCount;
+            selectedIndex = AdvBrainTrainer.nextRandom() % pieceCount;
         }
         answerCount = 0;
-        for (int index = 0; index < stepCount; index++) {
-            if (cells[index].score == cells[selectedIndex].score) {
+        for (int index = 0; index < pieceCount; index++) {
+            if (cells[index].color == cells[selectedIndex].color) {
                 // Stores the final slot of each piece with the chosen colour. There are one or two
                 // such pieces.
-                answers[answerCount] = cells[index].cells[cells[index].errors - 1].x + cells[index].cells[cells[index].errors - 1].y * 3;
+                answers[answerCount] = cells[index].cells[cells[index].positionCount - 1].x + cells[index].cells[cells[index].positionCount - 1].y * 3;
                 answerCount++;
             }
         }
@@ -305,7 +306,7 @@ public final class GridMemoryScreen extends PuzzleStage {
         for (int slot = 0; slot < 9; slot++) {
             // From level 5 on, every slot becomes pickable. Below that, only slots where some
             // piece ends.
-            if (GameCore.roundIndex >= 5 || isLastStep(slot)) {
+            if (GameCore.roundIndex >= 5 || isFinalSlot(slot)) {
                 stages[stageIndex].tokens[slot] = new Token(4);
                 stages[stageIndex].tokens[slot].setValue(5);
             }
@@ -316,8 +317,8 @@ public final class GridMemoryScreen extends PuzzleStage {
         elapsedTime = 0;
         // Time per replayed move falls as percent rises: 0 gives 1320 ms, 50 gives 910 ms, and 100
         // gives 500 ms.
-        phaseDuration2 = 500 + 820 * (100 - percent) / 100;
-        phase2 = 0;
+        moveDuration = 500 + 820 * (100 - percent) / 100;
+        showPhase = 0;
         replayIndex = 0;
         // Large enough that the stage timer does not end the round during the scripted replay.
         // advancePhase ends it instead.
@@ -332,7 +333,7 @@ public final class GridMemoryScreen extends PuzzleStage {
      * that phase.
      */
     public final void onStart() {
-        switch (phase2) {
+        switch (showPhase) {
             default:
                 break;
             case 0:
@@ -376,9 +377,9 @@ public final class GridMemoryScreen extends PuzzleStage {
         }
     }
 
-    private boolean isLastStep(int i) {
-        for (int j = 0; j < stepCount; j++) {
-            if (cells[j].cells[cells[j].errors - 1].x + cells[j].cells[cells[j].errors - 1].y * 3 == i) {
+    private boolean isFinalSlot(int slot) {
+        for (int j = 0; j < pieceCount; j++) {
+            if (cells[j].cells[cells[j].positionCount - 1].x + cells[j].cells[cells[j].positionCount - 1].y * 3 == slot) {
                 return true;
             }
         }
@@ -400,34 +401,34 @@ public final class GridMemoryScreen extends PuzzleStage {
     public final void drawOverlay(Graphics g, int left, int top) {
         elapsedTime += GameCore.frameDelta;
         // Phases: 0 shows colours for 6 s, 1 covers them for 1 s, 2 replays one move per
-        // phaseDuration2, and 3 and 4 hand over once through advancePhase.
-        switch (phase2) {
+        // moveDuration, and 3 and 4 hand over once through advancePhase.
+        switch (showPhase) {
             default:
                 break;
             case 0:
                 if (elapsedTime >= 6000) {
                     elapsedTime = 0;
-                    phase2++;
-                    for (int i = 0; i < stepCount; i++) {
-                        cells[i].moves = 1;
+                    showPhase++;
+                    for (int i = 0; i < pieceCount; i++) {
+                        cells[i].visibility = 1;
                     }
                 }
                 break;
             case 1:
                 if (elapsedTime >= 1000) {
                     elapsedTime = 0;
-                    phase2++;
+                    showPhase++;
                     replayIndex = 1;
                     showKeyHint = false;
                 }
                 break;
             case 2:
-                if (elapsedTime >= phaseDuration2) {
+                if (elapsedTime >= moveDuration) {
                     elapsedTime = 0;
-                    // Stops after the replay has reached index errors, which holds the pieces on
-                    // their final slots for one more interval.
-                    if (replayIndex >= cells[0].errors) {
-                        phase2++;
+                    // Stops after the replay has reached index positionCount, which holds the
+                    // pieces on their final slots for one more interval.
+                    if (replayIndex >= cells[0].positionCount) {
+                        showPhase++;
                     }
                     else {
                         replayIndex++;
@@ -437,12 +438,12 @@ public final class GridMemoryScreen extends PuzzleStage {
             case 3:
                 if (elapsedTime >= 0) {
                     elapsedTime = 0;
-                    phase2++;
+                    showPhase++;
                 }
                 break;
             case 4:
                 advancePhase();
-                phase2++;
+                showPhase++;
                 break;
         }
         GameCore.drawAnimation(g, GameCore.frameDelta, 196, left, top, 0L, false);
@@ -451,7 +452,7 @@ public final class GridMemoryScreen extends PuzzleStage {
             int row = slot / 3;
             GameCore.drawAnimation(g, GameCore.frameDelta, 78, left + gridX + col * GameCore.getAnimationWidth(78), top + gridY + row * GameCore.getAnimationHeight(78), 0L, false);
         }
-        for (int index = 0; index < stepCount; index++) {
+        for (int index = 0; index < pieceCount; index++) {
             CellGrid cell = cells[index];
             int fromX;
             int fromY;
@@ -466,18 +467,18 @@ public final class GridMemoryScreen extends PuzzleStage {
             else {
                 fromX = cell.cells[replayIndex - 1].x * AdvBrainTrainer.imageWidth(78);
                 fromY = cell.cells[replayIndex - 1].y * AdvBrainTrainer.imageHeight(78);
-                // At index errors there is no further position, so from and to both become the
+                // At index positionCount there is no further position, so from and to both become the
                 // final slot and the piece stays still.
-                int the_replayIndex = replayIndex == cell.errors ? cell.errors - 1 : replayIndex;
-                toX = cell.cells[the_replayIndex].x * AdvBrainTrainer.imageWidth(78);
-                toY = cell.cells[the_replayIndex].y * AdvBrainTrainer.imageHeight(78);
+                int toIndex = replayIndex == cell.positionCount ? cell.positionCount - 1 : replayIndex;
+                toX = cell.cells[toIndex].x * AdvBrainTrainer.imageWidth(78);
+                toY = cell.cells[toIndex].y * AdvBrainTrainer.imageHeight(78);
             }
             // Linear move between two slots. For example, from 0 to 40 px with elapsedTime half of
-            // phaseDuration2 gives 20 px.
-            int offsetX = fromX + (toX - fromX) * elapsedTime / phaseDuration2;
-            int offsetY = fromY + (toY - fromY) * elapsedTime / phaseDuration2;
-            if (cell.moves == 2) {
-                GameCore.drawAnimation(g, GameCore.frameDelta, cueIds[cell.score], left + gridX + 4 + offsetX, top + gridY + 4 + offsetY, 0L, false);
+            // moveDuration gives 20 px.
+            int offsetX = fromX + (toX - fromX) * elapsedTime / moveDuration;
+            int offsetY = fromY + (toY - fromY) * elapsedTime / moveDuration;
+            if (cell.visibility == 2) {
+                GameCore.drawAnimation(g, GameCore.frameDelta, cueIds[cell.color], left + gridX + 4 + offsetX, top + gridY + 4 + offsetY, 0L, false);
             }
             else {
                 GameCore.drawAnimation(g, GameCore.frameDelta, cueIds[4], left + gridX + 4 + offsetX, top + gridY + 4 + offsetY, 0L, false);
@@ -485,8 +486,8 @@ public final class GridMemoryScreen extends PuzzleStage {
         }
     }
 
-    public final void drawText(Graphics g1, int i, int j) {
-        int top = j + 63;
+    public final void drawText(Graphics g, int x, int y) {
+        int top = y + 63;
         int centerY = top + 35;
         BitmapFont font = GameCore.titleFont;
         int textY = centerY - (font.charHeight + 3 + GameCore.getAnimationHeight(cueIds[0]) >> 1);
@@ -494,19 +495,19 @@ public final class GridMemoryScreen extends PuzzleStage {
         // The count is shown only when two pieces share the colour.
         String suffix = answerCount == 2 ? new StringBuffer().append(" ").append(answerCount).toString() : "";
         String label = new StringBuffer().append(s).append(suffix).toString();
-        font.drawText(g1, label, i + (GameCore.screenWidth >> 1) - (font.measureWidth(label) >> 1), textY, -1);
+        font.drawText(g, label, x + (GameCore.screenWidth >> 1) - (font.measureWidth(label) >> 1), textY, -1);
         int iconY = textY + (font.charHeight + 3);
-        GameCore.drawAnimation(g1, GameCore.frameDelta, cueIds[cells[selectedIndex].score], i + (GameCore.screenWidth >> 1) - (GameCore.getAnimationWidth(cueIds[0]) >> 1), iconY, 0L, false);
+        GameCore.drawAnimation(g, GameCore.frameDelta, cueIds[cells[selectedIndex].color], x + (GameCore.screenWidth >> 1) - (GameCore.getAnimationWidth(cueIds[0]) >> 1), iconY, 0L, false);
         for (int slot = 0; slot < 9; slot++) {
             // Only slots the player has already picked are drawn with a value.
             if (!revealed[slot]) {
                 continue;
             }
             int owner = -1;
-            if (isLastStep(slot)) {
-                for (owner = 0; owner < stepCount; owner++) {
-                    if (cells[owner].cells[cells[owner].errors - 1].x + cells[owner].cells[cells[owner].errors - 1].y * 3 == slot) {
-                        stages[stageIndex].tokens[slot].setValue(cells[owner].score);
+            if (isFinalSlot(slot)) {
+                for (owner = 0; owner < pieceCount; owner++) {
+                    if (cells[owner].cells[cells[owner].positionCount - 1].x + cells[owner].cells[cells[owner].positionCount - 1].y * 3 == slot) {
+                        stages[stageIndex].tokens[slot].setValue(cells[owner].color);
                         break;
                     }
                 }
@@ -515,14 +516,14 @@ public final class GridMemoryScreen extends PuzzleStage {
                 stages[stageIndex].tokens[slot].setValue(5);
             }
             // A wrong pick makes the unrevealed correct slots blink
-            if (owner >= 0 && cells[owner].score != cells[selectedIndex].score) {
+            if (owner >= 0 && cells[owner].color != cells[selectedIndex].color) {
                 for (int answer = 0; answer < answerCount; answer++) {
-                    for (int index = 0; index < stepCount; index++) {
+                    for (int index = 0; index < pieceCount; index++) {
                         int target;
-                        if ((target = cells[index].cells[cells[index].errors - 1].x + cells[index].cells[cells[index].errors - 1].y * 3) == stages[stageIndex].sequence[answer] && !revealed[target]) {
+                        if ((target = cells[index].cells[cells[index].positionCount - 1].x + cells[index].cells[cells[index].positionCount - 1].y * 3) == stages[stageIndex].sequence[answer] && !revealed[target]) {
                             // Toggles every 256 ms of phaseTime between the wanted colour and
                             // value 5.
-                            stages[stageIndex].tokens[target].setValue((phaseTime / 256 & 1) != 0 ? cells[selectedIndex].score : 5);
+                            stages[stageIndex].tokens[target].setValue((phaseTime / 256 & 1) != 0 ? cells[selectedIndex].color : 5);
                         }
                     }
                 }

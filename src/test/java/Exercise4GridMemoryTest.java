@@ -25,11 +25,11 @@ public class Exercise4GridMemoryTest {
 	/** The last slot of every piece with the colour of the asked one. */
 	private static int[] rightCells(GridMemoryScreen e) throws Exception {
 		CellGrid[] pieces = (CellGrid[]) GameDriver.field(e, "cells");
-		int colour = pieces[(Integer) GameDriver.field(e, "selectedIndex")].score;
+		int colour = pieces[(Integer) GameDriver.field(e, "selectedIndex")].color;
 		int[] slots = new int[0];
-		for (int i = 0; i < (Integer) GameDriver.field(e, "stepCount"); i++) {
-			Point end = pieces[i].cells[pieces[i].errors - 1];
-			if (pieces[i].score == colour) {
+		for (int i = 0; i < (Integer) GameDriver.field(e, "pieceCount"); i++) {
+			Point end = pieces[i].cells[pieces[i].positionCount - 1];
+			if (pieces[i].color == colour) {
 				slots = Arrays.copyOf(slots, slots.length + 1);
 				slots[slots.length - 1] = end.x + 3 * end.y;
 			}
