@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class SpeechBubble {
     private String[] pages;
     private BitmapFont renderer;
-    private int originX;
-    private int originY;
+    private int textWidth;
+    private int textHeight;
     private int linesPerPage;
     private int totalPages;
     private int totalLines;
@@ -47,15 +47,15 @@ public final class SpeechBubble {
     public final void setText(String text, BitmapFont renderer, int width, int height) {
         this.renderer = renderer;
         AdvBrainTrainer.loadImage(23);
-        this.originX = width;
+        this.textWidth = width;
         // Text area height leaves room for the arrow image; for a 9-pixel image the area is 50
         // pixels.
-        this.originY = height - AdvBrainTrainer.imageHeight(23);
-        this.pages = AdvBrainTrainer.wrapTextMeasured(text, this.originX, this.renderer);
+        this.textHeight = height - AdvBrainTrainer.imageHeight(23);
+        this.pages = AdvBrainTrainer.wrapTextMeasured(text, this.textWidth, this.renderer);
         this.totalLines = this.pages.length;
         // Each line takes charHeight plus one pixel of spacing; a height of 50 with 9-pixel glyphs
         // gives 5 lines per page.
-        this.linesPerPage = this.originY / (this.renderer.charHeight + 1);
+        this.linesPerPage = this.textHeight / (this.renderer.charHeight + 1);
         // Ceiling division: 10 lines at 5 per page gives 2 pages, 11 lines gives 3.
         this.totalPages = 1 + this.totalLines / this.linesPerPage;
         if (this.totalLines % this.linesPerPage == 0) {
@@ -88,7 +88,7 @@ public final class SpeechBubble {
         // The arrow shows only after the page is complete, and on the last page only once finished
         // is set.
         if (this.pageComplete && (this.pageNumber < this.totalPages || this.finished)) {
-            AdvBrainTrainer.drawImage(g, 23, x + this.originX - AdvBrainTrainer.imageWidth(23) - 3, y + this.originY - (this.arrowTimer >> 8));
+            AdvBrainTrainer.drawImage(g, 23, x + this.textWidth - AdvBrainTrainer.imageWidth(23) - 3, y + this.textHeight - (this.arrowTimer >> 8));
         }
     }
 

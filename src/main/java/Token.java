@@ -116,53 +116,53 @@ public final class Token
                 
                 break;
             case 3:
-                String score = "";
+                String symbol = "";
                 
                 switch(this.value)
                 {
                     case 0:
-                        score = "=";
+                        symbol = "=";
                         
                         break;
                     case 1:
-                        score = ">";
+                        symbol = ">";
                         
                         break;
                     case 2:
-                        score = "<";
+                        symbol = "<";
                         
                         break;
                     case 3:
-                        score = "+";
+                        symbol = "+";
                         
                         break;
                     case 4:
-                        score = "-";
+                        symbol = "-";
                         
                         break;
                     case 5:
-                        score = "*";
+                        symbol = "*";
                         
                         break;
                     case 6:
-                        score = "/";
+                        symbol = "/";
                         
                         break;
                     case 7:
-                        score = "Yes";
+                        symbol = "Yes";
                         
                         break;
                     case 8:
-                        score = "No";
+                        symbol = "No";
                         
                         break;
                     case 9:
-                        score = "?";
+                        symbol = "?";
                         
                         break;
                 }
                 
-                GameCore.titleFont.drawText(g, score, center_x - (GameCore.titleFont.measureWidth(score) >> 1), center_y - (GameCore.titleFont.charHeight >> 1), -1);
+                GameCore.titleFont.drawText(g, symbol, center_x - (GameCore.titleFont.measureWidth(symbol) >> 1), center_y - (GameCore.titleFont.charHeight >> 1), -1);
         }
     }
     
