@@ -75,9 +75,9 @@ public class AdvBrainTrainer extends MIDlet {
 
     private static  int         scrollArrowSize;
     private static  int         scrollMargin;
-    private static  int         highlightRed;
-    private static  int         highlightGreen;
-    private static  int         highlightBlue;
+    private static  int         backgroundRed;
+    private static  int         backgroundGreen;
+    private static  int         backgroundBlue;
     private static  int         trackRed;
     private static  int         trackGreen;
     private static  int         trackBlue;
@@ -105,7 +105,7 @@ public class AdvBrainTrainer extends MIDlet {
     private static  int         menuFlags;
 
     private static  Font        menuFont;
-    private static  int         menuPadding;
+    private static  int         menuStyle;
     private static  int         menuBlue;
     private static  int         menuGreen;
     private static  int         menuRed;
@@ -136,7 +136,7 @@ public class AdvBrainTrainer extends MIDlet {
 
     private static  int         listScroll;
     private static  int         selectedIndex;
-    private static  int         hoverIndex;
+    private static  int         markedIndex;
 
     public  static  void setFrameColor( int r, int g, int b ) { colorRed = r; colorGreen = g; colorBlue = b; }
 
@@ -244,7 +244,7 @@ public class AdvBrainTrainer extends MIDlet {
 
     public  static  void setColorRgb( Graphics g, int red, int green, int blue ) { g.setColor( red, green, blue ); }
 
-    public  static  void fillRect( Graphics g, int left, int top, int right, int bottom ) { g.fillRect( left, top, right, bottom ); }
+    public  static  void fillRect( Graphics g, int x, int y, int width, int height ) { g.fillRect( x, y, width, height ); }
 
     public  static  void loadImage( int frame ) {
         if (frame >= 0) {
@@ -289,12 +289,12 @@ public class AdvBrainTrainer extends MIDlet {
                 short sourceY = GameData.spriteTable[ index ][ 2 ];
                 int width = GameData.spriteTable[ index ][ 3 ];
                 int height = GameData.spriteTable[ index ][ 4 ];
-                int align = GameData.spriteTable[ index ][ 5 ];
+                int flip = GameData.spriteTable[ index ][ 5 ];
                 if (GameData.spriteTable[ index ].length >= 7) x -= GameData.spriteTable[ index ][ 6 ];
                 if (GameData.spriteTable[ index ].length >= 8) y -= GameData.spriteTable[ index ][ 7 ];
                 if (width == -1) width = imageWidth( sourceFrame );
                 if (height == -1) height = imageHeight( sourceFrame );
-                drawImageTransformed( g, sourceFrame, x, y, sourceX, sourceY, width, height, align );
+                drawImageTransformed( g, sourceFrame, x, y, sourceX, sourceY, width, height, flip );
             } else {
                 // Plain frames are drawn with anchor 0, so x and y give the top-left corner.
                 g.drawImage( GameData.imageCache[ frame ], x, y, 0 );
@@ -302,7 +302,7 @@ public class AdvBrainTrainer extends MIDlet {
         }
     }
 
-    public  static  void drawSprite( Graphics g, int frame, int x, int y, int align ) {
+    public  static  void drawSprite( Graphics g, int frame, int x, int y, int flip ) {
         if (frame >= 0) {
             if (frame >= 47) {
                 int index = frame - 47;
@@ -315,11 +315,11 @@ public class AdvBrainTrainer extends MIDlet {
                 if (GameData.spriteTable[ index ].length >= 8) y -= GameData.spriteTable[ index ][ 7 ];
                 if (width == -1) width = imageWidth( sourceFrame );
                 if (height == -1) height = imageHeight( sourceFrame );
-                drawImageTransformed( g, sourceFrame, x, y, sourceX, sourceY, width, height, align );
+                drawImageTransformed( g, sourceFrame, x, y, sourceX, sourceY, width, height, flip );
             } else {
-                // Whole images also go through the transform path, so the flip flags in align
+                // Whole images also go through the transform path, so the flip flags
                 // apply to them.
-                drawImageTransformed( g, frame, x, y, 0, 0, imageWidth( frame ), imageHeight( frame ), align );
+                drawImageTransformed( g, frame, x, y, 0, 0, imageWidth( frame ), imageHeight( frame ), flip );
             }
         }
     }
@@ -377,11 +377,11 @@ public class AdvBrainTrainer extends MIDlet {
         return false;
     }
 
-    public  static  void drawImageTransformed( Graphics g, int frame, int x, int y, int sourceX, int sourceY, int width, int height, int align ) {
+    public  static  void drawImageTransformed( Graphics g, int frame, int x, int y, int sourceX, int sourceY, int width, int height, int flip ) {
         if (frame >= 47) frame = GameData.spriteTable[ frame - 47 ][ 0 ];
         // Skips drawing entirely when the target rectangle lies wholly outside the clip.
         if (x > g.getClipX() - width && y > g.getClipY() - height && x < g.getClipX() + g.getClipWidth() && y < g.getClipY() + g.getClipHeight()) {
-            if ((align & 1) != 0) { // Horizontal flip.
+            if ((flip & 1) != 0) { // Horizontal flip.
                 if (frame >= 47) frame = GameData.spriteTable[ frame - 47 ][ 0 ];
                 // A horizontal flip is drawn one column at a time. Each 1-pixel clip strip at x+ix
                 // shows source column sourceX+width-1-ix, so with width 10, ix 0 shows source
@@ -399,7 +399,7 @@ public class AdvBrainTrainer extends MIDlet {
                     }
                     g.setClip( clipX1, clipY1, clipW1, clipH1 );
                 }
-            } else if ((align & 2) != 0) { // Vertical flip.
+            } else if ((flip & 2) != 0) { // Vertical flip.
                 if (frame >= 47) frame = GameData.spriteTable[ frame - 47 ][ 0 ];
                 // A vertical flip works the same way, one row at a time, taking source rows in
                 // reverse order.
@@ -458,7 +458,7 @@ public class AdvBrainTrainer extends MIDlet {
         GameCore.player = null;
     }
 
-    public  static  void setBackgroundColor( int red, int green, int blue ) { highlightRed = 255; highlightGreen = 255; highlightBlue = 255; }
+    public  static  void setBackgroundColor( int red, int green, int blue ) { backgroundRed = 255; backgroundGreen = 255; backgroundBlue = 255; }
 
     public  static  void setTrackColor( int red, int green, int blue ) { trackRed = 100; trackGreen = 100; trackBlue = 100; }
 
@@ -612,7 +612,7 @@ public class AdvBrainTrainer extends MIDlet {
 
     private static  int menuLineHeight() { return menuFont.getHeight() + lineSpacing; }
 
-    public  static  void setupMenu( String[] items, int x, int y, int width, int height, int rows, Font menuFont, int align, int red, int green, int blue, boolean tight ) {
+    public  static  void setupTextBox( String[] items, int x, int y, int width, int height, int rows, Font menuFont, int align, int red, int green, int blue, boolean tight ) {
         // 18 pixels are taken off the bottom of the given height.
         height -= 18;
         AdvBrainTrainer.menuItems = items;
@@ -626,7 +626,7 @@ public class AdvBrainTrainer extends MIDlet {
         AdvBrainTrainer.menuRed = 255;
         AdvBrainTrainer.menuGreen = 255;
         AdvBrainTrainer.menuBlue = 255;
-        AdvBrainTrainer.menuPadding = 0;
+        AdvBrainTrainer.menuStyle = 0;
         // Centres the block vertically using the font height without line spacing. A negative
         // result is clamped to 0, so a long menu starts at the top.
         AdvBrainTrainer.scrollOffset = (AdvBrainTrainer.menuFlags & 2) != 0 ? (AdvBrainTrainer.menuHeight - (AdvBrainTrainer.menuFont.getHeight() * AdvBrainTrainer.menuItems.length) >> 1) : 0;
@@ -647,7 +647,7 @@ public class AdvBrainTrainer extends MIDlet {
         int i = 0;
         int numItems = AdvBrainTrainer.menuItems.length;
         int lineHeight = AdvBrainTrainer.menuLineHeight();
-        boolean tight = (AdvBrainTrainer.menuFlags & 1) != 0;
+        boolean centered = (AdvBrainTrainer.menuFlags & 1) != 0;
         g.setFont( AdvBrainTrainer.menuFont );
         int clipLeftSaved = g.getClipX();
         int clipTopSaved = g.getClipY();
@@ -658,8 +658,8 @@ public class AdvBrainTrainer extends MIDlet {
         while (i < numItems && itemTop < AdvBrainTrainer.menuTop + AdvBrainTrainer.menuHeight) {
             // Lines lying wholly above the top edge are skipped.
             if (itemTop + lineHeight > AdvBrainTrainer.menuTop) {
-                if (tight) drawTextCentered( g, AdvBrainTrainer.menuItems[ i ], AdvBrainTrainer.menuLeft + (AdvBrainTrainer.menuWidth / 2), itemTop, AdvBrainTrainer.menuRed, AdvBrainTrainer.menuGreen, AdvBrainTrainer.menuBlue, AdvBrainTrainer.menuPadding );
-                else drawText( g, AdvBrainTrainer.menuItems[ i ], AdvBrainTrainer.menuLeft, itemTop, AdvBrainTrainer.menuRed, AdvBrainTrainer.menuGreen, AdvBrainTrainer.menuBlue, AdvBrainTrainer.menuPadding );
+                if (centered) drawTextCentered( g, AdvBrainTrainer.menuItems[ i ], AdvBrainTrainer.menuLeft + (AdvBrainTrainer.menuWidth / 2), itemTop, AdvBrainTrainer.menuRed, AdvBrainTrainer.menuGreen, AdvBrainTrainer.menuBlue, AdvBrainTrainer.menuStyle );
+                else drawText( g, AdvBrainTrainer.menuItems[ i ], AdvBrainTrainer.menuLeft, itemTop, AdvBrainTrainer.menuRed, AdvBrainTrainer.menuGreen, AdvBrainTrainer.menuBlue, AdvBrainTrainer.menuStyle );
             }
             i++;
             itemTop += lineHeight;
@@ -672,14 +672,14 @@ public class AdvBrainTrainer extends MIDlet {
                 int arrowY = AdvBrainTrainer.menuTop + AdvBrainTrainer.scrollMargin;
                 g.setColor( AdvBrainTrainer.trackRed, AdvBrainTrainer.trackGreen, AdvBrainTrainer.trackBlue );
                 drawTriangle( g, arrowX, arrowY, AdvBrainTrainer.scrollArrowSize, 0 );
-                g.setColor( AdvBrainTrainer.highlightRed, AdvBrainTrainer.highlightGreen, AdvBrainTrainer.highlightBlue );
+                g.setColor( AdvBrainTrainer.backgroundRed, AdvBrainTrainer.backgroundGreen, AdvBrainTrainer.backgroundBlue );
                 drawTriangle( g, arrowX, arrowY + 1, AdvBrainTrainer.scrollArrowSize - 2, 0 );
             }
             if (AdvBrainTrainer.scrollOffset > AdvBrainTrainer.scrollLimit && !AdvBrainTrainer.blinkOn) {
                 int arrowY = (AdvBrainTrainer.menuTop + AdvBrainTrainer.menuHeight) - 1 - AdvBrainTrainer.scrollMargin;
                 g.setColor( AdvBrainTrainer.trackRed, AdvBrainTrainer.trackGreen, AdvBrainTrainer.trackBlue );
                 drawTriangle( g, arrowX, arrowY, AdvBrainTrainer.scrollArrowSize, 1 );
-                g.setColor( AdvBrainTrainer.highlightRed, AdvBrainTrainer.highlightGreen, AdvBrainTrainer.highlightBlue );
+                g.setColor( AdvBrainTrainer.backgroundRed, AdvBrainTrainer.backgroundGreen, AdvBrainTrainer.backgroundBlue );
                 drawTriangle( g, arrowX, arrowY - 1, AdvBrainTrainer.scrollArrowSize - 2, 1 );
             }
         }
@@ -777,7 +777,7 @@ public class AdvBrainTrainer extends MIDlet {
             AdvBrainTrainer.listScroll = AdvBrainTrainer.listHeight - (lineHeight * itemCount) >> 1;
             if (AdvBrainTrainer.listScroll < 0) AdvBrainTrainer.listScroll = 0;
         }
-        AdvBrainTrainer.hoverIndex = -1;
+        AdvBrainTrainer.markedIndex = -1;
     }
 
     public  static  void closeMenu() {
@@ -812,7 +812,7 @@ public class AdvBrainTrainer extends MIDlet {
     }
 
     public  static  void setMenuMark( int index ) {
-        AdvBrainTrainer.hoverIndex = index;
+        AdvBrainTrainer.markedIndex = index;
     }
 
     public  static  void drawMenu( Graphics g ) {
@@ -825,14 +825,14 @@ public class AdvBrainTrainer extends MIDlet {
         g.setClip( AdvBrainTrainer.listX, AdvBrainTrainer.listY, AdvBrainTrainer.listWidth, AdvBrainTrainer.listHeight );
         int offsetY = AdvBrainTrainer.listY + AdvBrainTrainer.listOffset;
         int i;
-        boolean hasScrollbars = (AdvBrainTrainer.listFlags & 1) != 0;
+        boolean centered = (AdvBrainTrainer.listFlags & 1) != 0;
         if (singleSelect) {
             String item = AdvBrainTrainer.items[ AdvBrainTrainer.selectedIndex ];
             int itemWidth = AdvBrainTrainer.listFont.stringWidth( item );
-            int iconY = AdvBrainTrainer.listY + (listLineHeight() - AdvBrainTrainer.scrollArrowSize);
+            int arrowY = AdvBrainTrainer.listY + (listLineHeight() - AdvBrainTrainer.scrollArrowSize);
             int arrowRightX;
             int arrowLeftX;
-            if (hasScrollbars) {
+            if (centered) {
                 int itemX = AdvBrainTrainer.listX + (AdvBrainTrainer.listWidth / 2);
                 if (AdvBrainTrainer.selectedIcons != null) GameCore.drawAnimation( g, GameCore.frameDelta, AdvBrainTrainer.selectedIcons[ AdvBrainTrainer.selectedIndex ], itemX, offsetY + (g.getFont().getHeight() >> 1), 0L, true);
                 drawTextCentered( g, item, itemX, offsetY - 2, AdvBrainTrainer.itemRed, AdvBrainTrainer.itemGreen, AdvBrainTrainer.itemBlue, AdvBrainTrainer.listStyle );
@@ -854,8 +854,8 @@ public class AdvBrainTrainer extends MIDlet {
                 boolean itemToRight = false;
                 i = AdvBrainTrainer.selectedIndex;
                 while (i < AdvBrainTrainer.items.length - 1) { i++; if (i <= AdvBrainTrainer.items.length - 1 && AdvBrainTrainer.items[ i ] != null) { itemToRight = true; break; } }
-                if (itemToLeft) { g.setColor( AdvBrainTrainer.trackRed, AdvBrainTrainer.trackGreen, AdvBrainTrainer.trackBlue ); drawTriangle( g, arrowLeftX, iconY, AdvBrainTrainer.scrollArrowSize, 2 ); g.setColor( AdvBrainTrainer.highlightRed, AdvBrainTrainer.highlightGreen, AdvBrainTrainer.highlightBlue ); drawTriangle( g, arrowLeftX + 1, iconY, AdvBrainTrainer.scrollArrowSize - 2, 2 ); }
-                if (itemToRight) { g.setColor( AdvBrainTrainer.trackRed, AdvBrainTrainer.trackGreen, AdvBrainTrainer.trackBlue ); drawTriangle( g, arrowRightX + AdvBrainTrainer.scrollArrowSize, iconY, AdvBrainTrainer.scrollArrowSize, 3 ); g.setColor( AdvBrainTrainer.highlightRed, AdvBrainTrainer.highlightGreen, AdvBrainTrainer.highlightBlue ); drawTriangle( g, (arrowRightX + AdvBrainTrainer.scrollArrowSize) - 1, iconY, AdvBrainTrainer.scrollArrowSize - 2, 3 );  }
+                if (itemToLeft) { g.setColor( AdvBrainTrainer.trackRed, AdvBrainTrainer.trackGreen, AdvBrainTrainer.trackBlue ); drawTriangle( g, arrowLeftX, arrowY, AdvBrainTrainer.scrollArrowSize, 2 ); g.setColor( AdvBrainTrainer.backgroundRed, AdvBrainTrainer.backgroundGreen, AdvBrainTrainer.backgroundBlue ); drawTriangle( g, arrowLeftX + 1, arrowY, AdvBrainTrainer.scrollArrowSize - 2, 2 ); }
+                if (itemToRight) { g.setColor( AdvBrainTrainer.trackRed, AdvBrainTrainer.trackGreen, AdvBrainTrainer.trackBlue ); drawTriangle( g, arrowRightX + AdvBrainTrainer.scrollArrowSize, arrowY, AdvBrainTrainer.scrollArrowSize, 3 ); g.setColor( AdvBrainTrainer.backgroundRed, AdvBrainTrainer.backgroundGreen, AdvBrainTrainer.backgroundBlue ); drawTriangle( g, (arrowRightX + AdvBrainTrainer.scrollArrowSize) - 1, arrowY, AdvBrainTrainer.scrollArrowSize - 2, 3 );  }
             }
         } else {
             offsetY += AdvBrainTrainer.listScroll;
@@ -864,7 +864,7 @@ public class AdvBrainTrainer extends MIDlet {
             int lineHeight = listLineHeight();
             g.setFont( AdvBrainTrainer.listFont );
             int scroll = 0;
-            int arrowY1 = 0;
+            int moreBelow = 0;
             while (i < n) {
                 int icon = -1;
                 if (i == AdvBrainTrainer.selectedIndex)  { if (AdvBrainTrainer.selectedIcons != null) icon = AdvBrainTrainer.selectedIcons[ i ]; }
@@ -880,8 +880,8 @@ public class AdvBrainTrainer extends MIDlet {
                         if (offsetY < AdvBrainTrainer.listY + AdvBrainTrainer.listOffset) scroll = 1;
                         else if (offsetY >= (AdvBrainTrainer.listY + AdvBrainTrainer.listHeight) - lineHeight) scroll = 2;
                     } else {
-                        if (offsetY >= (AdvBrainTrainer.listY + AdvBrainTrainer.listHeight) - lineHeight) arrowY1 = 1;
-                        if (i == AdvBrainTrainer.hoverIndex) {
+                        if (offsetY >= (AdvBrainTrainer.listY + AdvBrainTrainer.listHeight) - lineHeight) moreBelow = 1;
+                        if (i == AdvBrainTrainer.markedIndex) {
                             itemRed = AdvBrainTrainer.focusRed; itemGreen = AdvBrainTrainer.focusGreen; itemBlue = AdvBrainTrainer.focusBlue;
                         } else {
                             itemRed = AdvBrainTrainer.itemRed; itemGreen = AdvBrainTrainer.itemGreen; itemBlue = AdvBrainTrainer.itemBlue;
@@ -894,7 +894,7 @@ public class AdvBrainTrainer extends MIDlet {
                         itemGreen = AdvBrainTrainer.disabledGreen;
                         itemBlue = 0;
                     }
-                    if (hasScrollbars) {
+                    if (centered) {
                         int itemX = AdvBrainTrainer.listX + (AdvBrainTrainer.listWidth / 2);
                         if (icon >= 0) GameCore.drawAnimation( g, GameCore.frameDelta, icon, itemX, offsetY + (g.getFont().getHeight() >> 1), 0L, true );
                         drawTextCentered( g, item, itemX, offsetY - 2, itemRed, itemGreen, itemBlue, AdvBrainTrainer.listStyle );
@@ -921,14 +921,14 @@ public class AdvBrainTrainer extends MIDlet {
                 int arrowY = AdvBrainTrainer.listY + 1;
                 g.setColor( AdvBrainTrainer.trackRed, AdvBrainTrainer.trackGreen, AdvBrainTrainer.trackBlue );
                 drawTriangle( g, arrowX, arrowY, AdvBrainTrainer.scrollArrowSize, 0 );
-                g.setColor( AdvBrainTrainer.highlightRed, AdvBrainTrainer.highlightGreen, AdvBrainTrainer.highlightBlue );
+                g.setColor( AdvBrainTrainer.backgroundRed, AdvBrainTrainer.backgroundGreen, AdvBrainTrainer.backgroundBlue );
                 drawTriangle( g, arrowX, arrowY + 1, AdvBrainTrainer.scrollArrowSize - 2, 0 );
             }
-            if (arrowY1 != 0 && !AdvBrainTrainer.blinkOn) {
+            if (moreBelow != 0 && !AdvBrainTrainer.blinkOn) {
                 int arrowY = (AdvBrainTrainer.listY + AdvBrainTrainer.listHeight) - 2;
                 g.setColor( AdvBrainTrainer.trackRed, AdvBrainTrainer.trackGreen, AdvBrainTrainer.trackBlue );
                 drawTriangle( g, arrowX, arrowY, AdvBrainTrainer.scrollArrowSize, 1 );
-                g.setColor( AdvBrainTrainer.highlightRed, AdvBrainTrainer.highlightGreen, AdvBrainTrainer.highlightBlue );
+                g.setColor( AdvBrainTrainer.backgroundRed, AdvBrainTrainer.backgroundGreen, AdvBrainTrainer.backgroundBlue );
                 drawTriangle( g, arrowX, arrowY - 1, AdvBrainTrainer.scrollArrowSize - 2, 1 );
             }
         }

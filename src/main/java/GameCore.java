@@ -2592,7 +2592,7 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 
 	private static void showText(String[] lines) {
 		AdvBrainTrainer.setTextTopMargin(0);
-		AdvBrainTrainer.setupMenu(lines, areaX, areaY, areaWidth, areaHeight, 7, font, 255, 255, 255, 0, true);
+		AdvBrainTrainer.setupTextBox(lines, areaX, areaY, areaWidth, areaHeight, 7, font, 255, 255, 255, 0, true);
 	}
 
 	private void createMenus() {

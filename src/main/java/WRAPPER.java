@@ -4,12 +4,12 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Wraps the game MIDlet so that an Activator screen is shown before the first start and before
- * exit. exiting2 stays true while such a screen is up.
+ * exit. activatorShown stays true while such a screen is up.
  */
 public class WRAPPER extends AdvBrainTrainer {
 
     private boolean started;
-    private static boolean exiting2;
+    private static boolean activatorShown;
     private Displayable previousDisplayable;
 
     /**
@@ -17,7 +17,7 @@ public class WRAPPER extends AdvBrainTrainer {
      */
     public static void launch(MIDlet midlet) {
         if (midlet instanceof WRAPPER) {
-            exiting2 = true;
+            activatorShown = true;
             Activator activator = new Activator(midlet);
             activator.setAppId("YOUR_APP_ID");
             activator.setMidlet((WRAPPER)midlet);
@@ -32,7 +32,7 @@ public class WRAPPER extends AdvBrainTrainer {
      * Clears the flag so that a later startApp call is no longer ignored, then ends the MIDlet.
      */
     public final void exit2() {
-        exiting2 = false;
+        activatorShown = false;
         notifyDestroyed();
     }
 
@@ -40,7 +40,7 @@ public class WRAPPER extends AdvBrainTrainer {
         if (started) {
             // While the Activator screen is up, resume calls do nothing, so the game cannot take
             // over the display.
-            if (exiting2) {
+            if (activatorShown) {
                 return;
             }
             if (previousDisplayable != null) {
@@ -57,7 +57,7 @@ public class WRAPPER extends AdvBrainTrainer {
         else {
             // The first call only shows the start screen and remembers the current screen. The
             // game itself starts later, through restart.
-            exiting2 = true;
+            activatorShown = true;
             started = true;
             previousDisplayable = Display.getDisplay(this).getCurrent();
             Activator activator = new Activator(this);
@@ -72,7 +72,7 @@ public class WRAPPER extends AdvBrainTrainer {
      * is already true.
      */
     public final void restart() {
-        exiting2 = false;
+        activatorShown = false;
         closeScreen();
         try {
             startApp();
