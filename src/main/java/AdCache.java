@@ -139,17 +139,17 @@ public final class AdCache implements AdCallback, Callback {
       return false;
    }
 
-   public final Object[] readAd(Activator caller, String ename) {
-      AdLoaderThread livehover = (AdLoaderThread) loaders.get(ename);
+   public final Object[] readAd(Activator caller, String storeName) {
+      AdLoaderThread queuedLoader = (AdLoaderThread) loaders.get(storeName);
 
       String tids, ctype;
       byte[] content;
       int limit;
 
-      if (livehover == null) {
+      if (queuedLoader == null) {
          RecordStore rs = null;
          try {
-            rs = RecordStore.openRecordStore(ename, false);
+            rs = RecordStore.openRecordStore(storeName, false);
 
             // The stored play count is decremented and written back before the content is read, so
             // each call uses up one play even if later reads fail.
@@ -167,15 +167,15 @@ public final class AdCache implements AdCallback, Callback {
          } finally {
             Activator.closeStore(rs);
          }
-      } else { // if (livehover != null)
+      } else { // if (queuedLoader != null)
          // Ads still held by a loader keep their counters in memory; the same decrement is applied
          // to the loader's string field.
-         limit = parseIntOr(livehover.remaining, 1);
+         limit = parseIntOr(queuedLoader.remaining, 1);
          limit--;
-         livehover.remaining = Integer.toString(limit);
-         tids = livehover.transactionIds;
-         ctype = livehover.contentType;
-         content = livehover.content;
+         queuedLoader.remaining = Integer.toString(limit);
+         tids = queuedLoader.transactionIds;
+         ctype = queuedLoader.contentType;
+         content = queuedLoader.content;
       }
 
       if (tids != null) {
@@ -227,13 +227,13 @@ public final class AdCache implements AdCallback, Callback {
          byte id = cacheIDs[n];
          String idstr = "AdCache" + id;
 
-         AdLoaderThread livehover = (AdLoaderThread) loaders.get(idstr);
+         AdLoaderThread queuedLoader = (AdLoaderThread) loaders.get(idstr);
 
          int limit = 0;
          long expire = 0L;
          String gamePlacement = null;
 
-         if (livehover == null) {
+         if (queuedLoader == null) {
             try {
                rs = RecordStore.openRecordStore("AdCache" + id, false);
 
@@ -246,12 +246,12 @@ public final class AdCache implements AdCallback, Callback {
             } finally {
                Activator.closeStore(rs);
             }
-         } else { // if (livehover != null)
-            limit = parseIntOr(livehover.remaining,
+         } else { // if (queuedLoader != null)
+            limit = parseIntOr(queuedLoader.remaining,
                     1);
-            expire = parseLongOr(livehover.expiryDate,
+            expire = parseLongOr(queuedLoader.expiryDate,
                     Long.MAX_VALUE);
-            gamePlacement = livehover.gamePlacement;
+            gamePlacement = queuedLoader.gamePlacement;
          }
 
          // An ad qualifies only while it has plays left and has not expired; "st" ads are shown
@@ -400,8 +400,8 @@ public final class AdCache implements AdCallback, Callback {
       }
    }
 
-   private static void writeIntRecord(RecordStore rs, int id, int num) throws RecordStoreException {
-      writeStringRecord(rs, id, Integer.toString(num));
+   private static void writeIntRecord(RecordStore rs, int id, int value) throws RecordStoreException {
+      writeStringRecord(rs, id, Integer.toString(value));
    }
 
    public static void writeStringRecord(
@@ -495,7 +495,7 @@ public final class AdCache implements AdCallback, Callback {
       adCounter++;
       recordIds.addElement(new Byte(adCounter));
 
-      AdLoaderThread lh = new AdLoaderThread(
+      AdLoaderThread adLoader = new AdLoaderThread(
               "AdCache" + adCounter,
               host.getContext(),
               tids, gamePlacement, count, expiry, ctype, b);
@@ -503,11 +503,11 @@ public final class AdCache implements AdCallback, Callback {
       // Ads placed "mx" or "st" are only queued here and loaded later by runLoaders; other ads
       // load at once on the single background loader, one at a time.
       if ("mx".equals(gamePlacement) || "st".equals(gamePlacement)) {
-         loaders.put("AdCache" + adCounter, lh);
+         loaders.put("AdCache" + adCounter, adLoader);
       } else {
          waitForLoader();
 
-         loader = lh;
+         loader = adLoader;
          loader.start();
       }
    }

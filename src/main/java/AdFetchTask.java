@@ -15,7 +15,7 @@ final class AdFetchTask extends AdTask implements AdListener {
       Activator.request(host, this, url, cacheKey);
    }
 
-   public final void deliverResponse(int rc, String msg, String cto, InputStream in) {
-      host.onResponse(rc, msg, cto, in);
+   public final void deliverResponse(int rc, String msg, String contentType, InputStream in) {
+      host.onResponse(rc, msg, contentType, in);
    }
 }
