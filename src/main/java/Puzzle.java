@@ -127,7 +127,7 @@ public final class Puzzle extends PuzzleScreen {
                         if (i != stages[stageIndex].sequence[0] && i != nearMissSlot) {
                             // Each other slot gets a distinct random value in 1..81 that is
                             // neither the answer nor the near miss.
-                            while (placed == false) {
+                            while (!placed) {
                                 int decoy = AdvBrainTrainer.nextRandom() % 81 + 1;
                                 if (decoy != values[selectedIndex] && decoy != nearMiss) {
                                     placed = true;
@@ -174,41 +174,41 @@ public final class Puzzle extends PuzzleScreen {
                 if (i <= 80) {
 
 
-                    boolean searching = true;
+                    boolean swapped = true;
 
                     {
-                        while (searching) {
-                            searching = false;
+                        while (swapped) {
+                            swapped = false;
 
                             for (int j = 0; j < stages[stageIndex].tokenCount - 1; ++j) {
 
                                 if (stages[stageIndex].tokens[j].value < stages[stageIndex].tokens[j + 1].value) {
-                                    int token1 = stages[stageIndex].tokens[j].value;
+                                    int swap = stages[stageIndex].tokens[j].value;
 
                                     stages[stageIndex].tokens[j].setValue(stages[stageIndex].tokens[j + 1].value);
-                                    stages[stageIndex].tokens[j + 1].setValue(token1);
+                                    stages[stageIndex].tokens[j + 1].setValue(swap);
 
-                                    searching = true;
+                                    swapped = true;
                                 }
                             }
                         }
                     }
                 } else if (selectedIndex == 0 || selectedIndex == 1) {
 
-                    boolean searching = false;
+                    boolean found = false;
                     boolean[] usedTokens = {false, false, false, false, false, false, false, false, false};
                     int[] tokenList = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 
                     for (int j = 0; j < stages[stageIndex].tokenCount; ++j) {
-                        searching = false;
+                        found = false;
 
-                        while (false == searching) {
+                        while (!found) {
                             int s = AdvBrainTrainer.nextRandom() % 9;
 
-                            if (false == usedTokens[s]) {
+                            if (!usedTokens[s]) {
                                 tokenList[j] = stages[stageIndex].tokens[s].value;
                                 usedTokens[s] = true;
-                                searching = true;
+                                found = true;
 
                             }
                         }
@@ -222,12 +222,12 @@ public final class Puzzle extends PuzzleScreen {
                 }
 
             } else {
-                boolean searching = true;
+                boolean swapped = true;
 
                 {
 
-                    while (searching) {
-                        searching = false;
+                    while (swapped) {
+                        swapped = false;
 
                         for (int j = 0; j < stages[stageIndex].tokenCount - 1; ++j) {
                             if (stages[stageIndex].tokens[j].value > stages[stageIndex].tokens[j + 1].value) {
@@ -236,7 +236,7 @@ public final class Puzzle extends PuzzleScreen {
                                 stages[stageIndex].tokens[j].setValue(stages[stageIndex].tokens[j + 1].value);
                                 stages[stageIndex].tokens[j + 1].setValue(k);
 
-                                searching = true;
+                                swapped = true;
                             }
                         }
                     }

@@ -172,10 +172,10 @@ public final class TrainingScreen
 		m_markedInside = 0;
 		phaseDuration = 0;
 
-		hardMode = level == 0 ? false : AdvBrainTrainer.nextRandom() % 3 == 0;
+		hardMode = level != 0 && AdvBrainTrainer.nextRandom() % 3 == 0;
 		levelCount = 5;
 
-		if ((level == 2 ? 1 : 0) != 0)
+		if (level == 2)
 			levelCount = 1;
 
 		for (int i = 0; i < levelCount; i++)
@@ -198,7 +198,7 @@ public final class TrainingScreen
 			// other modes stop after the first cell they use.
 			for (sa = s; sequence[sa] != -1; sa++)
 			{
-				placeA = mode == 2 || mode == 3 || AdvBrainTrainer.nextRandom() % 2 == 0 ? true : false;
+				placeA = mode == 2 || mode == 3 || AdvBrainTrainer.nextRandom() % 2 == 0;
 				lastIndex = sa;
 				if (!placeA)
 					continue;
@@ -260,7 +260,7 @@ public final class TrainingScreen
 				int vb = AdvBrainTrainer.nextRandom() % max;
 				// In modes 1 and 3 the combined span is capped at 6. The count is also capped by
 				// the slots still available, so m_usedSlots cannot go below 0.
-				if (!(mode == 1 || mode == 3) ? false : localSpan + vb > 6)
+				if ((mode == 1 || mode == 3) && localSpan + vb > 6)
 					vb = 0;
 				int remain = (mode == 1 || mode == 3) ? totalSlots : m_usedSlots;
 				if (vb > remain)
@@ -397,7 +397,7 @@ public final class TrainingScreen
 					ni = GameCore.getGroupMember(215 + nl, fb);
 					// Only the chosen highlighted item in the marked half uses the alternate
 					// image; every other item goes back to the default image on each frame.
-					if (marks[current] ? highlightCell == 0 && highlightIndex == fb : false)
+					if (marks[current] && highlightCell == 0 && highlightIndex == fb)
 						GameCore.setAnimationImage(ni, 61);
 					else
 						GameCore.setAnimationImage(ni, 66);
@@ -414,7 +414,7 @@ public final class TrainingScreen
 				for (q = 0; q <= v; q++)
 				{
 					fb = GameCore.getGroupMember(220 + v, q);
-					if (marks[current] ? highlightCell == 1 && highlightIndex == q : false)
+					if (marks[current] && highlightCell == 1 && highlightIndex == q)
 						GameCore.setAnimationImage(fb, 64);
 					else
 						GameCore.setAnimationImage(fb, 66);
@@ -429,7 +429,7 @@ public final class TrainingScreen
 				for (sb = 0; sb <= s; sb++)
 				{
 					ni = GameCore.getGroupMember(210 + s, sb);
-					if (marks[current] ? highlightCell == 2 && highlightIndex == sb : false)
+					if (marks[current] && highlightCell == 2 && highlightIndex == sb)
 						GameCore.setAnimationImage(ni, 62);
 					else
 						GameCore.setAnimationImage(ni, 65);
@@ -444,7 +444,7 @@ public final class TrainingScreen
 				for (sb = 0; sb <= q; sb++)
 				{
 					fb = GameCore.getGroupMember(205 + q, sb);
-					if (marks[current] ? highlightCell == 3 && highlightIndex == sb : false)
+					if (marks[current] && highlightCell == 3 && highlightIndex == sb)
 						GameCore.setAnimationImage(fb, 63);
 					else
 						GameCore.setAnimationImage(fb, 65);
@@ -463,7 +463,7 @@ public final class TrainingScreen
 				for (fb = 0; fb <= nl; fb++)
 				{
 					v = GameCore.getGroupMember(220 + nl, fb);
-					if (extraMarks[current] ? highlightCell2 == 0 && highlightIndex2 == fb : false)
+					if (extraMarks[current] && highlightCell2 == 0 && highlightIndex2 == fb)
 						GameCore.setAnimationImage(v, 64);
 					else
 						GameCore.setAnimationImage(v, 66);
@@ -478,7 +478,7 @@ public final class TrainingScreen
 				for (q = 0; q <= v; q++)
 				{
 					fb = GameCore.getGroupMember(215 + v, q);
-					if (extraMarks[current] ? highlightCell2 == 1 && highlightIndex2 == q : false)
+					if (extraMarks[current] && highlightCell2 == 1 && highlightIndex2 == q)
 						GameCore.setAnimationImage(fb, 61);
 					else
 						GameCore.setAnimationImage(fb, 66);
@@ -493,7 +493,7 @@ public final class TrainingScreen
 				for (sb = 0; sb <= s; sb++)
 				{
 					ni = GameCore.getGroupMember(205 + s, sb);
-					if (extraMarks[current] ? highlightCell2 == 2 && highlightIndex2 == sb : false)
+					if (extraMarks[current] && highlightCell2 == 2 && highlightIndex2 == sb)
 						GameCore.setAnimationImage(ni, 63);
 					else
 						GameCore.setAnimationImage(ni, 65);
@@ -508,7 +508,7 @@ public final class TrainingScreen
 				for (sb = 0; sb <= q; sb++)
 				{
 					fb = GameCore.getGroupMember(210 + q, sb);
-					if (extraMarks[current] ? highlightCell2 == 3 && highlightIndex2 == sb : false)
+					if (extraMarks[current] && highlightCell2 == 3 && highlightIndex2 == sb)
 						GameCore.setAnimationImage(fb, 62);
 					else
 						GameCore.setAnimationImage(fb, 65);
@@ -556,7 +556,6 @@ public final class TrainingScreen
 							}
 							if (marks[current])
 							{
-								int idx[] = { 0, 1, 2, 3 };
 								int count[] = { decodeBits(cellMasks[current], 0, true), decodeBits(cellMasks[current], 1, true), decodeBits(cellMasks[current], 2, true), decodeBits(cellMasks[current], 3, true) };
 								int choice = AdvBrainTrainer.nextRandom() % 4;
 								// If the random cell is empty, the first non-empty cell is used
@@ -568,7 +567,7 @@ public final class TrainingScreen
 									{
 										if (count[k] <= 0)
 											continue;
-										highlightCell = idx[k];
+										highlightCell = k;
 										highlightIndex = AdvBrainTrainer.nextRandom() % count[k];
 										break;
 									}
@@ -576,13 +575,12 @@ public final class TrainingScreen
 								}
 								else
 								{
-									highlightCell = idx[choice];
+									highlightCell = choice;
 									highlightIndex = AdvBrainTrainer.nextRandom() % count[choice];
 								}
 							}
 							if (extraMarks[current])
 							{
-								int idx2[] = { 0, 1, 2, 3 };
 								int count2[] = { decodeBits(cellMasks[current], 0, false), decodeBits(cellMasks[current], 1, false), decodeBits(cellMasks[current], 2, false), decodeBits(cellMasks[current], 3, false) };
 								int choice2 = AdvBrainTrainer.nextRandom() % 4;
 								// If the second half is empty, no cell matches and the earlier
@@ -593,7 +591,7 @@ public final class TrainingScreen
 									{
 										if (count2[k] <= 0)
 											continue;
-										highlightCell2 = idx2[k];
+										highlightCell2 = k;
 										highlightIndex2 = AdvBrainTrainer.nextRandom() % count2[k];
 										break;
 									}
@@ -601,7 +599,7 @@ public final class TrainingScreen
 								}
 								else
 								{
-									highlightCell2 = idx2[choice2];
+									highlightCell2 = choice2;
 									highlightIndex2 = AdvBrainTrainer.nextRandom() % count2[choice2];
 								}
 							}
