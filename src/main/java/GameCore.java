@@ -2100,8 +2100,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					case 11:
 						if (dialog != 0) {
 							popSoftKeys();
-							// Dialogs 6 and 7 keep the speaker set in closeDialog instead of
-							// restoring the saved one.
+							// Dialogs 6 and 7 keep the current speaker instead of restoring the
+							// saved one (closeDialog sets it to 0 for dialog 6).
 							if (dialog != 6 && dialog != 7) {
 								speaker = (byte) savedSpeaker;
 							}
@@ -3658,8 +3658,8 @@ public final class GameCore extends GameCanvas implements Runnable, PlayerListen
 					break;
 				case 9:
 					dialogLength = 2;
-					// The variant picked here also selects the text of the follow-up dialog 10, 12
-					// or 14.
+					// The variant picked here also selects the text of the follow-up dialog 10 (11
+					// and 13 pick their own for 12 and 14).
 					dialogVariant = AdvBrainTrainer.nextRandom() % 2;
 					newSpeakers = new int[]{speaker, speaker};
 					newFaces = new int[]{1, 1};
