@@ -281,12 +281,11 @@ public final class TrainingScreen
 					distinct |= 4;
 				// A placement is skipped when the first half holds only the paired cell with the
 				// same count. In modes 1 and 3 it is also skipped when this cell is already in
-				// use. After that, the flag is negated to mean "place".
-				boolean sameTooth = distinct == 1 << pairA && vb == decodeBits(mask, pairA, true);
+				// use.
+				boolean skip = distinct == 1 << pairA && vb == decodeBits(mask, pairA, true);
 				if ((mode == 1 || mode == 3) && decodeBits(mask, cell, true) != 0)
-					sameTooth = true;
-				sameTooth = !sameTooth;
-				if (sameTooth)
+					skip = true;
+				if (!skip)
 				{
 					localSpan += vb;
 					totalSlots -= vb;
