@@ -73,7 +73,7 @@ public final class GameDriver {
 		return (int) (System.currentTimeMillis() / 86400000L);
 	}
 
-	/** A settings record (GAPS §6) of a player past the tutorial, with no scores, on day `day`, last played on `lastDay`. */
+	/** A settings record of a player past the tutorial, with no scores, on day `day`, last played on `lastDay`. */
 	public static byte[] record(int day, int lastDay) {
 		byte[] record = new byte[127];
 		Arrays.fill(record, 0, 95, (byte) 101);
@@ -206,7 +206,7 @@ public final class GameDriver {
 		waitUntil("menu " + level, () -> (level < 0 ? GameCore.state == 3 : menu(level)) || fire());
 	}
 
-	/** Boots past the tutorial with every exercise unlocked (settings record, GAPS §6) and picks practice item `item`. */
+	/** Boots past the tutorial with every exercise unlocked (settings record) and picks practice item `item`. */
 	public static PuzzleStage practise(int item) throws Exception {
 		byte[] record = record(1, today());
 		record[107] = 3;
