@@ -110,16 +110,16 @@ public class Activator extends Form implements CommandListener {
       new AdFetchTask(this, url, key).startLoad();
    }
 
-   static void request(final Activator host, final AdListener l, final String url,
+   static void request(final Activator host, final AdListener listener, final String url,
                        String cacheKey) {
       new Thread() {
          public void run() {
             try {
                byte[] body = serve(url);
                if (body == null) {
-                  l.deliverResponse(404, "Not Found", null, null);
+                  listener.deliverResponse(404, "Not Found", null, null);
                } else {
-                  l.deliverResponse(200, "OK", "application/octet-stream",
+                  listener.deliverResponse(200, "OK", "application/octet-stream",
                           new ByteArrayInputStream(body));
                }
             } catch (Exception e) {

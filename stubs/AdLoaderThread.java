@@ -38,12 +38,12 @@ final class AdLoaderThread extends Thread {
       }
       Activator.readHeaders(in, new Hashtable());
       int clen = (int) in.readLong();
-      int h = b.length - in.available();
+      int headerLength = b.length - in.available();
 
-      header = new byte[h];
-      System.arraycopy(b, 0, header, 0, h);
+      header = new byte[headerLength];
+      System.arraycopy(b, 0, header, 0, headerLength);
       content = new byte[clen];
-      System.arraycopy(b, h, content, 0, clen);
+      System.arraycopy(b, headerLength, content, 0, clen);
    }
 
    public void run() {
