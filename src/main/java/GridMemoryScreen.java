@@ -467,8 +467,8 @@ public final class GridMemoryScreen extends PuzzleStage {
             else {
                 fromX = cell.cells[replayIndex - 1].x * AdvBrainTrainer.imageWidth(78);
                 fromY = cell.cells[replayIndex - 1].y * AdvBrainTrainer.imageHeight(78);
-                // At index positionCount there is no further position, so from and to both become the
-                // final slot and the piece stays still.
+                // At index positionCount there is no further position, so from and to both become
+                // the final slot and the piece stays still.
                 int toIndex = replayIndex == cell.positionCount ? cell.positionCount - 1 : replayIndex;
                 toX = cell.cells[toIndex].x * AdvBrainTrainer.imageWidth(78);
                 toY = cell.cells[toIndex].y * AdvBrainTrainer.imageHeight(78);

@@ -1,8 +1,8 @@
 public final class Puzzle extends PuzzleScreen {
 
     /**
-     * Per type row: phase duration, time limit, result time and excluded time; both types use the same
-     * values.
+     * Per type row: phase duration, time limit, result time and excluded time; both types use the
+     * same values.
      */
     private static int[][] dimensions = {{0, 0, 700, 1000}, {0, 0, 700, 1000}};
 
@@ -112,8 +112,8 @@ public final class Puzzle extends PuzzleScreen {
                 nearMissSlot = AdvBrainTrainer.nextRandom() % stages[stageIndex].tokenCount;
             }
 
-            // The first pass has nearMiss = 0 and only draws a candidate; the loop repeats until the
-            // near miss lies in 1..81, the range of 9*9 products.
+            // The first pass has nearMiss = 0 and only draws a candidate; the loop repeats until
+            // the near miss lies in 1..81, the range of 9*9 products.
             for (int nearMiss = 0; true; ) {
 
                 if (nearMiss > 0 && nearMiss <= 81) {

@@ -200,8 +200,8 @@ public final class PuzzleScreen2 extends PuzzleStage {
             case 3:
                 switch (currentShape) {
                 case 2: array[index].size = previousSize / 2 - 5; break;
-                // A shape 3 directly after a shape 3 shrinks by 19, except at the row start where it
-                // keeps full size, e.g. 76 then 57.
+                // A shape 3 directly after a shape 3 shrinks by 19, except at the row start where
+                // it keeps full size, e.g. 76 then 57.
                 case 3: array[index].size = ((index == min) ? (previousSize) : (previousSize - 19)); break;
                 case 4: array[index].size = previousSize / 2; break;
                 }

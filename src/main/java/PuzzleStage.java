@@ -346,8 +346,8 @@ public class PuzzleStage {
             // Rate is in 8.8 units per 1024 ms, so at 256000 and delta 16 the offset grows by
             // 4000, about 15.6 pixels per frame; the final divide truncates toward zero.
             this.accumulator += (this.rate * delta) / 1024;
-            // The slide is done only once the whole-pixel part turns positive, so an offset that reaches
-            // exactly zero keeps sliding for one more update.
+            // The slide is done only once the whole-pixel part turns positive, so an offset that
+            // reaches exactly zero keeps sliding for one more update.
             if (this.accumulator >> 8 > 0) {
                 this.slideDone = true;
                 this.accumulator = 0;
